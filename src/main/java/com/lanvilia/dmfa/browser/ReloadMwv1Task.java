@@ -1,0 +1,31 @@
+package com.lanvilia.dmfa.browser;
+
+import android.webkit.WebBackForwardList;
+
+class ReloadMwv1Task implements Runnable {
+    final MyVideoCatcherJavascript javascript;
+    final String url;
+
+    ReloadMwv1Task(MyVideoCatcherJavascript javascript, String url) {
+        this.javascript= javascript;
+        this.url= url;
+    }
+    @Override
+    public void run() {
+        WebBackForwardList lstw1 = javascript.b.mwv1.copyBackForwardList();
+        int currentIndex= lstw1.getCurrentIndex();
+        boolean isloaded=false;
+        for(int wi=currentIndex-5; wi<currentIndex+5; wi++) {
+            if(wi>=0) {
+                if(wi<lstw1.getSize()) {
+                    if(lstw1.getItemAtIndex(wi).getUrl().equals(url)) {
+                        isloaded=true;
+                    }
+                }
+            }
+        }
+        if((!javascript.b.mwv1.getUrl().equals(url)) && (!isloaded)) {
+            javascript.b.mwv1.loadUrl(url);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.lanvilia.dmfa.browser;
+
+import android.webkit.WebBackForwardList;
+
+class ReloadMwv5Task implements Runnable {
+    final MyVideoCatcherJavascript javascript;
+    final String url;
+
+    ReloadMwv5Task(MyVideoCatcherJavascript javascript, String url) {
+        this.javascript= javascript;
+        this.url= url;
+    }
+    @Override
+    public void run() {
+        WebBackForwardList lstw1;
+        int currentIndex;
+        lstw1 = javascript.b.mwv5.copyBackForwardList();
+        currentIndex = lstw1.getCurrentIndex();
+        boolean isloaded = false;
+        for (int wi = currentIndex - 5; wi < currentIndex + 5; wi++) {
+            if (wi >= 0) {
+                if (wi < lstw1.getSize()) {
+                    if (lstw1.getItemAtIndex(wi).getUrl().equals(url)) {
+                        isloaded = true;
+                    }
+                }
+            }
+        }
+        if ((!javascript.b.mwv5.getUrl().equals(url)) && (!isloaded)) {
+            javascript.b.mwv5.loadUrl(url);
+        }
+    }
+}

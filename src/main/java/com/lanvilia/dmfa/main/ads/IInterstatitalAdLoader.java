@@ -1,0 +1,8 @@
+package com.lanvilia.dmfa.main.ads;
+
+public interface IInterstatitalAdLoader {
+	void getInterstatialView();
+	void onPause();
+	void onResume();
+	void onDestroy();
+}

@@ -1,0 +1,52 @@
+package com.lanvilia.dmfa.main.ads;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.lanvilia.dmfa.main.structs.AD;
+
+public class InterstatitalAdmobGPSAdLoader implements IInterstatitalAdLoader {
+
+	AdView adviv;
+	AD appData;
+	
+	public InterstatitalAdmobGPSAdLoader(AD appData) {
+		this.appData = appData;
+	}
+	
+	@Override
+	public void getInterstatialView() {
+		if(!appData.mActivity.isFinishing())
+		{
+			final InterstitialAd ad = new InterstitialAd(appData.mActivity);
+			ad.setAdUnitId(appData.appPrefs.getString("pref_ads_fullscreen_admob_id", "ADMOB_INTERSTITIAL_AD_UNIT_ID"));
+			AdRequest adRequest = new AdRequest.Builder().build();
+			ad.loadAd(adRequest);
+			
+			ad.setAdListener(new AdListener(){
+					@Override
+					public void onAdLoaded() {
+						super.onAdLoaded();
+						ad.show();
+					}});
+		}
+	}
+	@Override
+	public void onPause() {
+		if(adviv != null)
+			adviv.pause();
+	}
+
+	@Override
+	public void onResume() {
+		if(adviv != null)
+			adviv.resume();
+	}
+
+	@Override
+	public void onDestroy() {
+		if(adviv != null)
+			adviv.destroy();
+	}
+}

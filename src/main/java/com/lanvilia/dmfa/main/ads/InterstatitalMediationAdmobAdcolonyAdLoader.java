@@ -1,0 +1,61 @@
+package com.lanvilia.dmfa.main.ads;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.jirbo.adcolony.AdColony;
+import com.jirbo.adcolony.AdColonyAdapter;
+import com.jirbo.adcolony.AdColonyBundleBuilder;
+import com.lanvilia.dmfa.main.structs.AD;
+
+public class InterstatitalMediationAdmobAdcolonyAdLoader implements IInterstatitalAdLoader {
+
+	AdView adviv;
+	AD appData;
+	
+	public InterstatitalMediationAdmobAdcolonyAdLoader(AD appData) {
+		this.appData = appData;
+		AdColony.configure(appData.mActivity,  appData.appPrefs.getString("prefs_ads_fullscreen_adcolony_options", "version:4.40,store:google"), 
+			 appData.appPrefs.getString("prefs_ads_fullscreen_adcolony_appid", "ADCOLONY_APP_ID"), 
+			 appData.appPrefs.getString("prefs_ads_fullscreen_adcolony_zoneids", "ADCOLONY_ZONE_ID"));
+	}
+	
+	@Override
+	public void getInterstatialView() {
+		if(!appData.mActivity.isFinishing())
+		{
+			final InterstitialAd ad = new InterstitialAd(appData.mActivity);
+			ad.setAdUnitId(appData.appPrefs.getString("pref_ads_fullscreen_admob_id", "ADMOB_INTERSTITIAL_AD_UNIT_ID"));
+			AdColonyBundleBuilder.setZoneId(appData.appPrefs.getString("prefs_ads_fullscreen_adcolony_zoneids", "ADCOLONY_ZONE_ID"));
+			AdRequest adRequest = new AdRequest.Builder()
+				.addNetworkExtrasBundle(AdColonyAdapter.class, AdColonyBundleBuilder.build())
+				.build();
+			ad.loadAd(adRequest);
+					
+			ad.setAdListener(new AdListener(){
+					@Override
+					public void onAdLoaded() {
+						super.onAdLoaded();
+						ad.show();
+					}});
+		}
+	}
+	@Override
+	public void onPause() {
+		if(adviv != null)
+			adviv.pause();
+	}
+
+	@Override
+	public void onResume() {
+		if(adviv != null)
+			adviv.resume();
+	}
+
+	@Override
+	public void onDestroy() {
+		if(adviv != null)
+			adviv.destroy();
+	}
+}

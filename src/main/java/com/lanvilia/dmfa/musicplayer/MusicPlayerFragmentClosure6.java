@@ -1,0 +1,25 @@
+package com.lanvilia.dmfa.musicplayer;
+
+import android.view.View;
+
+import com.lanvilia.dmfa.musicplayer.structs.PlayModeTypes;
+
+class MusicPlayerFragmentClosure6 implements android.view.View.OnClickListener {
+
+    final MusicPlayerFragment fragment;
+
+    MusicPlayerFragmentClosure6(MusicPlayerFragment musicplayerfragment) {
+        super();
+        fragment = musicplayerfragment;
+    }
+
+    public void onClick(View v) {
+        fragment.playedCount = 0;
+        int pos = ((Integer)v.getTag()).intValue();
+        fragment.appData.playListPos = pos;
+        fragment.appData.playListPos = fragment.appData.playListPos % fragment.appData.playlist.size();  // keep position inside the playlist
+        fragment.initPlaylist();
+        fragment.appData.playerMode = PlayModeTypes.player_playing;
+        fragment.mActivity.supportInvalidateOptionsMenu();
+    }
+}

@@ -1,0 +1,24 @@
+package com.lanvilia.dmfa.musicplayer;
+
+import android.view.View;
+
+import com.lanvilia.dmfa.musicplayer.structs.PlayModeTypes;
+
+class MusicPlayerFragmentClosure8 implements android.view.View.OnClickListener {
+
+    final MusicPlayerFragment fragment;
+
+    MusicPlayerFragmentClosure8(MusicPlayerFragment musicplayerfragment) {
+        super();
+        fragment = musicplayerfragment;
+    }
+
+    public void onClick(View v) {
+        int pos = ((Integer)v.getTag()).intValue();
+        fragment.appData.playListPos = pos;
+        fragment.appData.playListPos = fragment.appData.playListPos % fragment.appData.playlist.size();  // keep position inside the playlist
+        fragment.initPlaylist();
+        fragment.appData.playerMode = PlayModeTypes.player_playing;
+        fragment.mActivity.supportInvalidateOptionsMenu();
+    }
+}

@@ -1,0 +1,22 @@
+package com.lanvilia.dmfa.navigation;
+
+import android.view.View;
+
+import com.lanvilia.dmfa.navigation.structs.NavigationDrawerSelectionTypes;
+
+class BrowserTab2CloseClickListener implements View.OnClickListener
+{
+    final NavigationDrawerFragment drawerFragment;
+
+    BrowserTab2CloseClickListener(NavigationDrawerFragment nav)
+    {
+        this.drawerFragment = nav;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        drawerFragment.selectItem(NavigationDrawerSelectionTypes.sub_browser_tab_2_close);
+        drawerFragment.browserSpinnerRefresh();
+    }
+}

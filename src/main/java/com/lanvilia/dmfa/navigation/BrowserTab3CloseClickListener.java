@@ -1,0 +1,22 @@
+package com.lanvilia.dmfa.navigation;
+
+import android.view.View;
+
+import com.lanvilia.dmfa.navigation.structs.NavigationDrawerSelectionTypes;
+
+class BrowserTab3CloseClickListener implements View.OnClickListener
+{
+    final NavigationDrawerFragment drawerFragment;
+
+    BrowserTab3CloseClickListener(NavigationDrawerFragment nav)
+    {
+        this.drawerFragment = nav;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        drawerFragment.selectItem(NavigationDrawerSelectionTypes.sub_browser_tab_3_close);
+        drawerFragment.browserSpinnerRefresh();
+    }
+}
