@@ -38,8 +38,8 @@ public class DownloadItem
     public String referer;
     public long finishTime;
     public long remainingTime;
-    public ArrayList downloadedSizes;
-    public ArrayList downloadedStatus;
+    public ArrayList<Long> downloadedSizes;
+    public ArrayList<Integer> downloadedStatus;
     public String parentFolder;
 
     public ApplicationModel aModel;

@@ -148,9 +148,9 @@ public class FileManagerFragment extends MyFragment{
 		filesFolderPathText = (TextView)rootView.findViewById(R.id.folderPathText);
 
 		final MyScrollView mscroll = (MyScrollView)rootView.findViewById(R.id.fileItemListScrollView);
-		mscroll.setOnScroolChangedListener(new MyScrollView.ScroolChangedListener() {
+		mscroll.setOnScroolChangedListener(new ScrollViewListener() {
 			@Override
-			public void onScroolChanged(int l, int t, int oldl, int oldt) {
+			public void onScrollChanged(MyScrollView scrollView, int l, int t, int oldl, int oldt) {
 				boolean atEnd = (mActivity.uiHelpers.atEndOfScrollView(mscroll));
 				if(atEnd){
 					adaptFilesLayouts(false);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -118,25 +119,25 @@ public class AD
 	public static final String PREF_PUSH_MESSAGE_NOTIFICATED_DATABASE_ID = "pref_push_message_natoficated_database_id";
 	public static final String PREF_PUSH_MESSAGE_REFRESH_RATE = "pref_push_message_refresh_rate";
 
-    public ArrayList dItems;
+    public ArrayList<DownloadItem> dItems;
     public String folderPathHomePages = "";
 	public String folderPathSelectedHomePage = "";
 	public String folderPathImageThumbs = "";
 	
     public String DEFLT_DOWNLOAD_ROOT_DOWNLOAD_FOLDER_FROYO = ADDef.DEFLT_DOWNLOAD_ROOT_DOWNLOAD_FOLDER_;
 
-    public ArrayList playlist;
+    public ArrayList<PlaylistItem> playlist;
     public int playListPos;
     public boolean playerIsActive = false;
 	public PlayModeTypes shuffleMode = PlayModeTypes.shuffle_on;
 	public PlayModeTypes repeatMode = PlayModeTypes.repeat_on;
 	public PlayModeTypes playerMode = PlayModeTypes.player_paused;
 	
-	public ArrayList searchEngineDrawables;
-	public ArrayList visitedSites;
-	public ArrayList searchSites;
-	public ArrayList bookmarkSites;
-	public ArrayList bookmarkIconDrawables;
+	public ArrayList<Drawable> searchEngineDrawables;
+	public ArrayList<VisitedSites> visitedSites;
+	public ArrayList<SearchEngineSites> searchSites;
+	public ArrayList<BookmarkSites> bookmarkSites;
+	public ArrayList<Drawable> bookmarkIconDrawables;
 	public Bitmap webview1Favicon;
 	public Bitmap webview2Favicon;
 	public Bitmap webview3Favicon;

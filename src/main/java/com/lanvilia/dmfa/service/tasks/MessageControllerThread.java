@@ -10,7 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo.State;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -219,8 +219,8 @@ public class MessageControllerThread extends Thread {
 			HttpClient httpclient = null;
 			
 			ConnectivityManager conMan = (ConnectivityManager) sender.getSystemService(Context.CONNECTIVITY_SERVICE);
-			State mobile = State.DISCONNECTED;
-			State wifi = State.DISCONNECTED;
+			NetworkInfo.State mobile = NetworkInfo.State.DISCONNECTED;
+			NetworkInfo.State wifi = NetworkInfo.State.DISCONNECTED;
 			if(conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null){
 				wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 			}
@@ -235,7 +235,7 @@ public class MessageControllerThread extends Thread {
 					);
 			
 			// Wi-Fi is used always; mobile data only when allowed in the settings
-			if(((wifi == State.CONNECTED || wifi == State.CONNECTING) || try_to_get_data == true) && ((wifi == State.CONNECTED || wifi == State.CONNECTING || mobile == State.CONNECTED || mobile == State.CONNECTING))){
+			if(((wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING) || try_to_get_data == true) && ((wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING || mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING))){
 				HttpGet httppost = new HttpGet(targetURL);
 			
 				httpclient = new DefaultHttpClient();
