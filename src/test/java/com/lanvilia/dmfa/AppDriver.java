@@ -1,0 +1,67 @@
+package com.lanvilia.dmfa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+
+import com.lanvilia.android.dm.browser.R;
+import com.lanvilia.dmfa.main.MainActivity;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Starts the app as a user would and steps its main looper; shared by the tests. */
+public class AppDriver {
+	public static ActivityController<MainActivity> launch(Intent intent) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				"android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
+				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		idle();
+		Dialog privacy = ShadowDialog.getLatestDialog();
+		if (privacy != null && privacy.isShowing() && privacy.findViewById(R.id.privayPolicyOKButton) != null)
+			privacy.findViewById(R.id.privayPolicyOKButton).performClick();
+		idle();
+		return controller;
+	}
+
+	public static MainActivity start() {
+		return launch(new Intent(Intent.ACTION_MAIN)).get();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Steps the main looper until the condition holds (background tasks run on real threads). */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+	}
+
+	/** Runs the drawer's slide, which only the fake clock and drawing would step. */
+	public static void settle(DrawerLayout drawer) {
+		for (int frame = 0; frame < 60; frame++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			drawer.computeScroll();
+		}
+	}
+
+	public static Fragment screen(MainActivity activity, String tag) {
+		return activity.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+}
