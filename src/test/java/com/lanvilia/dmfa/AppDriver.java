@@ -44,12 +44,17 @@ public class AppDriver {
 
 	/** Steps the main looper until the condition holds (background tasks run on real threads). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		waitFor(condition, Duration.ofMillis(10));
+	}
+
+	/** The same, moving the fake clock by step each time (the ads' timeouts and refreshes run on it). */
+	public static void waitFor(Callable<Boolean> condition, Duration step) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			shadowOf(Looper.getMainLooper()).idleFor(step);
 		}
 	}
 

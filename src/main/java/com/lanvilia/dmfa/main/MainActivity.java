@@ -17,6 +17,7 @@ import android.view.Window;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 
+import com.android.vending.billing.InAppBilling;
 import com.lanvilia.android.dm.browser.R;
 import com.lanvilia.dmfa.browser.BrowserFragment;
 import com.lanvilia.dmfa.downloadmanager.DownloadFileDialog;
@@ -26,9 +27,11 @@ import com.lanvilia.dmfa.downloadmanager.structs.DownloadStartDataType;
 import com.lanvilia.dmfa.filemanager.FileManagerFragment;
 import com.lanvilia.dmfa.filemanager.structs.FileTypes;
 import com.lanvilia.dmfa.main.ads.BannerAdLoaderFactory;
+import com.lanvilia.dmfa.main.ads.BannerEmptyAdLoader;
 import com.lanvilia.dmfa.main.ads.IBannerAdLoader;
 import com.lanvilia.dmfa.main.ads.IInterstatitalAdLoader;
 import com.lanvilia.dmfa.main.ads.InterstatitalAdLoaderFactory;
+import com.lanvilia.dmfa.main.ads.InterstatitalEmptyAdLoader;
 import com.lanvilia.dmfa.main.ads.structs.AdNetworkBannerTypes;
 import com.lanvilia.dmfa.main.ads.structs.AdNetworkInterstatitalTypes;
 import com.lanvilia.dmfa.main.common.MyFragment;
@@ -56,6 +59,8 @@ public class MainActivity extends ActionBarActivity implements Observer
 {
 	/** Fragment tags of the screens; each is added once, then shown or hidden. */
 	private static final String[] SCREEN_TAGS = {"browser", "downloads", "files", "music", "video"};
+	/** The "remove ads" item in the store (menu 909). */
+	private static final String REMOVE_ADS_SKU = "remove_ads";
 
 	public UIHelpers uiHelpers = new UIHelpers();
 
@@ -231,6 +236,11 @@ public class MainActivity extends ActionBarActivity implements Observer
 			}
 			return true;
 		}
+		else if (item.getItemId() == 909)
+		{
+			InAppBilling.launchPurchaseFlow(this, REMOVE_ADS_SKU, ResultCodes.GOOGLEPLAY_RESULTCODE);
+			return true;
+		}
 		else if (item.getItemId() == 208)
 		{
 			AD.applyPrefs(appData.appPrefs.edit().putBoolean(AD.PREF_NAVDRAWER_IS_BROWSER_TABS_SPINNER_OPENED, true));
@@ -270,6 +280,21 @@ public class MainActivity extends ActionBarActivity implements Observer
 					appModel.optionsCommanderRequest(commander);
 				}
 				appModel.applyOptions();
+				break;
+			case ResultCodes.GOOGLEPLAY_RESULTCODE:
+				if (InAppBilling.isPurchased(REMOVE_ADS_SKU))
+				{
+					AD.applyPrefs(appData.appPrefs.edit().putBoolean(AD.PREF_IAP_IS_REMOVE_ADS_PURCHASED, true));
+					if (bannerLoader != null)
+					{
+						bannerLoader.onDestroy();
+						interstitialLoader.onDestroy();
+					}
+					((ViewGroup) findViewById(R.id.adFrame)).removeAllViews();
+					bannerLoader = new BannerEmptyAdLoader();
+					interstitialLoader = new InterstatitalEmptyAdLoader();
+					supportInvalidateOptionsMenu(); // the fragments leave out menu 909 now
+				}
 				break;
 			default:
 				break;
