@@ -137,7 +137,7 @@ public class AdsTest {
 	@Config(shadows = ShadowPlayServicesAvailable.class)
 	public void admobBannerPausesResumesAndEndsWithTheActivityAndAFailedInterstitialShowsNothing() throws Exception {
 		ActivityController<MainActivity> controller = startWithAds(AdNetworkBannerTypes.bannerAdmob,
-				AdNetworkInterstatitalTypes.interstatitalAdmob, false);
+				AdNetworkInterstatitalTypes.interstatitalMediationAdmobAdcolony, false);
 		MainActivity activity = controller.get();
 		AdView banner = (AdView) adFrame(activity).getChildAt(0);
 		final int[] failed = {0}; // no ad arrives under Robolectric: each request ends in onAdFailedToLoad
@@ -168,7 +168,7 @@ public class AdsTest {
 	@Test
 	public void withoutPlayServicesAdmobFallsBackToWebAndOtherChoicesShowNothing() {
 		ActivityController<MainActivity> controller = startWithAds(AdNetworkBannerTypes.bannerAdmob,
-				AdNetworkInterstatitalTypes.interstatitalMediationAdmobAdcolony, false);
+				AdNetworkInterstatitalTypes.interstatitalAdmob, false);
 		MainActivity activity = controller.get();
 		assertEquals(BANNER_URL, bannerPage(activity));
 		activity.sendToActivity(null, "showFullscreenAd");
