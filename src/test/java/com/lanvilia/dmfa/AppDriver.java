@@ -2,15 +2,22 @@ package com.lanvilia.dmfa;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.Window;
 
 import com.lanvilia.android.dm.browser.R;
+import com.lanvilia.dmfa.main.ApplicationModel;
 import com.lanvilia.dmfa.main.MainActivity;
+import com.lanvilia.dmfa.main.structs.AD;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -63,5 +70,24 @@ public class AppDriver {
 
 	public static Fragment screen(MainActivity activity, String tag) {
 		return activity.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** Drops the app's singletons (AD, ApplicationModel), as a new process starts without them. */
+	public static void newProcess() throws Exception {
+		for (Class<?> c : new Class<?>[] {AD.class, ApplicationModel.class}) {
+			Field singleton = c.getDeclaredField("singletonObject");
+			singleton.setAccessible(true);
+			singleton.set(null, null);
+		}
+	}
+
+	/** Taps a visible item of the toolbar's menu. */
+	public static void clickMenuItem(Activity activity, int id) {
+		idle();
+		MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar_id)).getMenu().findItem(id);
+		if (item == null || !item.isVisible())
+			throw new AssertionError("no menu item " + id);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		idle();
 	}
 }

@@ -25,6 +25,9 @@ public class MusicPlayerFragment$RemoteControlReciever extends BroadcastReceiver
         }
         KeyEvent keyEvent = (KeyEvent) intent
                 .getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
+            return; // one press sends a down and an up event
+        }
         if (KeyEvent.KEYCODE_MEDIA_PLAY == keyEvent.getKeyCode()) {
             fragment.playMusic();
         }

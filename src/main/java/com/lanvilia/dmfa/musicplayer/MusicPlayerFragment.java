@@ -2,6 +2,8 @@ package com.lanvilia.dmfa.musicplayer;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -54,6 +56,9 @@ public class MusicPlayerFragment extends MyFragment {
 	private boolean playAtStart = false;
 
 	int playedCount;
+
+	private MusicPlayerFragment$RemoteControlReciever remoteControlReciever;
+
 	private String fileExt(String url) {
 		String ext = "none";
 
@@ -140,7 +145,7 @@ public class MusicPlayerFragment extends MyFragment {
 					LinearLayout playlistItem = (LinearLayout)playerListView.findViewById(R.id.playlistItem);
 					playlistItem.setId(R.id.unique_id);
 					playlistItem.setTag(i);
-					playlistItem.setOnClickListener(new MusicPlayerFragmentClosure4(this));
+					playlistItem.setOnClickListener(new MusicPlayerFragmentClosure6(this));
 
 					ImageView playlistItemIconImageView = (ImageView) playerListView.findViewById(R.id.playlistItemIconImageView);
 					playlistItemIconImageView.setId(R.id.unique_id);
@@ -176,7 +181,7 @@ public class MusicPlayerFragment extends MyFragment {
 					ImageButton playlistItemDeleteBtn = (ImageButton) playerListView.findViewById(R.id.playlistItemDeleteBtn);
 					playlistItemDeleteBtn.setId(R.id.unique_id);
 					playlistItemDeleteBtn.setTag(i);
-					playlistItemDeleteBtn.setOnClickListener(new MusicPlayerFragmentClosure5(this));
+					playlistItemDeleteBtn.setOnClickListener(new MusicPlayerFragmentClosure7(this));
 				}
 			}
 		}
@@ -311,6 +316,7 @@ public class MusicPlayerFragment extends MyFragment {
 			appData.playlist.remove((int) adapterPosition);
 
 		if (adapterPosition==appData.playListPos && appData.playlist.size() > 0) {
+			appData.playListPos = appData.playListPos % appData.playlist.size(); // the last item gives way to the first
 			if (appData.playerMode == PlayModeTypes.player_playing) {
 				initPlaylist();
 			} else {
@@ -323,7 +329,7 @@ public class MusicPlayerFragment extends MyFragment {
 			refreshPlaylist();
 		}
 
-		if (appData.playListPos > 0 && appData.playListPos < appData.playlist.size()){
+		if (appData.playListPos >= 0 && appData.playListPos < appData.playlist.size()){
 			if (appData.playerMode == PlayModeTypes.player_playing) {
 				File file = new File(appData.playlist.get(appData.playListPos).filePath);
 				getActionBar().setSubtitle(file.getName());
@@ -344,6 +350,8 @@ public class MusicPlayerFragment extends MyFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		remoteControlReciever = new MusicPlayerFragment$RemoteControlReciever(this);
+		activity.registerReceiver(remoteControlReciever, new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
 	}
 
 	@Override
@@ -458,6 +466,7 @@ public class MusicPlayerFragment extends MyFragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		mActivity.unregisterReceiver(remoteControlReciever);
 
 		super.onDetach();
 	}
@@ -586,7 +595,7 @@ public class MusicPlayerFragment extends MyFragment {
 			LinearLayout playlistItem = (LinearLayout)playerListView.findViewById(R.id.playlistItem);
 			playlistItem.setId(R.id.unique_id);
 			playlistItem.setTag(i);
-			playlistItem.setOnClickListener(new MusicPlayerFragmentClosure8(this));
+			playlistItem.setOnClickListener(new MusicPlayerFragmentClosure6(this));
 
 			ImageView playlistItemIconImageView = (ImageView) playerListView.findViewById(R.id.playlistItemIconImageView);
 			playlistItemIconImageView.setId(R.id.unique_id);
@@ -621,7 +630,7 @@ public class MusicPlayerFragment extends MyFragment {
 			ImageButton playlistItemDeleteBtn = (ImageButton) playerListView.findViewById(R.id.playlistItemDeleteBtn);
 			playlistItemDeleteBtn.setId(R.id.unique_id);
 			playlistItemDeleteBtn.setTag(i);
-			playlistItemDeleteBtn.setOnClickListener(new MusicPlayerFragmentClosure9(this));
+			playlistItemDeleteBtn.setOnClickListener(new MusicPlayerFragmentClosure7(this));
 
 		}
 

@@ -107,7 +107,7 @@ public class VideoPlayerFragment extends MyFragment
 				}
 				if (resultCode == Activity.RESULT_OK && data != null)
 				{
-					lastPlayedVideoPath = data.getData().getPath();
+					lastPlayedVideoPath = data.getDataString();
 					openVideoPath = lastPlayedVideoPath;
 					seekTo = data.getIntExtra("seek", 0);
 					openVideo();
