@@ -268,6 +268,7 @@ public class MainActivity extends ActionBarActivity implements Observer
 					openUrl(data.getStringExtra("url"));
 				break;
 			case ResultCodes.VIDEOPLAYBACK_RESULTCODE:
+				showScreen("video");
 				screen("video").onActivityResult(requestCode, resultCode, data);
 				break;
 			case ResultCodes.OPTIONS_RESULTCODE:

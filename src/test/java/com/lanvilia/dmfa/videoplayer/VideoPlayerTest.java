@@ -69,7 +69,8 @@ public class VideoPlayerTest {
 		((VideoView) player.findViewById(R.id.myFullVideoView)).seekTo(7000);
 		back(activity, player);
 
-		activity.findViewById(R.id.videoPlayerNavigator).performClick();
+		assertTrue(AppDriver.screen(activity, "video").isVisible());
+		activity.findViewById(R.id.videoPlayerNavigator).performClick(); // closes the drawer of the first start
 		AppDriver.settle((DrawerLayout) activity.findViewById(R.id.drawer_layout));
 		VideoView view = videoScreenView(activity);
 		assertEquals(video.getAbsolutePath(), shadowOf(view).getVideoPath());
