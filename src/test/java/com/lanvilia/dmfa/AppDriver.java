@@ -9,8 +9,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 
 import com.lanvilia.android.dm.browser.R;
+import com.lanvilia.dmfa.main.ApplicationModel;
 import com.lanvilia.dmfa.main.MainActivity;
+import com.lanvilia.dmfa.main.structs.AD;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -63,5 +66,14 @@ public class AppDriver {
 
 	public static Fragment screen(MainActivity activity, String tag) {
 		return activity.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** Drops the app's singletons (AD, ApplicationModel), as a new process starts without them. */
+	public static void newProcess() throws Exception {
+		for (Class<?> c : new Class<?>[] {AD.class, ApplicationModel.class}) {
+			Field singleton = c.getDeclaredField("singletonObject");
+			singleton.setAccessible(true);
+			singleton.set(null, null);
+		}
 	}
 }

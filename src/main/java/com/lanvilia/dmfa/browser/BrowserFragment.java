@@ -78,6 +78,8 @@ import com.lanvilia.dmfa.musicplayer.structs.PlayModeTypes;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -980,7 +982,14 @@ public class BrowserFragment extends MyFragment {
 					if (appData.visitedSites.size() < 100) {
 						appData.visitedSites.add(0, tmpVisit);
 					} else {
-						appData.visitedSites.remove(appData.visitedSites.size() - 1);
+						// the list is sorted by visit count for the suggestions: find the oldest by time
+						VisitedSites oldestVisit = appData.visitedSites.get(0);
+						for (VisitedSites visit : appData.visitedSites) {
+							if (visit.lastVisitTime < oldestVisit.lastVisitTime) {
+								oldestVisit = visit;
+							}
+						}
+						appData.visitedSites.remove(oldestVisit);
 						appData.visitedSites.add(0, tmpVisit);
 					}
 					updateVisitedSites();
@@ -1095,6 +1104,11 @@ public class BrowserFragment extends MyFragment {
 		if (filePath != null) {
 			if (filePath.indexOf("?") > 0) {
 				filePath = filePath.substring(0, filePath.indexOf("?"));
+			}
+			// only the path names a file: the host's ".com" is no extension
+			if (filePath.indexOf("://") > -1) {
+				int pathStart = filePath.indexOf("/", filePath.indexOf("://") + 3);
+				filePath = (pathStart > -1) ? filePath.substring(pathStart) : "";
 			}
 
 			if(filePath.lastIndexOf(".") == -1) {
@@ -2277,16 +2291,17 @@ public class BrowserFragment extends MyFragment {
 			}
 		};
 
+		BrowserFragmentClosure12 chromeClient = new BrowserFragmentClosure12(this);
 		mwv1.setWebViewClient(wvc);
-		mwv1.setWebChromeClient(wvc2);
+		mwv1.setWebChromeClient(chromeClient);
 		mwv2.setWebViewClient(wvc);
-		mwv2.setWebChromeClient(wvc2);
+		mwv2.setWebChromeClient(chromeClient);
 		mwv3.setWebViewClient(wvc);
-		mwv3.setWebChromeClient(wvc2);
+		mwv3.setWebChromeClient(chromeClient);
 		mwv4.setWebViewClient(wvc);
-		mwv4.setWebChromeClient(wvc2);
+		mwv4.setWebChromeClient(chromeClient);
 		mwv5.setWebViewClient(wvc);
-		mwv5.setWebChromeClient(wvc2);
+		mwv5.setWebChromeClient(chromeClient);
 		
 		mwv1.getSettings().setSupportMultipleWindows(true);
 		mwv2.getSettings().setSupportMultipleWindows(true);
@@ -2302,48 +2317,53 @@ public class BrowserFragment extends MyFragment {
 			mwv5.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 
+		final BrowserFragmentClosure13 videoCatcher1 = new BrowserFragmentClosure13(this);
 		mwv1.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				visibleViewId = VisibleScreenTypes.webView1;
 
-				return false;
+				return videoCatcher1.onTouch(v, event);
 			}
 		});
+		final BrowserFragmentClosure14 videoCatcher2 = new BrowserFragmentClosure14(this);
 		mwv2.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				visibleViewId = VisibleScreenTypes.webView2;
 
-				return false;
+				return videoCatcher2.onTouch(v, event);
 			}
 		});
+		final BrowserFragmentClosure15 videoCatcher3 = new BrowserFragmentClosure15(this);
 		mwv3.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				visibleViewId = VisibleScreenTypes.webView3;
 
-				return false;
+				return videoCatcher3.onTouch(v, event);
 			}
 		});
+		final BrowserFragmentClosure16 videoCatcher4 = new BrowserFragmentClosure16(this);
 		mwv4.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				visibleViewId = VisibleScreenTypes.webView4;
 
-				return false;
+				return videoCatcher4.onTouch(v, event);
 			}
 		});
+		final VideoCatcherTouchListener videoCatcher5 = new VideoCatcherTouchListener(this);
 		mwv5.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				visibleViewId = VisibleScreenTypes.webView5;
 
-				return false;
+				return videoCatcher5.onTouch(v, event);
 			}
 		});
 
-		mwv1.setOnLongClickListener(new View.OnLongClickListener() {
+		View.OnLongClickListener inlineLongClick1 = new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
 				MyWebView.HitTestResult htr = mwv1.getHitTestResult();
@@ -2359,8 +2379,9 @@ public class BrowserFragment extends MyFragment {
 
 				return false;
 			}
-		});
-		mwv2.setOnLongClickListener(new View.OnLongClickListener() {
+		};
+		mwv1.setOnLongClickListener(new Mwv1LongClickListener(this));
+		View.OnLongClickListener inlineLongClick2 = new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
 				MyWebView.HitTestResult htr = mwv2.getHitTestResult();
@@ -2376,7 +2397,8 @@ public class BrowserFragment extends MyFragment {
 
 				return false;
 			}
-		});
+		};
+		mwv2.setOnLongClickListener(new Mwv2LongClickListener(this));
 		mwv3.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
@@ -2434,11 +2456,11 @@ public class BrowserFragment extends MyFragment {
 		mwv4.clearCache(true);
 		mwv5.clearCache(true);
 
-		mwv1.addJavascriptInterface(new MyVideoCatcherJavascript(), "Android");
-		mwv2.addJavascriptInterface(new MyVideoCatcherJavascript(), "Android");
-		mwv3.addJavascriptInterface(new MyVideoCatcherJavascript(), "Android");
-		mwv4.addJavascriptInterface(new MyVideoCatcherJavascript(), "Android");
-		mwv5.addJavascriptInterface(new MyVideoCatcherJavascript(), "Android");
+		mwv1.addJavascriptInterface(new com.lanvilia.dmfa.browser.MyVideoCatcherJavascript(this), "Android");
+		mwv2.addJavascriptInterface(new com.lanvilia.dmfa.browser.MyVideoCatcherJavascript(this), "Android");
+		mwv3.addJavascriptInterface(new com.lanvilia.dmfa.browser.MyVideoCatcherJavascript(this), "Android");
+		mwv4.addJavascriptInterface(new com.lanvilia.dmfa.browser.MyVideoCatcherJavascript(this), "Android");
+		mwv5.addJavascriptInterface(new com.lanvilia.dmfa.browser.MyVideoCatcherJavascript(this), "Android");
 
 		mwv1.setDownloadListener(new MyDownloadListener());
 		mwv2.setDownloadListener(new MyDownloadListener());
@@ -2754,6 +2776,11 @@ public class BrowserFragment extends MyFragment {
                     "pref_browser_selected_search_site_index",
                         ADDef.DEFLT_BROWSER_SELECTED_SEARCH_SITE_INDEX) - 1).url;
             }
+            try {
+                addressBarTextString = URLEncoder.encode(addressBarTextString, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
             if (visibleViewId == VisibleScreenTypes.webView1) {
                 mwv1.loadUrl(searchPrefix + addressBarTextString);
                 mwv1UrlString = searchPrefix + addressBarTextString;
@@ -2795,6 +2822,7 @@ public class BrowserFragment extends MyFragment {
                                         .getString(R.string.toast_not_supported),
                                 Toast.LENGTH_SHORT).show();
                     }
+                    return;
                 }
             }
 
@@ -2894,7 +2922,17 @@ public class BrowserFragment extends MyFragment {
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						addBookmark(mwv1.getUrl(), mwv1);
+						MyWebView tmpVisible = mwv1;
+						if (visibleViewId == VisibleScreenTypes.webView2) {
+							tmpVisible = mwv2;
+						} else if (visibleViewId == VisibleScreenTypes.webView3) {
+							tmpVisible = mwv3;
+						} else if (visibleViewId == VisibleScreenTypes.webView4) {
+							tmpVisible = mwv4;
+						} else if (visibleViewId == VisibleScreenTypes.webView5) {
+							tmpVisible = mwv5;
+						}
+						addBookmark(tmpVisible.getUrl(), tmpVisible);
 					}
 				});
 

@@ -19,8 +19,8 @@ class Mwv1LongClickListener implements View.OnLongClickListener {
         WebView.HitTestResult result= browserFragment.mwv1.getHitTestResult();
         if((result.getType()==WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE)
                 || (result.getType()==WebView.HitTestResult.IMAGE_TYPE) || (result.getType()==WebView.HitTestResult.SRC_ANCHOR_TYPE)) {
-            browserFragment.startActionModeType(ActionModTypes.browLongPressMenu);
             browserFragment.longClickHtrResult= result.getExtra();
+            browserFragment.startActionModeType(ActionModTypes.browLongPressMenu);
             browserFragment.getActionBar().setTitle(browserFragment.longClickHtrResult);
             if(browserFragment.longClickHtrResult.length()>100) {
                 extra= browserFragment.longClickHtrResult.substring(0, 99);

@@ -13,6 +13,7 @@ final class MyVideoCatcherJavascript {
 
 	@JavascriptInterface
 	public void interceptPlay(String url) {
+		// the catcher runs on every touch event: offer a video once (backPress and browserGoClick reset instantVideoUrl)
 		if (!url.equals(b.instantVideoUrl)) {
 			b.instantVideoUrl = url;
 			b.mActivity.runOnUiThread(new AddDownloadStartTask(this));
@@ -21,19 +22,17 @@ final class MyVideoCatcherJavascript {
 
 	@JavascriptInterface
 	public void interceptBrowse(String url) {
-		if (!url.equals(b.iframeLoadUrl)) {
-			b.iframeLoadUrl = url;
-			if (b.visibleViewId == VisibleScreenTypes.webView1) {
-				b.mActivity.runOnUiThread(new ReloadMwv1Task(this, url));
-			} else if (b.visibleViewId == VisibleScreenTypes.webView2) {
-				b.mActivity.runOnUiThread(new ReloadMwv2Task(this, url));
-			} else if (b.visibleViewId == VisibleScreenTypes.webView3) {
-				b.mActivity.runOnUiThread(new ReloadMwv3Task(this, url));
-			} else if (b.visibleViewId == VisibleScreenTypes.webView4) {
-				b.mActivity.runOnUiThread(new ReloadMwv4Task(this, url));
-			} else if (b.visibleViewId == VisibleScreenTypes.webView5) {
-				b.mActivity.runOnUiThread(new ReloadMwv5Task(this, url));
-			}
+		// ReloadMwvNTask skips an embed the tab shows or has near in its history
+		if (b.visibleViewId == VisibleScreenTypes.webView1) {
+			b.mActivity.runOnUiThread(new ReloadMwv1Task(this, url));
+		} else if (b.visibleViewId == VisibleScreenTypes.webView2) {
+			b.mActivity.runOnUiThread(new ReloadMwv2Task(this, url));
+		} else if (b.visibleViewId == VisibleScreenTypes.webView3) {
+			b.mActivity.runOnUiThread(new ReloadMwv3Task(this, url));
+		} else if (b.visibleViewId == VisibleScreenTypes.webView4) {
+			b.mActivity.runOnUiThread(new ReloadMwv4Task(this, url));
+		} else if (b.visibleViewId == VisibleScreenTypes.webView5) {
+			b.mActivity.runOnUiThread(new ReloadMwv5Task(this, url));
 		}
 	}
 }

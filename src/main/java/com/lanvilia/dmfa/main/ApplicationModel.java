@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvilia.android.dm.browser.R;
+import com.lanvilia.dmfa.browser.homepage.structs.HomePageLocalSource;
 import com.lanvilia.dmfa.browser.structs.BookmarkSites;
 import com.lanvilia.dmfa.browser.structs.SearchEngineSites;
 import com.lanvilia.dmfa.browser.structs.VisitedSites;
@@ -26,6 +27,10 @@ import com.lanvilia.dmfa.main.tasks.ApplicationInitializerTask;
 import com.lanvilia.dmfa.musicplayer.structs.PlaylistItem;
 import com.lanvilia.dmfa.musicplayer.tasks.ProgressBarUpdaterTask;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Observable;
@@ -41,6 +46,7 @@ public class ApplicationModel extends Observable{
 
 		appData = AD.getInstance(context);
 		appData.appContext = context;
+		copyLocalHomePages();
 		dataFileReader();
 
 		appData.searchEngineDrawables = new ArrayList<>();
@@ -104,6 +110,31 @@ public class ApplicationModel extends Observable{
 
 	public void applyOptions(){
 		appData.writePrefs();
+	}
+
+	// the home page shipped in res/raw goes where the home-page path points; files already there (HomePageUpdaterTask) stay
+	private void copyLocalHomePages(){
+		ArrayList<HomePageLocalSource> localSources = HomePageLocalSource.MassDeserialize(
+				"index.html#hivs#" + R.raw.home_pages_v1_index + "#hivs#v1/#hils#"
+				+ "sprite.png#hivs#" + R.raw.home_pages_v1_images_sprite + "#hivs#v1/images/#hils#"
+				+ "trans.png#hivs#" + R.raw.home_pages_v1_images_trans + "#hivs#v1/images/");
+		for(HomePageLocalSource localSource : localSources){
+			File localFile = new File(appData.folderPathHomePages + localSource.relativeFolder + localSource.fileName);
+			if(!localFile.exists()){
+				try{
+					localFile.getParentFile().mkdirs();
+					InputStream in = appData.appRes.openRawResource(localSource.rawId);
+					FileOutputStream out = new FileOutputStream(localFile);
+					byte[] buffer = new byte[1024];
+					for(int read = in.read(buffer); read != -1; read = in.read(buffer))
+						out.write(buffer, 0, read);
+					in.close();
+					out.close();
+				}catch(IOException e){
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 
 	public void dataFileReader(){

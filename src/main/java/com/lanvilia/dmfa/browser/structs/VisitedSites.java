@@ -88,9 +88,9 @@ public class VisitedSites {
 		if(this.actionType == 0)
 			result = this.url;
 		else {
-			// Actions show only the text after the last colon
+			// Actions show only the text after their label's colon
 			String protocol = result;
-			int hyphanIndex = protocol.lastIndexOf(":");
+			int hyphanIndex = protocol.indexOf(":");
 			if(result.length() > hyphanIndex + 2)
 				result = protocol.substring(hyphanIndex + 2).trim();
 		}
