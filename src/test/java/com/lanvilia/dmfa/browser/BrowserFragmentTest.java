@@ -116,8 +116,11 @@ public class BrowserFragmentTest {
 		assertEquals("updated", new String(Files.readAllBytes(sprite.toPath())));
 
 		client(tab).onPageStarted(tab, base + "/1.html", null);
+		shadowOf(tab).getWebChromeClient().onProgressChanged(tab, 50);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.webview_progressbar).getVisibility());
 		menu(215);
 		client(tab).onPageFinished(tab, base + "/1.html");
+		assertEquals(View.GONE, activity.findViewById(R.id.webview_progressbar).getVisibility());
 		menu(214);
 		assertEquals(1, shadowOf(tab).getReloadInvocations());
 
