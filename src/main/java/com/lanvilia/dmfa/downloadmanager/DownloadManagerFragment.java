@@ -94,6 +94,7 @@ public class DownloadManagerFragment extends MyFragment {
 
 	public void onDownloadSelectAllCheckedChange(boolean callFromActMode) {
 
+		if(!callFromActMode) downsSelectedAll = false;
 		if(downsLayouts != null) {
 			Boolean checkedState = downsSelectedAll;
 			selectedDownloadIndexes.clear();
@@ -410,10 +411,10 @@ public class DownloadManagerFragment extends MyFragment {
 	private void removeFromDownloads() {
 		
 		
-		ArrayList<String> deletedPaths = new ArrayList<String>();
+		ArrayList<DownloadItem> deletedPaths = new ArrayList<DownloadItem>();
 		for(int i=0; i < selectedDownloadIndexes.size(); i++) {	
 			
-			deletedPaths.add( ((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(i) ) ).sdCardPath );
+			deletedPaths.add( (DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(i) ) );
 			
 		}
 		
@@ -421,7 +422,7 @@ public class DownloadManagerFragment extends MyFragment {
 			
 			for(int j=0; j < appData.dItems.size(); j++) {
 				
-				if( ((DownloadItem) appData.dItems.get(j)).sdCardPath.equals((String) deletedPaths.get(i)) ) {
+				if( appData.dItems.get(j) == deletedPaths.get(i) ) {
 					
 					((DownloadItem) appData.dItems.get(j)).stopDownload();
 					appData.dItems.remove(j);
@@ -445,7 +446,8 @@ public class DownloadManagerFragment extends MyFragment {
 	final void hideSoftKeyboard() {
 		
 	    InputMethodManager imm = (InputMethodManager) appData.appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-	    imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+	    if(getActivity().getCurrentFocus() != null)
+	        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 	}	
 
