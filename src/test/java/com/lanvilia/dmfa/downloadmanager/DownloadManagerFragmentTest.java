@@ -607,7 +607,7 @@ public class DownloadManagerFragmentTest {
 		select(0, 1);
 		act(316);
 		AppDriver.waitFor(() -> folder.list((dir, name) -> name.startsWith("ZipPack_")).length == 1
-				&& ShadowToast.getTextOfLatestToast().startsWith("Zip"));
+				&& String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Zip"));
 		try (ZipFile zip = new ZipFile(folder.listFiles((dir, name) -> name.startsWith("ZipPack_"))[0])) {
 			assertEquals("data of b.txt", new String(zip.getInputStream(zip.getEntry("b.txt")).readAllBytes()));
 			assertNotNull(zip.getEntry("a.txt"));
@@ -615,7 +615,7 @@ public class DownloadManagerFragmentTest {
 
 		select(2);
 		act(317);
-		AppDriver.waitFor(() -> new File(folder, "pack/inner.txt").exists() && ShadowToast.getTextOfLatestToast().startsWith("Unzip"));
+		AppDriver.waitFor(() -> new File(folder, "pack/inner.txt").exists() && String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Unzip"));
 		assertEquals("inner data", new String(content("pack/inner.txt")));
 	}
 
