@@ -1637,7 +1637,7 @@ public class DownloadManagerFragment extends MyFragment {
 	    	
 	    case 308: // watch
 	    	
-	    	openFileIntent(new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath).getAbsolutePath());
+	    	myCallback.sendToActivity(new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath).getAbsolutePath(), "startVideoAtFullscreenPlayer");
 	    
 		    mode.finish();
 		    onDownloadSelectAllCheckedChange(false);
