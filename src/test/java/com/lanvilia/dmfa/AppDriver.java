@@ -9,8 +9,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 
 import com.lanvilia.android.dm.browser.R;
+import com.lanvilia.dmfa.main.ApplicationModel;
 import com.lanvilia.dmfa.main.MainActivity;
+import com.lanvilia.dmfa.main.structs.AD;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -22,6 +25,16 @@ import org.robolectric.shadows.ShadowDialog;
 /** Starts the app as a user would and steps its main looper; shared by the tests. */
 public class AppDriver {
 	public static ActivityController<MainActivity> launch(Intent intent) {
+		// a start is a new process: the app's singletons would otherwise outlive the previous test
+		try {
+			for (Class<?> singleton : new Class<?>[] {AD.class, ApplicationModel.class}) {
+				Field field = singleton.getDeclaredField("singletonObject");
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				"android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
 				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");

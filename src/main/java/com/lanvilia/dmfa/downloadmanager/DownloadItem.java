@@ -136,7 +136,7 @@ public class DownloadItem
                 downloadedSizesIndex = 15 + i * 2;
             }
         }
-        if (downloadedSizesIndex > 15 && datas.length > downloadedSizesIndex + 2)
+        if (downloadedSizesIndex > 0 && datas.length > downloadedSizesIndex + 1)
         {
             referer = datas[downloadedSizesIndex + 1];
         }
@@ -167,7 +167,7 @@ public class DownloadItem
             ret += downloadedSizes.get(i) + "#divs#";
             ret += downloadedStatus.get(i) + "#divs#";
         }
-        ret += auth + "#divs#";
+        ret += referer + "#divs#";
         return ret;
     }
 
@@ -273,14 +273,14 @@ public class DownloadItem
         boolean isAllCompleted = true;
         // part status 1 = completed
         downloadedStatus.set(index, 1);
-        completed = true;
         for (int i = 0; i < downloadedStatus.size(); i++)
         {
             if ((Integer)downloadedStatus.get(i) != 1)
             {
-                completed = false;
+                isAllCompleted = false;
             }
         }
+        completed = isAllCompleted;
         return isAllCompleted;
     }
 

@@ -115,7 +115,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 									pdt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 								else
 									pdt.execute();
-								pdts.set(i, pdt);
+								pdts.add(pdt);
 								owner.downloadedStatus.set(i, 0);
 				        	}
 				        }
@@ -182,6 +182,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 						return null;
 					}
 					owner.finishTime = System.currentTimeMillis();
+					owner.setCompleted(0);
 
 					// closing streams
 					input.close();
@@ -319,6 +320,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 							return null;
 						}
 						owner.finishTime = System.currentTimeMillis();
+						owner.setCompleted(0);
 						
 
 						// closing streams
@@ -384,12 +386,15 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 							return null;
 						}
 						owner.finishTime = System.currentTimeMillis();
+						owner.setCompleted(0);
 
 						// closing streams
 						input.close();
 						output.close();
 					} else if(cl.toLowerCase(Locale.getDefault()).startsWith("bytes 0-1/") && owner.fileSize==2) {	//If partial download is possible
 						owner.fileSize = Long.parseLong(cl.substring(cl.lastIndexOf('/')+1));
+						owner.downloadedSizes.clear();
+						owner.downloadedStatus.clear();
 						
 						for(int i=0;i<parallelDownloadParts;i++) {
 							long startSize = i*(owner.fileSize / parallelDownloadParts)-i;
@@ -433,6 +438,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 									else
 										pdt.execute();
 									pdts.set(i, pdt);
+									owner.downloadedStatus.set(i, 0);
 					        	}
 					        }
 							Thread.sleep(10);
@@ -495,8 +501,8 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 		float fs = owner.fileSize;
 		float rfs = owner.getTotalDownloadSize();
 		if(fs<0) {
-			rfs = owner.getTotalDownloadSize()/4;
-			fs = owner.getTotalDownloadSize()/4;
+			rfs = owner.getTotalDownloadSize();
+			fs = owner.getTotalDownloadSize();
 		}
 		String szUnit="B";
 		if(fs>1024)
