@@ -31,6 +31,7 @@ import com.lanvilia.dmfa.main.MainActivity;
 import com.lanvilia.dmfa.main.structs.AD;
 import com.lanvilia.dmfa.main.structs.ADDef;
 import com.lanvilia.dmfa.main.structs.PublishingNetworks;
+import com.lanvilia.dmfa.main.structs.ResultCodes;
 
 import java.io.File;
 import java.util.Locale;
@@ -549,7 +550,7 @@ public class DownloadFileDialog extends Activity {
 	}
 
 	private String getFileName(String filename) {
-		String filepath = "";
+		String filepath = filename;
 		String fileExt = "";
 		if (filename.contains(".")) {
 			filepath = filename.substring(0, filename.lastIndexOf('.'));
@@ -755,7 +756,7 @@ public class DownloadFileDialog extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == 123) {
+		if (requestCode == ResultCodes.FOLDERPICK_RESULTCODE) {
 			refreshInterfaceElements();
 		}
 
@@ -869,7 +870,7 @@ public class DownloadFileDialog extends Activity {
 		lytMore.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 
-				if (lytOptions.getVisibility() == View.GONE) {
+				if (lytOptions.getVisibility() != View.VISIBLE) {
 					lytOptions.setVisibility(View.VISIBLE);
 					btnDownload.setVisibility(View.VISIBLE);
 					btnWatch.setVisibility(View.VISIBLE);
@@ -934,6 +935,8 @@ public class DownloadFileDialog extends Activity {
 									String temp = "" + partCount;
 									DownloadFileDialog.this.txtPart
 											.setText(temp);
+									AD.applyPrefs(appData.appPrefs.edit()
+											.putString("pref_download_parallel_download_part_count", partCount.toString()));
 								}
 							});
 

@@ -1,0 +1,239 @@
+package com.lanvilia.dmfa.downloadmanager;
+
+import static com.lanvilia.dmfa.AppDriver.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lanvilia.android.dm.browser.R;
+import com.lanvilia.dmfa.AppDriver;
+import com.lanvilia.dmfa.downloadmanager.structs.DownloadStartData;
+import com.lanvilia.dmfa.downloadmanager.structs.DownloadStatus;
+import com.lanvilia.dmfa.filemanager.FilesLayout;
+import com.lanvilia.dmfa.filemanager.FolderPickDialog;
+import com.lanvilia.dmfa.main.MainActivity;
+import com.lanvilia.dmfa.main.structs.AD;
+import com.lanvilia.dmfa.main.structs.ResultCodes;
+import com.lanvilia.dmfa.videoplayer.FullscreenVideoPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The download dialog, opened by the browser and by other apps. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadFileDialogTest {
+	@Rule public TemporaryFolder folder = new TemporaryFolder();
+	private FileServer server;
+	private ActivityController<MainActivity> controller;
+	private MainActivity activity;
+	private AD appData;
+	private IntentForResult request;
+
+	@Before
+	public void start() throws Exception {
+		server = new FileServer();
+		controller = AppDriver.launch(new Intent(Intent.ACTION_MAIN));
+		activity = controller.get();
+		appData = AD.getInstance(activity);
+		waitFor(() -> appData.dItems != null);
+		AD.applyPrefs(appData.appPrefs.edit().putString("pref_download_root_download_folder", folder.getRoot().getPath()));
+	}
+
+	@After
+	public void stop() {
+		server.close();
+	}
+
+	/** The dialog as the browser opens it for a link. */
+	private DownloadFileDialog fromBrowser(String url) {
+		DownloadStartData data = new DownloadStartData();
+		data.url = url;
+		data.fileName = MainActivity.getFileNameFromUrl(url);
+		data.cookie = "session=7";
+		data.userAgent = "TestAgent/1";
+		data.auth = "user:pw";
+		data.referer = "http://127.0.0.1/page.html";
+		activity.sendToActivity(data, "showDownloadDialog");
+		request = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(ResultCodes.DOWNLOADDIALOG_RESULTCODE, request.requestCode);
+		return open(request.intent);
+	}
+
+	private DownloadFileDialog open(Intent intent) {
+		return Robolectric.buildActivity(DownloadFileDialog.class, intent).setup().get();
+	}
+
+	private void click(Activity dialog, int id) {
+		dialog.findViewById(id).performClick();
+		AppDriver.idle();
+	}
+
+	/** Presses a button and hands the dialog's answer to the app: as a result to the browser, or as an intent to MainActivity. */
+	private void press(DownloadFileDialog dialog, int button) {
+		click(dialog, button);
+		assertTrue(dialog.isFinishing());
+		if (request != null)
+			shadowOf(activity).receiveResult(request.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+		else
+			controller.newIntent(shadowOf(dialog).getNextStartedActivity());
+		AppDriver.idle();
+	}
+
+	private static String text(Activity dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	private static boolean shown(Activity dialog, int id) {
+		return dialog.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private DownloadItem downloaded(String name) throws Exception {
+		DownloadItem item = appData.dItems.get(0);
+		waitFor(() -> item.status == DownloadStatus.finished);
+		assertEquals(name, item.fileName);
+		assertArrayEquals(server.body, Files.readAllBytes(new File(item.sdCardPath).toPath()));
+		return item;
+	}
+
+	@Test
+	public void fromTheBrowserTheChosenPartCountAndHeadersReachTheDownload() throws Exception {
+		DownloadFileDialog dialog = fromBrowser(server.url("clip.mp4"));
+		assertEquals("clip.mp4", text(dialog, R.id.downloadDialogFileNameText));
+		assertTrue(shown(dialog, R.id.downloadDialogWatchButton) && shown(dialog, R.id.downloadDialogDownloadButton));
+
+		click(dialog, R.id.downloadDialogPartCountButton);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("2", text(dialog, R.id.downloadDialogPartCountText));
+		press(dialog, R.id.downloadDialogDownloadButton);
+
+		downloaded("clip.mp4");
+		assertEquals(3, server.ranges.size());
+		assertEquals("session=7", server.lastHeaders.getFirst("Cookie"));
+		assertEquals("TestAgent/1", server.lastHeaders.getFirst("User-Agent"));
+		assertEquals("http://127.0.0.1/page.html", server.lastHeaders.getFirst("Referer"));
+		assertEquals("Basic dXNlcjpwdw==", server.lastHeaders.getFirst("Authorization"));
+	}
+
+	@Test
+	public void anotherAppsViewOrSharedTextOpensTheDialogAndDownloads() throws Exception {
+		String custom = server.url("song.mp3").replace("http://", "dmfa://");
+		Intent[] intents = {new Intent(Intent.ACTION_VIEW, Uri.parse(custom)),
+				new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(server.url("clip.mp4")), "video/mp4"),
+				new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, server.url("notes.pdf"))};
+		for (Intent intent : intents)
+			assertEquals(DownloadFileDialog.class.getName(), activity.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+
+		DownloadFileDialog shared = open(intents[2]);
+		assertEquals(server.url("notes.pdf"), text(shared, R.id.downloadDialogRemotePathText));
+		assertEquals("notes.pdf", text(shared, R.id.downloadDialogFileNameText));
+
+		DownloadFileDialog dialog = open(intents[0]);
+		assertEquals(server.url("song.mp3"), text(dialog, R.id.downloadDialogRemotePathText));
+		press(dialog, R.id.downloadDialogDownloadButton);
+		downloaded("song.mp3");
+	}
+
+	@Test
+	public void nameAndTypeAreDerivedAndAClashGetsANumber() throws Exception {
+		new File(folder.getRoot(), "pack.zip").createNewFile();
+		new File(folder.getRoot(), "pack1.zip").createNewFile();
+		new File(folder.getRoot(), "README").createNewFile();
+		String[][] cases = { // url, name, icon, Watch, Browse, Download
+				{server.url("pack.zip"), "pack2.zip", "" + R.drawable.file_zip_prime, "false", "false", "true"},
+				{server.url("film.mkv?x=1"), "film.mkv", "" + R.drawable.video_file_prime, "true", "false", "true"},
+				{server.url("app.apk"), "app.apk", "" + R.drawable.apk_file_prime, "false", "false", "true"},
+				{server.url("index.html"), "index.html", "" + R.drawable.browser_prime, "false", "true", "true"},
+				{"rtsp://127.0.0.1/live.mp4", "live.mp4", "" + R.drawable.video_file_prime, "true", "false", "false"},
+				{"http://www.youtube.com/watch?v=1", null, null, "false", "true", "false"}};
+		for (String[] expected : cases) {
+			DownloadFileDialog dialog = open(new Intent(Intent.ACTION_VIEW, Uri.parse(expected[0])));
+			if (expected[1] != null)
+				assertEquals(expected[1], text(dialog, R.id.downloadDialogFileNameText));
+			if (expected[2] != null) {
+				ImageView icon = (ImageView) dialog.findViewById(R.id.downloadDialogFileNameTypeImage);
+				assertEquals(expected[0], Integer.parseInt(expected[2]), shadowOf(icon.getDrawable()).getCreatedFromResId());
+			}
+			assertEquals(expected[0], expected[3], "" + shown(dialog, R.id.downloadDialogWatchButton));
+			assertEquals(expected[0], expected[4], "" + shown(dialog, R.id.downloadDialogBrowseButton));
+			assertEquals(expected[0], expected[5], "" + shown(dialog, R.id.downloadDialogDownloadButton));
+		}
+		// another app may hand the name, with no extension
+		DownloadFileDialog named = open(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("get"))).putExtra("fileName", "README"));
+		assertEquals("README1", text(named, R.id.downloadDialogFileNameText));
+		// from the browser a YouTube link offers Search and Watch instead
+		DownloadFileDialog dialog = fromBrowser("http://www.youtube.com/watch?v=1");
+		assertTrue(shown(dialog, R.id.downloadDialogSearchButton) && shown(dialog, R.id.downloadDialogWatchButton));
+	}
+
+	private boolean tabLoaded(String url) {
+		for (int tab : new int[] {R.id.myWebView1, R.id.myWebView2, R.id.myWebView3, R.id.myWebView4, R.id.myWebView5}) {
+			String loaded = shadowOf((WebView) activity.findViewById(tab)).getLastLoadedUrl();
+			if (loaded != null && loaded.startsWith(url))
+				return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void watchBrowseAndSearchHandTheUrlOn() throws Exception {
+		String video = server.url("clip.mp4");
+		press(fromBrowser(video), R.id.downloadDialogWatchButton);
+		assertEquals(video, shadowOf(activity).getNextStartedActivity().getStringExtra("videoPath"));
+		press(fromBrowser(server.url("page.html")), R.id.downloadDialogBrowseButton);
+		assertTrue(tabLoaded(server.url("page.html")));
+		press(fromBrowser("http://www.youtube.com/watch?v=1"), R.id.downloadDialogSearchButton);
+		assertTrue(tabLoaded("http://www.dailymotion.com/search/"));
+
+		request = null;
+		press(open(new Intent(Intent.ACTION_VIEW, Uri.parse(video))), R.id.downloadDialogWatchButton);
+		Intent player = shadowOf(activity).getNextStartedActivity();
+		assertEquals(FullscreenVideoPlayer.class.getName(), player.getComponent().getClassName());
+		assertEquals(video, player.getStringExtra("videoPath"));
+		press(open(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("other.html")))), R.id.downloadDialogBrowseButton);
+		assertTrue(tabLoaded(server.url("other.html")));
+	}
+
+	@Test
+	public void theOptionsPickTheFolderAndKeepAutoOpen() throws Exception {
+		File movies = folder.newFolder("Movies");
+		DownloadFileDialog dialog = fromBrowser(server.url("clip.mp4"));
+		click(dialog, R.id.downloadDialogMoreButton);
+		assertTrue(shown(dialog, R.id.downloadDialogMoreOptions));
+		click(dialog, R.id.downloadDialogAutoOpenButton);
+		assertTrue(((CheckBox) dialog.findViewById(R.id.downloadDialogAutoOpenCheckbox)).isChecked());
+		assertTrue(appData.appPrefs.getBoolean("pref_download_dialog_auto_open", false));
+
+		click(dialog, R.id.downloadDialogFolderPick);
+		IntentForResult pick = shadowOf(dialog).getNextStartedActivityForResult();
+		FolderPickDialog picker = Robolectric.buildActivity(FolderPickDialog.class, pick.intent).setup().get();
+		((FilesLayout) ((LinearLayout) picker.findViewById(R.id.filesItemListLayout)).getChildAt(0)).checkBox.performClick();
+		assertTrue(picker.isFinishing());
+		shadowOf(dialog).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertTrue(text(dialog, R.id.downloadDialogFolderPathText).startsWith(movies.getPath()));
+		press(dialog, R.id.downloadDialogDownloadButton);
+		assertEquals(movies.getPath() + "/clip.mp4", downloaded("clip.mp4").sdCardPath);
+	}
+}
