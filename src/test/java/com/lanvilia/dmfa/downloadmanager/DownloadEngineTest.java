@@ -143,6 +143,11 @@ public class DownloadEngineTest {
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 		waitFor(() -> events.stream().anyMatch(data -> ((ObserverData) data).mAction == LauncherModelActions.fileThumbImageUpdate
 				&& item.sdCardPath.equals(((ObserverData) data).mString)));
+
+		AD.applyPrefs(appData.appPrefs.edit().putBoolean("pref_download_is_completed_sound_enabled", false));
+		assertArrivedWhole(download("quiet.png", 1));
+		AppDriver.idle();
+		assertEquals(1, players.size());
 	}
 
 	@Test

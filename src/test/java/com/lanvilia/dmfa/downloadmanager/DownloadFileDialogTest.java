@@ -142,11 +142,12 @@ public class DownloadFileDialogTest {
 		String custom = server.url("song.mp3").replace("http://", "dmfa://");
 		Intent[] intents = {new Intent(Intent.ACTION_VIEW, Uri.parse(custom)),
 				new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(server.url("clip.mp4")), "video/mp4"),
+				new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("https://127.0.0.1/pack.zip"), "application/zip"),
 				new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, server.url("notes.pdf"))};
 		for (Intent intent : intents)
 			assertEquals(DownloadFileDialog.class.getName(), activity.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
 
-		DownloadFileDialog shared = open(intents[2]);
+		DownloadFileDialog shared = open(intents[3]);
 		assertEquals(server.url("notes.pdf"), text(shared, R.id.downloadDialogRemotePathText));
 		assertEquals("notes.pdf", text(shared, R.id.downloadDialogFileNameText));
 
