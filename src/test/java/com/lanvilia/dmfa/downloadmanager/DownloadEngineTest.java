@@ -1,7 +1,6 @@
 package com.lanvilia.dmfa.downloadmanager;
 
 import static com.lanvilia.dmfa.AppDriver.waitFor;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,20 +9,15 @@ import android.widget.TextView;
 
 import com.lanvilia.android.dm.browser.R;
 import com.lanvilia.dmfa.AppDriver;
-import com.lanvilia.dmfa.downloadmanager.structs.DownloadStartData;
 import com.lanvilia.dmfa.downloadmanager.structs.DownloadStatus;
 import com.lanvilia.dmfa.main.ApplicationModel;
-import com.lanvilia.dmfa.main.MainActivity;
 import com.lanvilia.dmfa.main.structs.AD;
 import com.lanvilia.dmfa.main.structs.LauncherModelActions;
 import com.lanvilia.dmfa.main.structs.ObserverData;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -31,11 +25,7 @@ import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,46 +33,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The multi-part download engine, against a file server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadEngineTest {
-	@Rule public TemporaryFolder folder = new TemporaryFolder();
-	private FileServer server;
-	private MainActivity activity;
-	private AD appData;
-
-	@Before
-	public void start() throws Exception {
-		server = new FileServer();
-		activity = AppDriver.start();
-		appData = AD.getInstance(activity);
-		waitFor(() -> appData.dItems != null);
-		AD.applyPrefs(appData.appPrefs.edit().putString("pref_download_root_download_folder", folder.getRoot().getPath()));
-	}
-
-	@After
-	public void stop() {
-		server.close();
-	}
-
+public class DownloadEngineTest extends DownloadAppTest {
 	/** Starts a download the way the download dialog's result does. */
 	private DownloadItem download(String name, int parts) {
 		AD.applyPrefs(appData.appPrefs.edit().putString("pref_download_parallel_download_part_count", "" + parts));
 		server.ranges.clear();
-		DownloadStartData data = new DownloadStartData();
-		data.url = server.url(name);
-		data.fileName = name;
-		data.fileType = MainActivity.getFileTypeFromUrl(name);
-		data.cookie = "session=7";
-		data.userAgent = "TestAgent/1";
-		data.auth = "user:pw";
-		data.referer = "http://127.0.0.1/page.html";
-		activity.sendToActivity(data, "startNewDownload");
+		activity.sendToActivity(link(server.url(name), name), "startNewDownload");
 		return appData.dItems.get(0);
-	}
-
-	private void assertArrivedWhole(DownloadItem item) throws Exception {
-		waitFor(() -> item.status == DownloadStatus.finished);
-		assertTrue(item.completed);
-		assertArrayEquals(server.body, Files.readAllBytes(new File(folder.getRoot(), item.fileName).toPath()));
 	}
 
 	@Test
@@ -92,10 +49,7 @@ public class DownloadEngineTest {
 			assertArrivedWhole(item);
 			assertEquals(parts == 1 ? 1 : parts + 1, server.ranges.size());
 		}
-		assertEquals("session=7", server.lastHeaders.getFirst("Cookie"));
-		assertEquals("TestAgent/1", server.lastHeaders.getFirst("User-Agent"));
-		assertEquals("http://127.0.0.1/page.html", server.lastHeaders.getFirst("Referer"));
-		assertEquals("Basic " + Base64.getEncoder().encodeToString("user:pw".getBytes()), server.lastHeaders.getFirst("Authorization"));
+		assertLinkHeadersSent();
 
 		// a part whose connection drops is fetched once more
 		server.drops.set(1);
@@ -171,14 +125,14 @@ public class DownloadEngineTest {
 		assertEquals("http://127.0.0.1/page.html", read.referer);
 
 		// the held part continues from where it stopped, also after its connection drops once
+		long stoppedAt = read.downloadedSizes.get(1);
 		server.ranges.clear();
 		server.drops.set(1);
 		read.startDownload();
 		assertArrivedWhole(read);
 		assertEquals("bytes=0-1", server.ranges.get(0));
+		assertEquals("bytes=" + (50000 + stoppedAt) + "-100003", server.ranges.get(1));
 		assertEquals(3, server.ranges.size());
-		for (String range : server.ranges.subList(1, 3))
-			assertTrue(range, Long.parseLong(range.substring(6, range.indexOf('-'))) > 50000 + 1024);
 		assertEquals("http://127.0.0.1/page.html", server.lastHeaders.getFirst("Referer"));
 	}
 

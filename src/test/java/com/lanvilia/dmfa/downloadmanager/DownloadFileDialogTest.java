@@ -1,7 +1,5 @@
 package com.lanvilia.dmfa.downloadmanager;
 
-import static com.lanvilia.dmfa.AppDriver.waitFor;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,65 +16,29 @@ import android.widget.TextView;
 
 import com.lanvilia.android.dm.browser.R;
 import com.lanvilia.dmfa.AppDriver;
-import com.lanvilia.dmfa.downloadmanager.structs.DownloadStartData;
-import com.lanvilia.dmfa.downloadmanager.structs.DownloadStatus;
 import com.lanvilia.dmfa.filemanager.FilesLayout;
 import com.lanvilia.dmfa.filemanager.FolderPickDialog;
 import com.lanvilia.dmfa.main.MainActivity;
-import com.lanvilia.dmfa.main.structs.AD;
 import com.lanvilia.dmfa.main.structs.ResultCodes;
 import com.lanvilia.dmfa.videoplayer.FullscreenVideoPlayer;
 
 import java.io.File;
-import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The download dialog, opened by the browser and by other apps. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadFileDialogTest {
-	@Rule public TemporaryFolder folder = new TemporaryFolder();
-	private FileServer server;
-	private ActivityController<MainActivity> controller;
-	private MainActivity activity;
-	private AD appData;
+public class DownloadFileDialogTest extends DownloadAppTest {
 	private IntentForResult request;
-
-	@Before
-	public void start() throws Exception {
-		server = new FileServer();
-		controller = AppDriver.launch(new Intent(Intent.ACTION_MAIN));
-		activity = controller.get();
-		appData = AD.getInstance(activity);
-		waitFor(() -> appData.dItems != null);
-		AD.applyPrefs(appData.appPrefs.edit().putString("pref_download_root_download_folder", folder.getRoot().getPath()));
-	}
-
-	@After
-	public void stop() {
-		server.close();
-	}
 
 	/** The dialog as the browser opens it for a link. */
 	private DownloadFileDialog fromBrowser(String url) {
-		DownloadStartData data = new DownloadStartData();
-		data.url = url;
-		data.fileName = MainActivity.getFileNameFromUrl(url);
-		data.cookie = "session=7";
-		data.userAgent = "TestAgent/1";
-		data.auth = "user:pw";
-		data.referer = "http://127.0.0.1/page.html";
-		activity.sendToActivity(data, "showDownloadDialog");
+		activity.sendToActivity(link(url, MainActivity.getFileNameFromUrl(url)), "showDownloadDialog");
 		request = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(ResultCodes.DOWNLOADDIALOG_RESULTCODE, request.requestCode);
 		return open(request.intent);
@@ -110,14 +72,6 @@ public class DownloadFileDialogTest {
 		return dialog.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	private DownloadItem downloaded(String name) throws Exception {
-		DownloadItem item = appData.dItems.get(0);
-		waitFor(() -> item.status == DownloadStatus.finished);
-		assertEquals(name, item.fileName);
-		assertArrayEquals(server.body, Files.readAllBytes(new File(item.sdCardPath).toPath()));
-		return item;
-	}
-
 	@Test
 	public void fromTheBrowserTheChosenPartCountAndHeadersReachTheDownload() throws Exception {
 		DownloadFileDialog dialog = fromBrowser(server.url("clip.mp4"));
@@ -129,12 +83,9 @@ public class DownloadFileDialogTest {
 		assertEquals("2", text(dialog, R.id.downloadDialogPartCountText));
 		press(dialog, R.id.downloadDialogDownloadButton);
 
-		downloaded("clip.mp4");
+		assertEquals("clip.mp4", assertArrivedWhole(appData.dItems.get(0)).fileName);
 		assertEquals(3, server.ranges.size());
-		assertEquals("session=7", server.lastHeaders.getFirst("Cookie"));
-		assertEquals("TestAgent/1", server.lastHeaders.getFirst("User-Agent"));
-		assertEquals("http://127.0.0.1/page.html", server.lastHeaders.getFirst("Referer"));
-		assertEquals("Basic dXNlcjpwdw==", server.lastHeaders.getFirst("Authorization"));
+		assertLinkHeadersSent();
 	}
 
 	@Test
@@ -154,7 +105,7 @@ public class DownloadFileDialogTest {
 		DownloadFileDialog dialog = open(intents[0]);
 		assertEquals(server.url("song.mp3"), text(dialog, R.id.downloadDialogRemotePathText));
 		press(dialog, R.id.downloadDialogDownloadButton);
-		downloaded("song.mp3");
+		assertEquals("song.mp3", assertArrivedWhole(appData.dItems.get(0)).fileName);
 	}
 
 	@Test
@@ -235,6 +186,6 @@ public class DownloadFileDialogTest {
 		shadowOf(dialog).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		assertTrue(text(dialog, R.id.downloadDialogFolderPathText).startsWith(movies.getPath()));
 		press(dialog, R.id.downloadDialogDownloadButton);
-		assertEquals(movies.getPath() + "/clip.mp4", downloaded("clip.mp4").sdCardPath);
+		assertEquals(movies.getPath() + "/clip.mp4", assertArrivedWhole(appData.dItems.get(0)).sdCardPath);
 	}
 }
