@@ -29,6 +29,16 @@ import org.robolectric.shadows.ShadowDialog;
 /** Starts the app as a user would and steps its main looper; shared by the tests. */
 public class AppDriver {
 	public static ActivityController<MainActivity> launch(Intent intent) {
+		// a start is a new process: the app's singletons would otherwise outlive the previous test
+		try {
+			for (Class<?> singleton : new Class<?>[] {AD.class, ApplicationModel.class}) {
+				Field field = singleton.getDeclaredField("singletonObject");
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				"android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
 				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
