@@ -301,8 +301,10 @@ public class FileManagerFragment extends MyFragment{
 			if(filesShowed == 0)
 				filesEmptyText.setVisibility(View.VISIBLE);
 		}
-		filesSelectedAll = false;
-		onFileItemSelectAllCheckedChange();
+		if(loadAll){
+			filesSelectedAll = false;
+			onFileItemSelectAllCheckedChange();
+		}
 		if(myCallback == null) myCallback = (MainActivity)getActivity();
 		if(myCallback != null)
 			myCallback.sendToActivity(currentFolder.getAbsolutePath(), "startFileThumbCreation");
@@ -693,7 +695,8 @@ public class FileManagerFragment extends MyFragment{
 	private void packFolderZip(){
 		folderZipSelectedList = new ArrayList();
 		folderZipSelectedList.clear();
-		selectRecursive((File) currentFiles.get(selectedIndexAt(0)));
+		for(int i = 0; i < selectedFileIndexes.size(); i ++)
+			selectRecursive((File) currentFiles.get(selectedIndexAt(i)));
 		String[] files = new String[folderZipSelectedList.size()];
 		for(int i = 0; i < folderZipSelectedList.size(); i ++){
 			files[i] = ((File)folderZipSelectedList.get(i)).getAbsolutePath();
@@ -745,7 +748,7 @@ public class FileManagerFragment extends MyFragment{
 		for (int i = 0; i < selectedFileIndexes.size(); i++) {
 			File file = (File)currentFiles.get(selectedIndexAt(i));
 			if(file != null && file.exists()){
-				file.delete();
+				deleteRecursive(file);
 			}
 		}
 		if(selectedFileIndexes.size() == 1){
@@ -1791,13 +1794,13 @@ public class FileManagerFragment extends MyFragment{
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
 					if ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-						if(!searchFileText.getText().equals("")){
+						if(!searchFileText.getText().toString().equals("")){
 							fileNameFilter = searchFileText.getText().toString().toLowerCase(Locale.getDefault());
 							filesSearchCall();
 						}
 					}
 				} else if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-					if(!searchFileText.getText().equals("")){
+					if(!searchFileText.getText().toString().equals("")){
 						fileNameFilter = searchFileText.getText().toString().toLowerCase(Locale.getDefault());
 						filesSearchCall();
 					}
@@ -1808,7 +1811,7 @@ public class FileManagerFragment extends MyFragment{
 		searchFileText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if(!searchFileText.getText().equals("")){
+				if(!searchFileText.getText().toString().equals("")){
 					searchFileText.showDropDown();
 				}
 			}
@@ -1824,7 +1827,7 @@ public class FileManagerFragment extends MyFragment{
 		searchFileText.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				fileNameFilter = ((android.widget.TextView)v).getText().toString().toLowerCase(Locale.getDefault());
+				fileNameFilter = ((android.widget.TextView)v.findViewById(R.id.suggestSearchFileName)).getText().toString().toLowerCase(Locale.getDefault());
 				filesSearchCall();
 			}
 		});

@@ -68,7 +68,7 @@ public class SuggestFileSearchAdapter extends ArrayAdapter<File>
             @Override
             protected void publishResults(CharSequence contraint, FilterResults results)
             {
-                if (results != null && results.count > 0)
+                if (results != null && results.values != null)
                 {
                     if (results.values instanceof ArrayList)
                     {

@@ -43,6 +43,7 @@ public class ZipPacker extends AsyncTask<String, String, Long> {
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
             byte data[] = new byte[BUFFER];
             for(int i = 0; i < urls.length; i++) {
+               if(new File(urls[i]).isDirectory()) continue;
                FileInputStream fi = new FileInputStream(urls[i]);
                BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
                ZipEntry entry = new ZipEntry(urls[i].substring(urls[i].lastIndexOf("/") + 1));
