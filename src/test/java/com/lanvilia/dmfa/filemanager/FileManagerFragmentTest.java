@@ -1,7 +1,6 @@
 package com.lanvilia.dmfa.filemanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
@@ -36,14 +33,14 @@ import com.lanvilia.dmfa.videoplayer.FullscreenVideoPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -52,6 +49,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -70,30 +68,27 @@ public class FileManagerFragmentTest {
 	private FileManagerFragment files;
 
 	/** AD and ApplicationModel are process singletons; each test's app gets its own. */
+	static void freshModel() {
+		ReflectionHelpers.setStaticField(AD.class, "singletonObject", null);
+		ReflectionHelpers.setStaticField(ApplicationModel.class, "singletonObject", null);
+	}
+
 	@Before
-	public void freshModel() throws Exception {
-		for (Class<?> type : new Class<?>[] {AD.class, ApplicationModel.class}) {
-			Field field = type.getDeclaredField("singletonObject");
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+	public void setUp() throws Exception {
+		freshModel();
 		root = tmp.newFolder("dl");
 	}
 
-	private File make(String path) throws Exception {
-		File file = new File(root, path);
-		file.getParentFile().mkdirs();
-		if (path.endsWith("/"))
-			file.mkdirs();
-		else
-			new FileOutputStream(file).close();
-		return file;
-	}
-
-	/** Starts the app with the test's download folder and opens the file manager from the drawer. */
+	/** Makes the files (and folders, ending in '/'), starts the app with the test's download folder, opens the file manager. */
 	private void openFiles(String... paths) throws Exception {
-		for (String path : paths)
-			make(path);
+		for (String path : paths) {
+			File file = new File(root, path);
+			file.getParentFile().mkdirs();
+			if (path.endsWith("/"))
+				file.mkdirs();
+			else
+				new FileOutputStream(file).close();
+		}
 		activity = AppDriver.start();
 		AD ad = AD.getInstance(activity);
 		AD.applyPrefs(ad.appPrefs.edit().putString("pref_download_root_download_folder", root.getAbsolutePath()));
@@ -131,13 +126,11 @@ public class FileManagerFragmentTest {
 		AppDriver.idle();
 	}
 
-	private ActionMode mode() throws Exception {
-		Field field = FileManagerFragment.class.getDeclaredField("myActMode");
-		field.setAccessible(true);
-		return (ActionMode) field.get(files);
+	private ActionMode mode() {
+		return ReflectionHelpers.getField(files, "myActMode");
 	}
 
-	private TreeSet<Integer> modeItems() throws Exception {
+	private TreeSet<Integer> modeItems() {
 		TreeSet<Integer> ids = new TreeSet<Integer>();
 		Menu menu = mode().getMenu();
 		for (int i = 0; i < menu.size(); i++)
@@ -146,7 +139,7 @@ public class FileManagerFragmentTest {
 	}
 
 	/** Clicks an item of the action mode through its callback. */
-	private void act(int itemId) throws Exception {
+	private void act(int itemId) {
 		ActionMode mode = mode();
 		files.myFragmentActionModeCallback.onActionItemClicked(mode, mode.getMenu().findItem(itemId));
 		AppDriver.idle();
@@ -249,7 +242,7 @@ public class FileManagerFragmentTest {
 	}
 
 	private Intent started(int requestCode) {
-		org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(requestCode, next.requestCode);
 		return next.intent;
 	}
@@ -362,7 +355,7 @@ public class FileManagerFragmentTest {
 		for (String name : root.list())
 			if (!before.contains(name)) {
 				ZipFile zip = new ZipFile(new File(root, name));
-				for (ZipEntry entry : java.util.Collections.list(zip.entries()))
+				for (ZipEntry entry : Collections.list(zip.entries()))
 					entries.add(entry.getName());
 				zip.close();
 				zipName = name;
@@ -405,12 +398,13 @@ public class FileManagerFragmentTest {
 
 	@Test
 	public void searchSuggestsMatchingFilesAndFindsThem() throws Exception {
-		final boolean[] loaded = {false};
-		ApplicationModel.getInstance(RuntimeEnvironment.getApplication()).addObserver((model, data) ->
-				loaded[0] |= ((ObserverData) data).mAction == LauncherModelActions.mainActivityDatasLoaded);
+		final AtomicBoolean loaded = new AtomicBoolean();
+		ApplicationModel.getInstance(RuntimeEnvironment.getApplication()).addObserver((model, data) -> {
+			if (((ObserverData) data).mAction == LauncherModelActions.mainActivityDatasLoaded)
+				loaded.set(true);
+		});
 		openFiles("pic.png", "notes.txt", "sub/inner_pic.jpg", "sub/other.txt");
-		long t0 = System.currentTimeMillis();
-		AppDriver.waitFor(() -> loaded[0]); // then MainActivity makes the menu anew
+		AppDriver.waitFor(loaded::get); // then MainActivity makes the menu anew
 		AppDriver.idle();
 		Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar_id);
 		toolbar.getMenu().performIdentifierAction(423, 0);
@@ -418,10 +412,8 @@ public class FileManagerFragmentTest {
 		final AutoCompleteTextView search = files.searchFileText;
 		assertTrue(search.isAttachedToWindow());
 
-		System.out.println("TIME loaded " + (System.currentTimeMillis() - t0));
 		search.setText("pic");
 		AppDriver.waitFor(() -> search.getAdapter().getCount() == 1);
-		System.out.println("TIME count " + (System.currentTimeMillis() - t0));
 		assertTrue(search.isPopupShowing());
 		assertEquals("pic.png", ((File) search.getAdapter().getItem(0)).getName());
 		search.setText("zzz");
@@ -429,7 +421,6 @@ public class FileManagerFragmentTest {
 
 		search.setText("pic");
 		AppDriver.waitFor(() -> search.isPopupShowing() && search.getAdapter().getCount() == 1);
-		System.out.println("TIME shown " + (System.currentTimeMillis() - t0));
 		AppDriver.idle();
 		((ListPopupWindow) ReflectionHelpers.getField(search, "mPopup")).performItemClick(0);
 		waitForSearch();
