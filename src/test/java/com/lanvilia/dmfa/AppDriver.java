@@ -29,16 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** Starts the app as a user would and steps its main looper; shared by the tests. */
 public class AppDriver {
 	public static ActivityController<MainActivity> launch(Intent intent) {
-		// a start is a new process: the app's singletons would otherwise outlive the previous test
-		try {
-			for (Class<?> singleton : new Class<?>[] {AD.class, ApplicationModel.class}) {
-				Field field = singleton.getDeclaredField("singletonObject");
-				field.setAccessible(true);
-				field.set(null, null);
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		newProcess(); // a start is a new process: the app's singletons would otherwise outlive the previous test
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				"android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
 				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
@@ -88,11 +79,15 @@ public class AppDriver {
 	}
 
 	/** Drops the app's singletons (AD, ApplicationModel), as a new process starts without them. */
-	public static void newProcess() throws Exception {
-		for (Class<?> c : new Class<?>[] {AD.class, ApplicationModel.class}) {
-			Field singleton = c.getDeclaredField("singletonObject");
-			singleton.setAccessible(true);
-			singleton.set(null, null);
+	public static void newProcess() {
+		try {
+			for (Class<?> c : new Class<?>[] {AD.class, ApplicationModel.class}) {
+				Field singleton = c.getDeclaredField("singletonObject");
+				singleton.setAccessible(true);
+				singleton.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 

@@ -90,11 +90,7 @@ public class DownloadManagerFragmentTest {
 	@Before
 	public void newProcess() throws Exception {
 		// every test is a fresh start of the app: its singletons begin empty
-		for (Class<?> holder : new Class<?>[] {AD.class, ApplicationModel.class}) {
-			Field singleton = holder.getDeclaredField("singletonObject");
-			singleton.setAccessible(true);
-			singleton.set(null, null);
-		}
+		AppDriver.newProcess();
 		// the app's default download folder, on the external storage
 		folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		folder.mkdirs();

@@ -69,8 +69,7 @@ public class FileManagerFragmentTest {
 
 	/** AD and ApplicationModel are process singletons; each test's app gets its own. */
 	static void freshModel() {
-		ReflectionHelpers.setStaticField(AD.class, "singletonObject", null);
-		ReflectionHelpers.setStaticField(ApplicationModel.class, "singletonObject", null);
+		AppDriver.newProcess();
 	}
 
 	@Before
