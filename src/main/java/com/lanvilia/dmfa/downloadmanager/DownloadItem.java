@@ -358,6 +358,7 @@ public class DownloadItem
             }
             status = DownloadStatus.initialized;
             paused = true;
+            updateView();
         }
     }
 	

@@ -480,6 +480,7 @@ public class DownloadManagerFragmentTest {
 		act(304);
 		DownloadItem movie = appData.dItems.get(0);
 		assertTrue(movie.isPaused());
+		AppDriver.waitFor(() -> label(0).startsWith("Paused"));
 		released.countDown(); // the server drops the first connection
 		select(0);
 		assertEquals(Arrays.asList(303, 305, 311, 319, 320), actions());
