@@ -5,12 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 
 import com.lanvilia.android.dm.browser.R;
+import com.lanvilia.dmfa.main.ApplicationModel;
 import com.lanvilia.dmfa.main.MainActivity;
+import com.lanvilia.dmfa.main.structs.AD;
+import com.lanvilia.dmfa.stubs.VendorServer;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -63,5 +70,28 @@ public class AppDriver {
 
 	public static Fragment screen(MainActivity activity, String tag) {
 		return activity.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** Drops the app's singletons (AD, ApplicationModel), as a new process starts without them. */
+	public static void newProcess() throws Exception {
+		for (Class<?> c : new Class<?>[] {AD.class, ApplicationModel.class}) {
+			Field singleton = c.getDeclaredField("singletonObject");
+			singleton.setAccessible(true);
+			singleton.set(null, null);
+		}
+	}
+
+	/** Starts the vendor-server stand-in on a free port, serving folder, and points the app's server pages (and the search icon) at it. */
+	public static VendorServer vendorServer(File folder) throws IOException {
+		VendorServer server = new VendorServer(0, folder);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(AD.PREF_APP_REMOTE_PREF_PAGE, server.url("/php/prefs.php?cmd=v2"))
+				.putString(AD.PREF_APP_PUSH_SERVICE_PAGE, server.url("/php/service.php?cmd=ps"))
+				.putString(AD.PREF_APP_SEND_PUSH_MESSAGE_INFO_PAGE, server.url("/php/service.php?cmd=pmi"))
+				.putString(AD.PREF_APP_SEND_DOWNLOAD_INFO_PAGE, server.url("/php/info.php?cmd=di"))
+				.putString(AD.PREF_BROWSER_SEARCH_SITE_LIST,
+						"Google#ssvs#https://www.google.com/search?q=#ssvs#" + server.url("/php/img/search_google.png"))
+				.commit();
+		return server;
 	}
 }

@@ -165,6 +165,7 @@ public class ApplicationModel extends Observable{
 		ObserverData observedData;
 		for (String bData = commander.getCurrentCommand(); bData != null; bData = commander.getCurrentCommand()){
 			if(bData.equals("DeleteBrowserHistory")){
+				appData.visitedSites.clear();
 				Toast browserHistoryToast = Toast.makeText(appData.mActivity, appData.appRes.getString(R.string.settings_clearbrowserhistory_toast), Toast.LENGTH_SHORT);  
 		        TextView msgTextView = (TextView)browserHistoryToast.getView().findViewById(android.R.id.message);  
 		        msgTextView.setBackgroundColor(Color.TRANSPARENT);  

@@ -179,7 +179,7 @@ public class RemotePrefsTask extends AsyncTask<String, Long, Long> {
 								if (tempBMP != null) tempBMP.isRecycled();
 								tempBMP = null;
 							}
-						} catch (FileNotFoundException e) {
+						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						i++;
