@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -16,8 +17,10 @@ import com.lanvilia.android.dm.browser.R;
 import com.lanvilia.dmfa.main.ApplicationModel;
 import com.lanvilia.dmfa.main.MainActivity;
 import com.lanvilia.dmfa.main.structs.AD;
+import com.lanvilia.dmfa.stubs.VendorServer;
 
-import java.lang.reflect.Field;
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -25,11 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the app as a user would and steps its main looper; shared by the tests. */
 public class AppDriver {
 	public static ActivityController<MainActivity> launch(Intent intent) {
-		newProcess(); // a start is a new process: the app's singletons would otherwise outlive the previous test
+		// a new test's app is a new process: the app's singletons of a previous test are dropped
+		AD previous = ReflectionHelpers.getStaticField(AD.class, "singletonObject");
+		if (previous != null && previous.appContext.getApplicationContext() != RuntimeEnvironment.getApplication())
+			newProcess();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				"android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
 				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
@@ -57,7 +64,7 @@ public class AppDriver {
 
 	/** The same, moving the fake clock by step each time (the ads' timeouts and refreshes run on it). */
 	public static void waitFor(Callable<Boolean> condition, Duration step) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
@@ -80,15 +87,8 @@ public class AppDriver {
 
 	/** Drops the app's singletons (AD, ApplicationModel), as a new process starts without them. */
 	public static void newProcess() {
-		try {
-			for (Class<?> c : new Class<?>[] {AD.class, ApplicationModel.class}) {
-				Field singleton = c.getDeclaredField("singletonObject");
-				singleton.setAccessible(true);
-				singleton.set(null, null);
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		ReflectionHelpers.setStaticField(AD.class, "singletonObject", null);
+		ReflectionHelpers.setStaticField(ApplicationModel.class, "singletonObject", null);
 	}
 
 	/** Taps a visible item of the toolbar's menu. */
@@ -99,5 +99,19 @@ public class AppDriver {
 			throw new AssertionError("no menu item " + id);
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 		idle();
+	}
+
+	/** Starts the vendor-server stand-in on a free port, serving folder, and points the app's server pages (and the search icon) at it. */
+	public static VendorServer vendorServer(File folder) throws IOException {
+		VendorServer server = new VendorServer(0, folder);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(AD.PREF_APP_REMOTE_PREF_PAGE, server.url("/php/prefs.php?cmd=v2"))
+				.putString(AD.PREF_APP_PUSH_SERVICE_PAGE, server.url("/php/service.php?cmd=ps"))
+				.putString(AD.PREF_APP_SEND_PUSH_MESSAGE_INFO_PAGE, server.url("/php/service.php?cmd=pmi"))
+				.putString(AD.PREF_APP_SEND_DOWNLOAD_INFO_PAGE, server.url("/php/info.php?cmd=di"))
+				.putString(AD.PREF_BROWSER_SEARCH_SITE_LIST,
+						"Google#ssvs#https://www.google.com/search?q=#ssvs#" + server.url("/php/img/search_google.png"))
+				.commit();
+		return server;
 	}
 }

@@ -60,6 +60,7 @@ public class AdsTest {
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		AppDriver.newProcess();
 		AD.getInstance(app).appPrefs.edit()
 				.putString(AD.PREF_ADS_BANNER_SELECTED_NETWORK, banner).putString(AD.PREF_ADS_BANNER_WEB_URL, BANNER_URL)
 				.putString(AD.PREF_ADS_FULLSCREEN_SELECTED_NETWORK, fullscreen).putString(AD.PREF_ADS_FULLSCREEN_WEB_URL, FULLSCREEN_URL)
