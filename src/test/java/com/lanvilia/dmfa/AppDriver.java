@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -37,6 +38,9 @@ public class AppDriver {
 		AD previous = ReflectionHelpers.getStaticField(AD.class, "singletonObject");
 		if (previous != null && previous.appContext.getApplicationContext() != RuntimeEnvironment.getApplication())
 			newProcess();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		if (!prefs.contains(AD.PREF_APP_REMOTE_PREF_PAGE)) // no server in this test: the app's pages lead to a closed port here
+			pointPagesAt(prefs, "http://127.0.0.1:9").commit();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				"android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
 				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
@@ -104,14 +108,18 @@ public class AppDriver {
 	/** Starts the vendor-server stand-in on a free port, serving folder, and points the app's server pages (and the search icon) at it. */
 	public static VendorServer vendorServer(File folder) throws IOException {
 		VendorServer server = new VendorServer(0, folder);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(AD.PREF_APP_REMOTE_PREF_PAGE, server.url("/php/prefs.php?cmd=v2"))
-				.putString(AD.PREF_APP_PUSH_SERVICE_PAGE, server.url("/php/service.php?cmd=ps"))
-				.putString(AD.PREF_APP_SEND_PUSH_MESSAGE_INFO_PAGE, server.url("/php/service.php?cmd=pmi"))
-				.putString(AD.PREF_APP_SEND_DOWNLOAD_INFO_PAGE, server.url("/php/info.php?cmd=di"))
+		pointPagesAt(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()), server.url(""))
 				.putString(AD.PREF_BROWSER_SEARCH_SITE_LIST,
 						"Google#ssvs#https://www.google.com/search?q=#ssvs#" + server.url("/php/img/search_google.png"))
 				.commit();
 		return server;
+	}
+
+	private static SharedPreferences.Editor pointPagesAt(SharedPreferences prefs, String server) {
+		return prefs.edit()
+				.putString(AD.PREF_APP_REMOTE_PREF_PAGE, server + "/php/prefs.php?cmd=v2")
+				.putString(AD.PREF_APP_PUSH_SERVICE_PAGE, server + "/php/service.php?cmd=ps")
+				.putString(AD.PREF_APP_SEND_PUSH_MESSAGE_INFO_PAGE, server + "/php/service.php?cmd=pmi")
+				.putString(AD.PREF_APP_SEND_DOWNLOAD_INFO_PAGE, server + "/php/info.php?cmd=di");
 	}
 }

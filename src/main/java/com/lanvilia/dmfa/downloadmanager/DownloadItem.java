@@ -268,7 +268,7 @@ public class DownloadItem
         }
     }
 
-    public boolean setCompleted(int index)
+    public synchronized boolean setCompleted(int index)
     {
         boolean isAllCompleted = true;
         // part status 1 = completed
