@@ -1924,6 +1924,10 @@ public class DownloadManagerFragment extends MyFragment {
 							
 						}
 
+						if(appData.appPrefs.getBoolean(AD.PREF_DOWNLOAD_DIALOG_AUTO_OPEN, ADDef.DEFLT_DOWNLOAD_DIALOG_AUTO_OPEN)) {
+							openFileIntent(new File(actItem.sdCardPath).getAbsolutePath());
+						}
+
 				        if(myCallback == null) myCallback = (MainActivity) getActivity();
 				        if(myCallback != null) {
 

@@ -318,6 +318,7 @@ public class ApplicationModel extends Observable{
 		appData.dItems.add(0, dItem); // add to top											
 
 		dItem.startDownload();
+		dItem.updateView(); // the downloads screen lists it, a waiting one too
 
 		int countInt = appData.appPrefs.getInt("pref_download_downloaded_item_count", ADDef.DEFLT_DOWNLOAD_DOWNLOADED_ITEM_COUNT) + 1;
 

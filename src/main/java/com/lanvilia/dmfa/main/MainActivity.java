@@ -334,6 +334,7 @@ public class MainActivity extends ActionBarActivity implements Observer
 		}
 		else if (method.equals("startNewDownload"))
 		{
+			screen("downloads"); // hidden: it takes the download's progress and its finish
 			appModel.startNewDownload((DownloadStartData) data);
 		}
 		else if (method.equals("startFileThumbCreation"))

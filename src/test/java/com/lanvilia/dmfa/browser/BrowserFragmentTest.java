@@ -334,7 +334,9 @@ public class BrowserFragmentTest {
 		final DownloadItem item = (DownloadItem) AD.getInstance(activity).dItems.get(0);
 		assertEquals(base + "/movie.mp4", item.url);
 		assertEquals(base + "/page.html", item.referer);
-		AppDriver.waitFor(() -> new File(item.sdCardPath).length() == 10);
+		AppDriver.waitFor(() -> ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView()
+				.findViewById(R.id.toast_download_finished_text) != null); // the finished toast, with the downloads screen unseen
+		assertEquals(10, new File(item.sdCardPath).length());
 
 		shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK,
 				new Intent().putExtra("type", "browse").putExtra("url", base + "/watch.html"));

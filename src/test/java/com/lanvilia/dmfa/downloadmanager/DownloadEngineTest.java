@@ -3,8 +3,12 @@ package com.lanvilia.dmfa.downloadmanager;
 import static com.lanvilia.dmfa.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.lanvilia.android.dm.browser.R;
@@ -17,6 +21,7 @@ import com.lanvilia.dmfa.main.structs.ObserverData;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -98,10 +103,17 @@ public class DownloadEngineTest extends DownloadAppTest {
 		waitFor(() -> events.stream().anyMatch(data -> ((ObserverData) data).mAction == LauncherModelActions.fileThumbImageUpdate
 				&& item.sdCardPath.equals(((ObserverData) data).mString)));
 
-		AD.applyPrefs(appData.appPrefs.edit().putBoolean("pref_download_is_completed_sound_enabled", false));
-		assertArrivedWhole(download("quiet.png", 1));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		// no beep, and the dialog's auto-open opens the file
+		AD.applyPrefs(appData.appPrefs.edit().putBoolean("pref_download_is_completed_sound_enabled", false)
+				.putBoolean("pref_download_dialog_auto_open", true));
+		DownloadItem quiet = assertArrivedWhole(download("quiet.png", 1));
 		AppDriver.idle();
 		assertEquals(1, players.size());
+		Intent open = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(Uri.fromFile(new File(quiet.sdCardPath)), open.getData());
 	}
 
 	@Test
