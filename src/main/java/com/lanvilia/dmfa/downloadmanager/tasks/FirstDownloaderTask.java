@@ -395,6 +395,10 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 						owner.fileSize = Long.parseLong(cl.substring(cl.lastIndexOf('/')+1));
 						owner.downloadedSizes.clear();
 						owner.downloadedStatus.clear();
+						for(int i=0;i<parallelDownloadParts;i++) {
+							owner.downloadedSizes.add(Long.valueOf(0));
+							owner.downloadedStatus.add(0);
+						}
 						
 						for(int i=0;i<parallelDownloadParts;i++) {
 							long startSize = i*(owner.fileSize / parallelDownloadParts)-i;
@@ -404,8 +408,6 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 							if(endSize>owner.fileSize)
 								endSize = owner.fileSize;
 							
-							owner.downloadedSizes.add(Long.valueOf(0));
-							owner.downloadedStatus.add(0);
 							PartDownloaderTask pdt = new PartDownloaderTask(owner, i, bufferSize, 0, startSize, endSize);
 							if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 								pdt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
