@@ -49,6 +49,7 @@ import com.lanvilia.dmfa.musicplayer.MusicPlayerFragment;
 import com.lanvilia.dmfa.navigation.NavigationDrawerFragment;
 import com.lanvilia.dmfa.navigation.structs.NavigationDrawerSelectionTypes;
 import com.lanvilia.dmfa.service.PushService;
+import com.lanvilia.dmfa.service.structs.PushMessageTypes;
 import com.lanvilia.dmfa.videoplayer.VideoPlayerFragment;
 
 import java.util.Locale;
@@ -151,6 +152,7 @@ public class MainActivity extends ActionBarActivity implements Observer
 
 		if (!appData.isMyServiceRunning(PushService.class))
 			startService(new Intent(this, PushService.class));
+		handlePushMessage();
 
 		if (!appData.appPrefs.getBoolean(AD.PREF_APP_IS_PRIVACY_POLICY_ACCEPTED, false))
 			showPrivacyPolicy();
@@ -162,6 +164,7 @@ public class MainActivity extends ActionBarActivity implements Observer
 		super.onNewIntent(intent);
 		setIntent(intent);
 		handleIntent(intent);
+		handlePushMessage();
 	}
 
 	@Override
@@ -528,6 +531,28 @@ public class MainActivity extends ActionBarActivity implements Observer
 		else if (type.equals("watch_video"))
 		{
 			screen("video").sendToFragment(intent.getStringExtra("videoPath"), "startVideoAtFullscreenPlayer");
+		}
+	}
+
+	/** A push notification opens this activity without extras: the message is the one PushService stored, acted on once. */
+	private void handlePushMessage()
+	{
+		int messageId = appData.appPrefs.getInt(AD.PREF_PUSH_MESSAGE_ID, ADDef.DEFLT_PUSH_MESSAGE_ID);
+		if (messageId == appData.appPrefs.getInt(AD.PREF_PUSH_MESSAGE_LAST_ID, ADDef.DEFLT_PUSH_MESSAGE_ID))
+			return;
+		AD.applyPrefs(appData.appPrefs.edit().putInt(AD.PREF_PUSH_MESSAGE_LAST_ID, messageId));
+		if (PushMessageTypes.installNewApp.equals(appData.appPrefs.getString(AD.PREF_PUSH_MESSAGE_TYPE, PushMessageTypes.none)))
+		{
+			// url is "<package>#pdvs#<app name>"
+			String appPackageName = appData.appPrefs.getString(AD.PREF_PUSH_MESSAGE_URL, "").split("#pdvs#")[0];
+			try
+			{
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+			}
+			catch (ActivityNotFoundException e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 

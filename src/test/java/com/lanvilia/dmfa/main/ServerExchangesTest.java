@@ -2,6 +2,7 @@ package com.lanvilia.dmfa.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -201,12 +203,12 @@ public class ServerExchangesTest {
 	}
 
 	/** Starts the app with the stand-in holding a push message and keeps the push service the app starts. */
-	private MainActivity startWithPushMessage(String message) throws Exception {
+	private ActivityController<MainActivity> startWithPushMessage(String message) throws Exception {
 		server.setPushMessage(message);
-		MainActivity activity = AppDriver.start();
-		pushService = shadowOf(activity).getNextStartedService();
+		ActivityController<MainActivity> app = AppDriver.launch(new Intent(Intent.ACTION_MAIN));
+		pushService = shadowOf(app.get()).getNextStartedService();
 		assertEquals(PushService.class.getName(), pushService.getComponent().getClassName());
-		return activity;
+		return app;
 	}
 
 	/** Runs the push service until the message's status went back and its id was stored. */
@@ -223,7 +225,7 @@ public class ServerExchangesTest {
 
 	@Test
 	public void aPushMessageBecomesANotificationThatOpensTheApp() throws Exception {
-		MainActivity activity = startWithPushMessage(pushMessage(7, "installNewApp", "com.example.other#pdvs#Other"));
+		MainActivity activity = startWithPushMessage(pushMessage(7, "installNewApp", "com.example.other#pdvs#Other")).get();
 		String installId = AD.getInstance(activity).appPrefs.getString(AD.PREF_APP_INSTALLION_UNIQUE_ID, null);
 		assertEquals("[70, " + installId + ", notificationCreated]", Arrays.toString(poll(7)));
 		String[] request = server.received("ps").get(0);
@@ -236,6 +238,20 @@ public class ServerExchangesTest {
 		notification.deleteIntent.send();
 		AppDriver.waitFor(() -> server.received("pmi").size() == 2);
 		assertEquals("[70, " + installId + ", notificationDeleted]", Arrays.toString(server.received("pmi").get(1)));
+	}
+
+	@Test
+	public void tappingAnInstallNewAppNotificationOpensTheStorePageOnce() throws Exception {
+		ActivityController<MainActivity> app = startWithPushMessage(pushMessage(7, "installNewApp", "com.example.other#pdvs#Other"));
+		poll(7);
+		shadowOf(notifications()).getAllNotifications().get(0).contentIntent.send();
+		Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		app.newIntent(tap);
+		Intent store = shadowOf(app.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://details?id=com.example.other", store.getDataString());
+		app.newIntent(tap);
+		assertNull(shadowOf(app.get()).getNextStartedActivity());
 	}
 
 	@Test
