@@ -475,15 +475,19 @@ public class MusicPlayerFragment extends MyFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == 505) {
 			appData.shuffleMode = PlayModeTypes.shuffle_on;
+			mActivity.supportInvalidateOptionsMenu();
 		}
 		else if (item.getItemId() == 506) {
 			appData.shuffleMode = PlayModeTypes.shuffle_off;
+			mActivity.supportInvalidateOptionsMenu();
 		}
 		else if (item.getItemId() == 507) {
 			appData.repeatMode = PlayModeTypes.repeat_on;
+			mActivity.supportInvalidateOptionsMenu();
 		}
 		else if (item.getItemId() == 508) {
 			appData.repeatMode = PlayModeTypes.repeat_off;
+			mActivity.supportInvalidateOptionsMenu();
 		}
 		else if (item.getItemId() == 501) {
 			playMusic();

@@ -41,6 +41,7 @@ import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -377,6 +378,22 @@ public class FileManagerFragmentTest {
 		AppDriver.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		File unpacked = new File(root, filesZip.substring(0, filesZip.indexOf('.')));
 		assertEquals(new TreeSet<String>(Arrays.asList("a.txt", "b.txt")), new TreeSet<String>(Arrays.asList(unpacked.list())));
+	}
+
+	@Test
+	public void unzipMakesTheFoldersThatTheZipHasNoEntriesFor() throws Exception {
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "flat.zip")));
+		for (String name : new String[] {"sub/x.txt", "y.txt"}) {
+			zip.putNextEntry(new ZipEntry(name));
+		}
+		zip.close();
+		openFiles();
+		ShadowToast.reset();
+		tick("flat.zip");
+		act(415);
+		AppDriver.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(new File(root, "flat/sub/x.txt").isFile());
+		assertTrue(new File(root, "flat/y.txt").isFile());
 	}
 
 	@Test

@@ -156,6 +156,15 @@ public class MusicPlayerTest {
 	}
 
 	@Test
+	public void shuffleAndRepeatItemsOfferTheOtherModeOnceTapped() throws Exception {
+		addToPlaylist("a.mp3");
+		menu(506); // each item gives way to its opposite, with no other action between
+		menu(505);
+		menu(508);
+		menu(507);
+	}
+
+	@Test
 	public void seekBarMovesThePlayer() throws Exception {
 		MusicPlayerFragment player = addToPlaylist("a.mp3");
 		SeekBar bar = (SeekBar) player.getView().findViewById(R.id.playerSeekBar);

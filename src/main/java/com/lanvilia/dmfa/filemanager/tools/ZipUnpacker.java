@@ -53,6 +53,7 @@ public class ZipUnpacker extends AsyncTask<String, String, Long> {
                continue;
             }
 
+            new File(nwFileParent+"/"+filename).getParentFile().mkdirs();
             FileOutputStream fout = new FileOutputStream(nwFileParent+"/"+filename);
             while ((count = zis.read(buffer)) != -1) {
                fout.write(buffer, 0, count);
