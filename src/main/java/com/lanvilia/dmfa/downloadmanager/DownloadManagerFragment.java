@@ -1637,7 +1637,7 @@ public class DownloadManagerFragment extends MyFragment {
 	    	
 	    case 308: // watch
 	    	
-	    	myCallback.sendToActivity(new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath).getAbsolutePath(), "startVideoAtFullscreenPlayer");
+	    	openFileIntent(new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath).getAbsolutePath());
 	    
 		    mode.finish();
 		    onDownloadSelectAllCheckedChange(false);

@@ -244,12 +244,6 @@ public class MainActivity extends ActionBarActivity implements Observer
 			InAppBilling.launchPurchaseFlow(this, REMOVE_ADS_SKU, ResultCodes.GOOGLEPLAY_RESULTCODE);
 			return true;
 		}
-		else if (item.getItemId() == 208)
-		{
-			AD.applyPrefs(appData.appPrefs.edit().putBoolean(AD.PREF_NAVDRAWER_IS_BROWSER_TABS_SPINNER_OPENED, true));
-			drawerFragment.sendToFragment(null, "openNavigationDrawer");
-			return true;
-		}
 		return super.onOptionsItemSelected(item);
 	}
 

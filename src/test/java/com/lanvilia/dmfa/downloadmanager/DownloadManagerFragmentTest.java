@@ -34,7 +34,6 @@ import com.lanvilia.dmfa.AppDriver;
 import com.lanvilia.dmfa.downloadmanager.structs.DownloadStartData;
 import com.lanvilia.dmfa.downloadmanager.structs.DownloadStatus;
 import com.lanvilia.dmfa.filemanager.structs.FileTypes;
-import com.lanvilia.dmfa.videoplayer.FullscreenVideoPlayer;
 import com.lanvilia.dmfa.main.ApplicationModel;
 import com.lanvilia.dmfa.main.MainActivity;
 import com.lanvilia.dmfa.main.structs.AD;
@@ -374,17 +373,9 @@ public class DownloadManagerFragmentTest {
 		unfinished("part.pdf", false, 100);
 		showDownloads();
 
-		select(1);
-		act(308); // watch: the app's own video player, full screen
-		Intent watch = startedIntent();
-		assertEquals(FullscreenVideoPlayer.class.getName(), watch.getComponent().getClassName());
-		assertEquals(new File(folder, "film.mp4").getAbsolutePath(), watch.getStringExtra("videoPath"));
-
-		int[] actions = {307, 0, 309, 306, 310};
+		int[] actions = {307, 308, 309, 306, 310};
 		String[] mimeTypes = {"audio/mpeg", "video/mp4", "image/png", "application/vnd.android.package-archive", "application/pdf"};
 		for (int i = 0; i < actions.length; i++) {
-			if (actions[i] == 0)
-				continue;
 			select(i);
 			act(actions[i]);
 			Intent open = startedIntent();

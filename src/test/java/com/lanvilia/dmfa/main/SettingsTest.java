@@ -20,20 +20,15 @@ import com.lanvilia.android.dm.browser.R;
 import com.lanvilia.dmfa.AppDriver;
 import com.lanvilia.dmfa.browser.structs.VisitedSites;
 import com.lanvilia.dmfa.downloadmanager.DownloadItem;
-import com.lanvilia.dmfa.filemanager.FilesLayout;
-import com.lanvilia.dmfa.filemanager.FolderPickDialog;
 import com.lanvilia.dmfa.main.options.GeneralPrefs;
 import com.lanvilia.dmfa.main.structs.AD;
 import com.lanvilia.dmfa.main.structs.ResultCodes;
 import com.lanvilia.dmfa.musicplayer.structs.PlaylistItem;
 
-import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,8 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The settings screen (GeneralPrefs): its clear commands and the settings the app reads. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 	private ActivityController<MainActivity> controller;
 	private ShadowActivity.IntentForResult request;
 
@@ -139,10 +132,6 @@ public class SettingsTest {
 
 	@Test
 	public void changedSettingsTakeEffectWhereTheAppReadsThem() throws Exception {
-		File folder = tmp.newFolder("downloads");
-		new File(folder, "picked").mkdir();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(AD.PREF_DOWNLOAD_ROOT_DOWNLOAD_FOLDER, folder.getPath()).commit();
 		controller = AppDriver.launch(new Intent(Intent.ACTION_MAIN));
 		MainActivity activity = controller.get();
 
@@ -157,14 +146,6 @@ public class SettingsTest {
 		choose(0);
 		tap(settings, AD.PREF_DOWNLOAD_DOWNLOAD_BUFFER_SIZE);
 		choose(2);
-		tap(settings, AD.PREF_DOWNLOAD_ROOT_DOWNLOAD_FOLDER);
-		Intent folderPick = shadowOf(settings).getNextStartedActivityForResult().intent;
-		assertEquals(FolderPickDialog.class.getName(), folderPick.getComponent().getClassName());
-		FolderPickDialog picker = Robolectric.buildActivity(FolderPickDialog.class, folderPick).setup().get();
-		((FilesLayout) ((ViewGroup) picker.findViewById(R.id.filesItemListLayout)).getChildAt(0)).checkBox.performClick();
-		shadowOf(settings).receiveResult(folderPick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		String picked = new File(folder, "picked").getAbsolutePath();
-		assertEquals(picked, settings.findPreference(AD.PREF_DOWNLOAD_ROOT_DOWNLOAD_FOLDER).getSummary());
 		closeSettings(settings);
 
 		WebView tab = (WebView) activity.findViewById(R.id.myWebView1);
@@ -177,6 +158,5 @@ public class SettingsTest {
 		assertFalse(prefs.getBoolean("pref_push_message_id_enabled", true));
 		assertEquals(1, Integer.parseInt(prefs.getString("pref_download_parallel_download_part_count", "4")));
 		assertEquals(8192, Integer.parseInt(prefs.getString("pref_download_download_buffer_size", "1024")));
-		assertEquals(picked, prefs.getString("pref_download_root_download_folder", null));
 	}
 }

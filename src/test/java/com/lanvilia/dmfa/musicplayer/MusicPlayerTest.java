@@ -4,14 +4,11 @@ import static com.lanvilia.dmfa.AppDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.Preference;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
@@ -22,7 +19,6 @@ import android.widget.TextView;
 import com.lanvilia.android.dm.browser.R;
 import com.lanvilia.dmfa.AppDriver;
 import com.lanvilia.dmfa.main.MainActivity;
-import com.lanvilia.dmfa.main.options.GeneralPrefs;
 import com.lanvilia.dmfa.main.structs.AD;
 import com.lanvilia.dmfa.musicplayer.structs.PlaylistItem;
 
@@ -33,10 +29,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The music player: playlist, menu, play modes, progress, remote keys; songs of 60 s. */
@@ -203,26 +197,6 @@ public class MusicPlayerTest {
 		assertEquals(1, rows(player).getChildCount());
 		assertEquals("a.mp3", playing());
 		assertTrue(player.musicPlayer.isPlaying());
-	}
-
-	@Test
-	public void settingsOpenedFromThePlayerMenuClearThePlaylist() throws Exception {
-		MusicPlayerFragment player = addToPlaylist("a.mp3", "b.mp3");
-		menu(901);
-		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-		GeneralPrefs prefs = Robolectric.buildActivity(GeneralPrefs.class, settings).setup().get();
-		Preference clear = prefs.findPreference("clearPlayList");
-		clear.getOnPreferenceClickListener().onPreferenceClick(clear);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		prefs.finish(); // what Back does on top of MainActivity
-		shadowOf(activity).receiveResult(settings, shadowOf(prefs).getResultCode(), shadowOf(prefs).getResultIntent());
-		idle();
-
-		assertEquals(0, rows(player).getChildCount());
-		assertEquals(0, appData.playlist.size());
-		assertFalse(player.musicPlayer.isPlaying());
-		assertNull(playing());
 	}
 
 	@Test

@@ -19,7 +19,6 @@ import com.lanvilia.dmfa.main.structs.ADDef;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
