@@ -383,9 +383,8 @@ public class FileManagerFragmentTest {
 	@Test
 	public void unzipMakesTheFoldersThatTheZipHasNoEntriesFor() throws Exception {
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "flat.zip")));
-		for (String name : new String[] {"sub/x.txt", "y.txt"}) {
+		for (String name : new String[] {"sub/x.txt", "y.txt"})
 			zip.putNextEntry(new ZipEntry(name));
-		}
 		zip.close();
 		openFiles();
 		ShadowToast.reset();
