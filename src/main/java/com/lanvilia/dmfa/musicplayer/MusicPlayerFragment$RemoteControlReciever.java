@@ -28,10 +28,11 @@ public class MusicPlayerFragment$RemoteControlReciever extends BroadcastReceiver
         if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
             return; // one press sends a down and an up event
         }
-        if (KeyEvent.KEYCODE_MEDIA_PLAY == keyEvent.getKeyCode()) {
+        if (KeyEvent.KEYCODE_MEDIA_PLAY == keyEvent.getKeyCode() || (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keyEvent.getKeyCode()
+                && fragment.appData.playerMode != PlayModeTypes.player_playing)) {
             fragment.playMusic();
         }
-        else if (KeyEvent.KEYCODE_MEDIA_PAUSE == keyEvent.getKeyCode()) {
+        else if (KeyEvent.KEYCODE_MEDIA_PAUSE == keyEvent.getKeyCode() || KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keyEvent.getKeyCode()) {
             if(fragment.appData.playlist.size() > 0){
                 if( fragment.musicPlayer != null ) fragment.musicPlayer.pause();
             }
@@ -59,8 +60,8 @@ public class MusicPlayerFragment$RemoteControlReciever extends BroadcastReceiver
                 fragment.appData.playListPos = fragment.appData.playListPos % fragment.appData.playlist.size();
                 fragment.playedCount = 0;
                 fragment.initPlaylist();
+                fragment.appData.playerMode = PlayModeTypes.player_playing;
             }
-            fragment.appData.playerMode = PlayModeTypes.player_playing;
             fragment.mActivity.supportInvalidateOptionsMenu();
         }
         else if (KeyEvent.KEYCODE_MEDIA_PREVIOUS == keyEvent.getKeyCode()) {
@@ -88,8 +89,8 @@ public class MusicPlayerFragment$RemoteControlReciever extends BroadcastReceiver
                 fragment.appData.playListPos = fragment.appData.playListPos % fragment.appData.playlist.size();
                 fragment.playedCount = 0;
                 fragment.initPlaylist();
+                fragment.appData.playerMode = PlayModeTypes.player_playing;
             }
-            fragment.appData.playerMode = PlayModeTypes.player_playing;
             fragment.mActivity.supportInvalidateOptionsMenu();
         }
     }

@@ -251,8 +251,7 @@ public class MusicPlayerFragment extends MyFragment {
 	final void playMusic() {
 		if (appData.playlist.size()>0 && musicPlayer!=null) {
 			if (!isMusicPlayerActive) {
-				initPlaylist();
-				isMusicPlayerActive = true;
+				initPlaylist(); // playThis() marks the player active once a file is being prepared
 			}
 			else {
 				if (!appData.playerIsActive)
@@ -261,7 +260,7 @@ public class MusicPlayerFragment extends MyFragment {
 				musicPlayer.start();
 			}
 		}
-		appData.playerMode = PlayModeTypes.player_playing;
+		appData.playerMode = isMusicPlayerActive ? PlayModeTypes.player_playing : PlayModeTypes.player_paused;
 		mActivity.supportInvalidateOptionsMenu();
 	}
 

@@ -14,6 +14,7 @@ class MusicPlayerFragmentClosure8 implements android.view.View.OnClickListener {
     }
 
     public void onClick(View v) {
+        fragment.playedCount = 0;
         int pos = ((Integer)v.getTag()).intValue();
         fragment.appData.playListPos = pos;
         fragment.appData.playListPos = fragment.appData.playListPos % fragment.appData.playlist.size();  // keep position inside the playlist

@@ -122,7 +122,11 @@ public class FullscreenVideoPlayer extends Activity
 			videoPath = extras.getString("videoPath");
 		}
 		
-		playFileRes(videoPath);
+		if (playFileRes(videoPath) == true)
+		{
+			videofilePath = videoPath;
+			videoView.start();
+		}
 	}
 	
 	@Override protected void onPause()

@@ -20,6 +20,7 @@ import com.lanvilia.android.dm.browser.R;
 import com.lanvilia.dmfa.AppDriver;
 import com.lanvilia.dmfa.main.MainActivity;
 import com.lanvilia.dmfa.main.structs.AD;
+import com.lanvilia.dmfa.musicplayer.structs.PlayModeTypes;
 import com.lanvilia.dmfa.musicplayer.structs.PlaylistItem;
 
 import java.io.File;
@@ -233,5 +234,30 @@ public class MusicPlayerTest {
 		assertFalse(player.musicPlayer.isPlaying());
 		press(KeyEvent.KEYCODE_MEDIA_PLAY);
 		assertTrue(player.musicPlayer.isPlaying());
+		press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE); // a headset's one button
+		assertFalse(player.musicPlayer.isPlaying());
+		press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		assertTrue(player.musicPlayer.isPlaying());
+	}
+
+	@Test
+	public void aSongGoneFromDiskOrAnEmptyPlaylistLeavesThePlayerPaused() throws Exception {
+		addToPlaylist("a.mp3", "b.mp3");
+		stop();
+		startWithTheDrawerClosed();
+		new File(activity.getFilesDir(), "a.mp3").delete();
+		activity.findViewById(R.id.musicPlayerNavigator).performClick();
+		idle();
+		MusicPlayerFragment player = (MusicPlayerFragment) AppDriver.screen(activity, "music");
+		menu(501); // a.mp3 leaves the playlist, nothing plays: Play is offered again
+		assertEquals(1, appData.playlist.size());
+		menu(501);
+		assertEquals("b.mp3", playing());
+		assertTrue(player.musicPlayer.isPlaying());
+
+		((ViewGroup) rows(player).getChildAt(0)).getChildAt(2).performClick();
+		idle();
+		press(KeyEvent.KEYCODE_MEDIA_NEXT);
+		assertEquals(PlayModeTypes.player_paused, appData.playerMode);
 	}
 }

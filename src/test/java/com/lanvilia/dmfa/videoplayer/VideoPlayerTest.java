@@ -82,6 +82,25 @@ public class VideoPlayerTest {
 	}
 
 	@Test
+	public void anotherVideoHandedToTheOpenPlayerPlaysThereAndComesBack() throws Exception {
+		MainActivity activity = AppDriver.start();
+		File video = new File(activity.getFilesDir(), "v.mp4");
+		File other = new File(activity.getFilesDir(), "w.mp4");
+		video.createNewFile();
+		other.createNewFile();
+		activity.sendToActivity(video.getAbsolutePath(), "startVideoAtFullscreenPlayer");
+		FullscreenVideoPlayer player = fullscreen(activity, video.getAbsolutePath(), 0);
+		activity.sendToActivity(other.getAbsolutePath(), "startVideoAtFullscreenPlayer");
+		player.onNewIntent(shadowOf(activity).getNextStartedActivityForResult().intent); // singleTop: the open player takes it
+		VideoView view = (VideoView) player.findViewById(R.id.myFullVideoView);
+		assertEquals(other.getAbsolutePath(), shadowOf(view).getVideoPath());
+		assertTrue(view.isPlaying());
+
+		back(activity, player);
+		assertEquals(other.getAbsolutePath(), shadowOf(videoScreenView(activity)).getVideoPath());
+	}
+
+	@Test
 	public void aStreamedUrlFromTheDownloadDialogsWatchPlaysAsAUrl() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.start();
