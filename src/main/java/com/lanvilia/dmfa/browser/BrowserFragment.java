@@ -76,8 +76,8 @@ import com.lanvilia.dmfa.main.structs.VisibleScreenTypes;
 import com.lanvilia.dmfa.musicplayer.structs.PlayModeTypes;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -135,6 +135,7 @@ public class BrowserFragment extends MyFragment {
 	private ActionMode myActMode;
 	private boolean renameDialogVisible = false;
     boolean loginDialogVisible = false;
+    HttpAuthHandler loginHandler = null;
 	String longClickHtrResult = "";
 	String instantVideoUrl = null;
     String iframeLoadUrl = "downloadmanagerforandroid";
@@ -917,12 +918,11 @@ public class BrowserFragment extends MyFragment {
 						File testFile = new File(appData.folderPathImageThumbs,
 								ApplicationModel.getDomainHash(siteUrl, "favicon") + ".png");
 						if (testFile.exists() == false) {
-							bmPage.compress(Bitmap.CompressFormat.PNG, 100,
-									new FileOutputStream(appData.folderPathImageThumbs + "/" +
-											ApplicationModel.getDomainHash(siteUrl,
-													"favicon") + ".png"));
+							try (FileOutputStream out = new FileOutputStream(testFile)) {
+								bmPage.compress(Bitmap.CompressFormat.PNG, 100, out);
+							}
 						}
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
@@ -1432,11 +1432,9 @@ public class BrowserFragment extends MyFragment {
 					} else {
 						bmPage = tmpVisible.getFavicon();
 						if (bmPage != null) {
-							bmPage.compress(Bitmap.CompressFormat.PNG, 100,
-									new FileOutputStream(
-											appData.folderPathImageThumbs +
-													ApplicationModel.getDomainHash(
-															url, "favicon") + ".png"));
+							try (FileOutputStream out = new FileOutputStream(testFile)) {
+								bmPage.compress(Bitmap.CompressFormat.PNG, 100, out);
+							}
 						} else if(appData != null &&
 								appData.appPrefs.getString(
 										"pref_browser_home_page_web_url",
@@ -2145,6 +2143,7 @@ public class BrowserFragment extends MyFragment {
 				loginUsername.setText("");
 				loginPass.setText("");
 				loginDialogVisible = true;
+				loginHandler = handler;
 				viewOpen(loginMenu);
 				setKeyboardFocus(loginUsername);
 
@@ -2310,11 +2309,11 @@ public class BrowserFragment extends MyFragment {
 		mwv5.getSettings().setSupportMultipleWindows(true);
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-			mwv1.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-			mwv2.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-			mwv3.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-			mwv4.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-			mwv5.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			mwv1.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+			mwv2.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+			mwv3.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+			mwv4.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+			mwv5.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 
 		final BrowserFragmentClosure13 videoCatcher1 = new BrowserFragmentClosure13(this);
@@ -2456,11 +2455,14 @@ public class BrowserFragment extends MyFragment {
 		mwv4.clearCache(true);
 		mwv5.clearCache(true);
 
-		mwv1.addJavascriptInterface(new com.lanvilia.dmfa.browser.MyVideoCatcherJavascript(this), "Android");
-		mwv2.addJavascriptInterface(new com.lanvilia.dmfa.browser.MyVideoCatcherJavascript(this), "Android");
-		mwv3.addJavascriptInterface(new com.lanvilia.dmfa.browser.MyVideoCatcherJavascript(this), "Android");
-		mwv4.addJavascriptInterface(new com.lanvilia.dmfa.browser.MyVideoCatcherJavascript(this), "Android");
-		mwv5.addJavascriptInterface(new com.lanvilia.dmfa.browser.MyVideoCatcherJavascript(this), "Android");
+		// below API 17 a page's script reaches any Java class through the object's getClass()
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			mwv1.addJavascriptInterface(new com.lanvilia.dmfa.browser.MyVideoCatcherJavascript(this), "Android");
+			mwv2.addJavascriptInterface(new com.lanvilia.dmfa.browser.MyVideoCatcherJavascript(this), "Android");
+			mwv3.addJavascriptInterface(new com.lanvilia.dmfa.browser.MyVideoCatcherJavascript(this), "Android");
+			mwv4.addJavascriptInterface(new com.lanvilia.dmfa.browser.MyVideoCatcherJavascript(this), "Android");
+			mwv5.addJavascriptInterface(new com.lanvilia.dmfa.browser.MyVideoCatcherJavascript(this), "Android");
+		}
 
 		mwv1.setDownloadListener(new MyDownloadListener());
 		mwv2.setDownloadListener(new MyDownloadListener());
@@ -2510,6 +2512,7 @@ public class BrowserFragment extends MyFragment {
 			}
 		} else if(loginDialogVisible == true) {
             loginDialogVisible = false;
+            loginHandler.cancel();
             viewClose(loginMenu);
         } else if (visibleViewId == VisibleScreenTypes.webView1) {
 			if (mwv1.canGoBack()) {

@@ -130,6 +130,8 @@ class BrowserFragmentClosure12 extends MyWebChromeClient {
 					Intent ii = new Intent(Intent.ACTION_VIEW);
 					ii.setDataAndType(mUris, "video/*");
 					this.fragment.startActivity(ii);
+				} else {
+					cvCallBack.onCustomViewHidden(); // nothing to show: the page leaves full screen
 				}
 			} else if(focusedChild instanceof SurfaceView){
 				Uri mUriss = null;

@@ -78,9 +78,9 @@ public class BrowserHistoryExpandableListAdapter extends BaseExpandableListAdapt
 				category = "";
 				if(Build.VERSION.SDK_INT>=9)
 					category = calTmp.getDisplayName(calTmp.MONTH, calTmp.LONG, Locale.getDefault())+" ";
-				else if(calTmp.get(Calendar.MONTH)>9)
-					category+=calTmp.get(Calendar.MONTH)+"/";
-				else category+="0"+calTmp.get(Calendar.MONTH)+"/";
+				else if(calTmp.get(Calendar.MONTH)+1>9)
+					category+=(calTmp.get(Calendar.MONTH)+1)+"/";
+				else category+="0"+(calTmp.get(Calendar.MONTH)+1)+"/";
 				category+=calTmp.get(Calendar.YEAR);
 				if(!historyCollections.containsKey(category)){
 					historyCollections.put(category, new ArrayList());
@@ -93,9 +93,9 @@ public class BrowserHistoryExpandableListAdapter extends BaseExpandableListAdapt
 				category = "";
 				if(Build.VERSION.SDK_INT>=9)
 					category = " "+calTmp.getDisplayName(calTmp.MONTH, calTmp.LONG, Locale.getDefault())+" ";
-				else if(calTmp.get(Calendar.MONTH)>9)
-					category="/"+calTmp.get(Calendar.MONTH)+"/";
-				else category="/0"+calTmp.get(Calendar.MONTH)+"/";
+				else if(calTmp.get(Calendar.MONTH)+1>9)
+					category="/"+(calTmp.get(Calendar.MONTH)+1)+"/";
+				else category="/0"+(calTmp.get(Calendar.MONTH)+1)+"/";
 				if(calTmp.get(Calendar.DAY_OF_MONTH)>9)
 					category=calTmp.get(Calendar.DAY_OF_MONTH)+category+(calTmp.get(Calendar.YEAR));
 				else category="0"+calTmp.get(Calendar.DAY_OF_MONTH)+category+(calTmp.get(Calendar.YEAR));
@@ -110,9 +110,9 @@ public class BrowserHistoryExpandableListAdapter extends BaseExpandableListAdapt
 				category = "";
 				if(Build.VERSION.SDK_INT>=9)
 					category = " "+calTmp.getDisplayName(calTmp.MONTH, calTmp.LONG, Locale.getDefault())+" ";
-				else if(calTmp.get(Calendar.MONTH)>9)
-					category="/"+calTmp.get(Calendar.MONTH)+"/";
-				else category="/0"+calTmp.get(Calendar.MONTH)+"/";
+				else if(calTmp.get(Calendar.MONTH)+1>9)
+					category="/"+(calTmp.get(Calendar.MONTH)+1)+"/";
+				else category="/0"+(calTmp.get(Calendar.MONTH)+1)+"/";
 				if(calTmp.get(Calendar.DAY_OF_MONTH)>9)
 					category=calTmp.get(Calendar.DAY_OF_MONTH)+category+(calTmp.get(Calendar.YEAR))+" - "+context.getResources().getString(R.string.browser_history_today);
 				else category="0"+calTmp.get(Calendar.DAY_OF_MONTH)+category+(calTmp.get(Calendar.YEAR))+" - "+context.getResources().getString(R.string.browser_history_today);
@@ -249,7 +249,7 @@ public class BrowserHistoryExpandableListAdapter extends BaseExpandableListAdapt
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false; // ids are positions, which a deletion shifts
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class MyDownloadListener implements DownloadListener {
     }
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-        if(null==contentDisposition) return;
+        if(null==contentDisposition) contentDisposition=""; // no header: the name comes from the url
         String parentdirname="Unknown";
         String fname="";
         String htmlCookieString=".", pageUrl="";

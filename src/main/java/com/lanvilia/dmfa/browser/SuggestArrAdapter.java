@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,7 +70,7 @@ public class SuggestArrAdapter extends ArrayAdapter {
 
                 if (constraint != null) {
 
-                    searchedTxt = constraint.toString().toLowerCase(Locale.ENGLISH);
+                    String searchedTxt = constraint.toString().toLowerCase(Locale.ENGLISH);
 
                     ArrayList foundVals = new ArrayList();
                     VisitedSites vs = new VisitedSites();
@@ -96,6 +97,7 @@ public class SuggestArrAdapter extends ArrayAdapter {
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 if (results != null && results.count > 0) {
+                    searchedTxt = constraint.toString().toLowerCase(Locale.ENGLISH); // with the rows it highlights, on the UI thread
                     if (results.values instanceof ArrayList) {
                         suggestValues = new ArrayList<VisitedSites>();
                         ArrayList vals = (ArrayList) results.values;
@@ -131,14 +133,13 @@ public class SuggestArrAdapter extends ArrayAdapter {
 
         String foundCol = String.format("#%06X", (0xFFFFFF & appData.appRes.getColor(R.color.c_ld_suggestions_list_item_matched_txt)));
 
-        mainText.setText(Html.fromHtml(urlRaw.replace(searchedTxt, "<font color='" + foundCol + "'>" + searchedTxt + "</font>")));
+        mainText.setText(Html.fromHtml(highlighted(urlRaw, foundCol)));
 
         TextView subText = (TextView) convertView
                 .findViewById(R.id.suggestSubTextView);
 
         if (getItem(position).title != null) {
-            subText.setText(Html.fromHtml(getItem(position).title.toLowerCase(Locale.ENGLISH)
-                    .replace(searchedTxt, "<font color='" + foundCol + "'>" + searchedTxt + "</font>")));
+            subText.setText(Html.fromHtml(highlighted(getItem(position).title.toLowerCase(Locale.ENGLISH), foundCol)));
             subText.setVisibility(TextView.VISIBLE);
         } else {
             subText.setVisibility(TextView.GONE);
@@ -266,12 +267,12 @@ public class SuggestArrAdapter extends ArrayAdapter {
 
                     if (lastDate.get(Calendar.YEAR) != currDate.get(Calendar.YEAR)) {
 
-                        bLastVisit.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? lastDate.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " " : (lastDate.get(Calendar.MONTH) > 9 ? lastDate.get(Calendar.MONTH) + "/" : "0" + lastDate.get(Calendar.MONTH) + "/")) + lastDate.get(Calendar.YEAR));
+                        bLastVisit.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? lastDate.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " " : ((lastDate.get(Calendar.MONTH) + 1) > 9 ? (lastDate.get(Calendar.MONTH) + 1) + "/" : "0" + (lastDate.get(Calendar.MONTH) + 1) + "/")) + lastDate.get(Calendar.YEAR));
 
                     } else if (lastDate.get(Calendar.MONTH) != currDate.get(Calendar.MONTH)) {
-                        bLastVisit.setText((lastDate.get(Calendar.DAY_OF_MONTH) > 9 ? lastDate.get(Calendar.DAY_OF_MONTH) + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? " " + lastDate.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) : (lastDate.get(Calendar.MONTH) > 9 ? "/" + lastDate.get(Calendar.MONTH) : "/0" + lastDate.get(Calendar.MONTH))) : "0" + lastDate.get(Calendar.DAY_OF_MONTH) + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? " " + lastDate.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) : (lastDate.get(Calendar.MONTH) > 9 ? "/" + lastDate.get(Calendar.MONTH) : "/0" + lastDate.get(Calendar.MONTH)))));
+                        bLastVisit.setText((lastDate.get(Calendar.DAY_OF_MONTH) > 9 ? lastDate.get(Calendar.DAY_OF_MONTH) + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? " " + lastDate.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) : ((lastDate.get(Calendar.MONTH) + 1) > 9 ? "/" + (lastDate.get(Calendar.MONTH) + 1) : "/0" + (lastDate.get(Calendar.MONTH) + 1))) : "0" + lastDate.get(Calendar.DAY_OF_MONTH) + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? " " + lastDate.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) : ((lastDate.get(Calendar.MONTH) + 1) > 9 ? "/" + (lastDate.get(Calendar.MONTH) + 1) : "/0" + (lastDate.get(Calendar.MONTH) + 1)))));
                     } else if (lastDate.get(Calendar.DATE) != currDate.get(Calendar.DATE)) {
-                        bLastVisit.setText((lastDate.get(Calendar.DAY_OF_MONTH) > 9 ? lastDate.get(Calendar.DAY_OF_MONTH) + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? " " + lastDate.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) : (lastDate.get(Calendar.MONTH) > 9 ? lastDate.get(Calendar.MONTH) + "/" : "0" + lastDate.get(Calendar.MONTH) + "/")) : "0" + lastDate.get(Calendar.DAY_OF_MONTH) + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? " " + lastDate.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) : (lastDate.get(Calendar.MONTH) > 9 ? lastDate.get(Calendar.MONTH) + "/" : "0" + lastDate.get(Calendar.MONTH) + "/"))));
+                        bLastVisit.setText((lastDate.get(Calendar.DAY_OF_MONTH) > 9 ? lastDate.get(Calendar.DAY_OF_MONTH) + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? " " + lastDate.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) : ((lastDate.get(Calendar.MONTH) + 1) > 9 ? (lastDate.get(Calendar.MONTH) + 1) + "/" : "0" + (lastDate.get(Calendar.MONTH) + 1) + "/")) : "0" + lastDate.get(Calendar.DAY_OF_MONTH) + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? " " + lastDate.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) : ((lastDate.get(Calendar.MONTH) + 1) > 9 ? (lastDate.get(Calendar.MONTH) + 1) + "/" : "0" + (lastDate.get(Calendar.MONTH) + 1) + "/"))));
 
                     } else {
                         bLastVisit.setText((lastDate.get(Calendar.HOUR_OF_DAY) > 9 ? lastDate.get(Calendar.HOUR_OF_DAY) + ":" : "0" + lastDate.get(Calendar.HOUR_OF_DAY) + ":") + (lastDate.get(Calendar.MINUTE) > 9 ? lastDate.get(Calendar.MINUTE) : "0" + lastDate.get(Calendar.MINUTE)));
@@ -290,5 +291,19 @@ public class SuggestArrAdapter extends ArrayAdapter {
             }
         }
         return convertView;
+    }
+
+    // text shown as plain text, with each part that matches the searched text (in any case) in the found colour
+    private String highlighted(String text, String foundCol) {
+        StringBuilder html = new StringBuilder();
+        int start = 0;
+        for (int i = 0; searchedTxt.length() > 0 && i + searchedTxt.length() <= text.length(); i++) {
+            if (i >= start && text.regionMatches(true, i, searchedTxt, 0, searchedTxt.length())) {
+                html.append(TextUtils.htmlEncode(text.substring(start, i))).append("<font color='" + foundCol + "'>")
+                        .append(TextUtils.htmlEncode(text.substring(i, i + searchedTxt.length()))).append("</font>");
+                start = i + searchedTxt.length();
+            }
+        }
+        return html.append(TextUtils.htmlEncode(text.substring(start))).toString();
     }
 }

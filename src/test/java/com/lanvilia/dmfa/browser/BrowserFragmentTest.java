@@ -23,6 +23,8 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.Toolbar;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +33,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -40,6 +43,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.lanvilia.android.dm.browser.R;
 import com.lanvilia.dmfa.AppDriver;
@@ -47,14 +51,17 @@ import com.lanvilia.dmfa.downloadmanager.DownloadFileDialog;
 import com.lanvilia.dmfa.downloadmanager.DownloadItem;
 import com.lanvilia.dmfa.main.MainActivity;
 import com.lanvilia.dmfa.main.structs.AD;
+import com.lanvilia.dmfa.stubs.VendorServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -137,6 +144,28 @@ public class BrowserFragmentTest {
 	}
 
 	@Test
+	public void aHomePageFileCutShortIsNotKept() throws Exception {
+		server.createContext("/cut.png", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("0123456789".getBytes());
+			exchange.getResponseBody().flush();
+			throw new IOException("the network drops");
+		});
+		VendorServer vendor = AppDriver.vendorServer(Files.createTempDirectory("site").toFile());
+		vendor.setPrefs(new JSONObject().put("pref_browser_local_homepage_sources_version", "1001")
+				.put("pref_browser_local_homepage_sources_list", "sprite.png#hivs#" + base + "/cut.png#hivs#v1/images/").toString());
+		try {
+			start();
+			File sprite = new File(activity.getFilesDir(), "home_pages/v1/images/sprite.png");
+			AppDriver.waitFor(() -> !sprite.exists());
+			restart();
+			assertArrayEquals(raw(R.raw.home_pages_v1_images_sprite), Files.readAllBytes(sprite.toPath()));
+		} finally {
+			vendor.stop();
+		}
+	}
+
+	@Test
 	public void addressBarLoadsUrlsSearchesWordsAndSuggestsVisitedSites() throws Exception {
 		start();
 		WebView tab = tab(1);
@@ -153,6 +182,27 @@ public class BrowserFragmentTest {
 		assertEquals(base + "/visited.html", shadowOf(tab).getLastLoadedUrl());
 		pickSuggestion("10:30 news", 0); // the "Search: ..." row
 		assertEquals("https://www.google.com/search?q=10%3A30+news", shadowOf(tab).getLastLoadedUrl());
+	}
+
+	@Test
+	public void suggestionsShowTitlesAsTextAndMarkTheMatchInAnyCase() throws Exception {
+		prefs().edit().putString(AD.PREF_BROWSER_VISITED_SITE_LIST,
+				base + "/Deals.html#vsvs#null#vsvs#<b>Deals</b> & more#vsvs#1#vsvs#0#vsvs#1").commit();
+		start();
+		AutoCompleteTextView bar = typeInBar("DEAL");
+		View row = bar.getAdapter().getView(1, null, (ViewGroup) bar.getParent());
+		assertEquals("<b>deals</b> & more", ((TextView) row.findViewById(R.id.suggestSubTextView)).getText().toString());
+		Spanned url = (Spanned) ((TextView) row.findViewById(R.id.suggestMainTextView)).getText();
+		ForegroundColorSpan[] found = url.getSpans(0, url.length(), ForegroundColorSpan.class);
+		assertEquals(1, found.length);
+		assertEquals("Deal", url.subSequence(url.getSpanStart(found[0]), url.getSpanEnd(found[0])).toString());
+	}
+
+	@Test
+	public void secureTabsTakeNoPlainHttpScripts() {
+		start();
+		for (int i = 1; i <= TABS.length; i++)
+			assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, tab(i).getSettings().getMixedContentMode());
 	}
 
 	@Test
@@ -327,6 +377,9 @@ public class BrowserFragmentTest {
 		assertEquals("Clip.mp4", dialog.getStringExtra("fileName"));
 		assertEquals("session=1", dialog.getStringExtra("cookie"));
 		assertEquals(base + "/page.html", dialog.getStringExtra("referrer"));
+		new MyDownloadListener((BrowserFragment) AppDriver.screen(activity, "browser"))
+				.onDownloadStart(base + "/clip.mp4", "UA", null, "video/mp4", 10); // no Content-Disposition
+		assertEquals(base + "/clip.mp4", downloadDialog().getDataString());
 
 		shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent().putExtra("type", "download")
 				.putExtra("url", base + "/movie.mp4").putExtra("fileName", "movie.mp4").putExtra("cookie", ".")
@@ -389,6 +442,13 @@ public class BrowserFragmentTest {
 		AppDriver.idle();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(2, hidden[0]);
+
+		FrameLayout inline = new FrameLayout(activity);
+		VideoView player = new VideoView(activity); // a player whose address can't be read
+		inline.addView(player);
+		player.requestFocus();
+		chrome.onShowCustomView(inline, () -> hidden[0]++);
+		assertEquals(3, hidden[0]);
 	}
 
 	@Test
@@ -408,6 +468,16 @@ public class BrowserFragmentTest {
 		((EditText) activity.findViewById(R.id.loginPasswordText)).setText("secret");
 		activity.findViewById(R.id.loginYesBtn).performClick();
 		assertArrayEquals(new String[] {"ann", "secret"}, login);
+		assertEquals(View.GONE, activity.findViewById(R.id.loginMenuLyt).getVisibility());
+
+		client(tab).onReceivedHttpAuthRequest(tab, new HttpAuthHandler() {
+			@Override
+			public void cancel() {
+				login[0] = "cancelled";
+			}
+		}, "127.0.0.1", "files");
+		activity.onBackPressed();
+		assertEquals("cancelled", login[0]);
 		assertEquals(View.GONE, activity.findViewById(R.id.loginMenuLyt).getVisibility());
 	}
 

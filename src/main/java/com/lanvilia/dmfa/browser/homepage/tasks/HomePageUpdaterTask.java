@@ -27,10 +27,14 @@ public class HomePageUpdaterTask extends AsyncTask<String, String, Long>{
 			if(!localSourcesFolder.exists())
 				localSourcesFolder.mkdirs();
 			ArrayList<HomePageRemoteSource> remoteSources = HomePageRemoteSource.MassDeSerialize(params[0]);
+			boolean allSaved = true;
 			for(int i=0;i<remoteSources.size();i++) {
+				File localFile = null;
+				BufferedInputStream in = null;
+				RandomAccessFile writeStream = null;
 				try {
 					File remoteSourceRelativeFolder = new File(this.appModel.appData.folderPathHomePages + remoteSources.get(i).relativeFolder);
-				    File localFile = new File(this.appModel.appData.folderPathHomePages + remoteSources.get(i).relativeFolder + remoteSources.get(i).fileName);
+				    localFile = new File(this.appModel.appData.folderPathHomePages + remoteSources.get(i).relativeFolder + remoteSources.get(i).fileName);
 					if(!isInsideFolder(localSourcesFolder, remoteSourceRelativeFolder) || !isInsideFolder(localSourcesFolder, localFile))
 						throw new IOException("Home page file outside of home pages folder: " + localFile.getPath());
 					if(!remoteSourceRelativeFolder.exists())
@@ -38,12 +42,12 @@ public class HomePageUpdaterTask extends AsyncTask<String, String, Long>{
 					URL url = new URL(remoteSources.get(i).remoteUrl);
 					URLConnection connection = url.openConnection();
 				    connection.connect();
-				    BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
+				    in = new BufferedInputStream(connection.getInputStream());
 				    if(localFile.exists())
 				    	localFile.delete();
 				    if(!localFile.exists())
 				    	localFile.createNewFile();
-					RandomAccessFile writeStream = new RandomAccessFile(localFile.getAbsolutePath(), "rw");
+					writeStream = new RandomAccessFile(localFile.getAbsolutePath(), "rw");
 					
 					writeStream.seek(0);
 					byte[] buffer = new byte[1024];
@@ -67,10 +71,26 @@ public class HomePageUpdaterTask extends AsyncTask<String, String, Long>{
 				}
 				catch(Exception exIn) {
 					exIn.printStackTrace();
+					allSaved = false;
+					try {
+						if(writeStream != null)
+							writeStream.close();
+						if(in != null) {
+							// the old file is gone: a file cut short goes too, and the shipped copy comes back at the next start
+							localFile.delete();
+							in.close();
+						}
+					}
+					catch(IOException exClose) {
+						exClose.printStackTrace();
+					}
 				}
 			}
-			this.appModel.appData.initSelectedHomePagePrefs();
-			this.appModel.refreshHomePage();
+			// the home page is refreshed only when every file of it was saved whole
+			if(allSaved) {
+				this.appModel.appData.initSelectedHomePagePrefs();
+				this.appModel.refreshHomePage();
+			}
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
