@@ -407,11 +407,11 @@ public class FileManagerFragment extends MyFragment{
 			}
 			for(int i = 0; i < files.length; i++){
 				if(files[i].getName().toLowerCase(Locale.getDefault()).contains(fileNameFilter)){
-					currentFiles.add(files[i]);
 					final File resultFile = files[i];
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							currentFiles.add(resultFile);
 							addSearchResult(resultFile);
 						}
 					});
@@ -426,7 +426,7 @@ public class FileManagerFragment extends MyFragment{
 	void selectRecursive(File folderFile){
 		if(folderFile.isDirectory()){
 			File[] files = folderFile.listFiles(new MyFileNameFilter());
-			for(int i = 0; i < files.length; i++){
+			for(int i = 0; files != null && i < files.length; i++){
 				selectRecursive(files[i]);
 			}
 		}
@@ -436,7 +436,7 @@ public class FileManagerFragment extends MyFragment{
 	void deleteRecursive(File folderFile){
 		if(folderFile.isDirectory()){
 			File[] files = folderFile.listFiles();
-			for(int i = 0; i < files.length; i++){
+			for(int i = 0; files != null && i < files.length; i++){
 				deleteRecursive(files[i]);
 			}
 		}
@@ -484,9 +484,9 @@ public class FileManagerFragment extends MyFragment{
 
 	public void filesUpClick(){
 		if(currentFolder != null){
-			currentFolder = currentFolder.getParentFile();
-			if(currentFolder !=null){
-				File[] files = currentFolder.listFiles(new MyFileNameFilter());
+			File parentFolder = currentFolder.getParentFile();
+			if(parentFolder !=null){
+				File[] files = parentFolder.listFiles(new MyFileNameFilter());
 				if(files != null){
 					if (files.length > 1)
 						Arrays.sort(files, new Comparator() {
@@ -506,6 +506,7 @@ public class FileManagerFragment extends MyFragment{
 				}
 				//set up the list content
 				if(files != null){
+					currentFolder = parentFolder;
 					currentFiles.clear();
 					String[] items = new String[files.length];
 					for (int i = 0; i < files.length; i++) {
@@ -1106,7 +1107,7 @@ public class FileManagerFragment extends MyFragment{
 				message = message + mFile.getName() + "\n";
 				subjectTemp = subjectTemp + mFile.getName() + "|";
 				String type2 = mime.getMimeTypeFromExtension(fileExtension(mFile.getName()).substring(1));
-				if(type.equals("text/plain") || type.equals(type2)){
+				if(type2 != null && (type.equals("text/plain") || type.equals(type2))){
 					type = type2;
 				}else{
 					type = "file/*";

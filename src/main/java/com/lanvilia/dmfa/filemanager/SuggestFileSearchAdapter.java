@@ -49,13 +49,13 @@ public class SuggestFileSearchAdapter extends ArrayAdapter<File>
                 FilterResults filterResults = new FilterResults();
                 if (constraint != null)
                 {
-                	searchedTxt = constraint.toString().toLowerCase(Locale.ENGLISH);
+                	String filterTxt = constraint.toString().toLowerCase(Locale.ENGLISH);
                     ArrayList tempList = new ArrayList();
                     //add here searching condition
                     if(allValues != null)
                     {
                     	for(int i=0; i<allValues.size(); i++)
-                    		if(((File)allValues.get(i)).getName().toLowerCase(Locale.ENGLISH).contains(searchedTxt))
+                    		if(((File)allValues.get(i)).getName().toLowerCase(Locale.ENGLISH).contains(filterTxt))
                     			tempList.add(allValues.get(i));
                     }
                     
@@ -70,6 +70,7 @@ public class SuggestFileSearchAdapter extends ArrayAdapter<File>
             {
                 if (results != null && results.values != null)
                 {
+                    searchedTxt = contraint.toString().toLowerCase(Locale.ENGLISH);
                     if (results.values instanceof ArrayList)
                     {
                         suggestValues = new ArrayList();
