@@ -31,10 +31,13 @@ import com.lanvilia.dmfa.main.structs.ObserverData;
 import com.lanvilia.dmfa.musicplayer.structs.PlaylistItem;
 import com.lanvilia.dmfa.videoplayer.FullscreenVideoPlayer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
@@ -290,6 +293,14 @@ public class FileManagerFragmentTest {
 	}
 
 	@Test
+	public void shareOfSeveralFilesOfAnUnknownTypeSendsThemAsFiles() throws Exception {
+		openFiles("data.qqq", "notes.txt");
+		tick("data.qqq", "notes.txt");
+		act(409);
+		assertEquals("file/*", started(10009).getType());
+	}
+
+	@Test
 	public void playGoesToTheMusicPlaylistAndWatchToTheVideoPlayer() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		openFiles("clip.mp4", "song.mp3", "tune.mp3");
@@ -393,6 +404,41 @@ public class FileManagerFragmentTest {
 		AppDriver.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(new File(root, "flat/sub/x.txt").isFile());
 		assertTrue(new File(root, "flat/y.txt").isFile());
+	}
+
+	@Test
+	public void zipNamesThePackByTheDateAndAFailedZipOrUnzipIsReportedAsFailed() throws Exception {
+		ByteArrayOutputStream whole = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(whole)) {
+			zip.putNextEntry(new ZipEntry("big.txt"));
+			for (int i = 0; i < 2000; i++)
+				zip.write(("line " + i * i + "\n").getBytes());
+		}
+		try (FileOutputStream cut = new FileOutputStream(new File(root, "cut.zip"))) {
+			cut.write(whole.toByteArray(), 0, whole.size() / 2);
+		}
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "latin.zip")), StandardCharsets.ISO_8859_1)) {
+			zip.putNextEntry(new ZipEntry("caf\u00e9.txt"));
+		}
+		openFiles("a.txt", "dir/x.txt", "dir/sub/x.txt");
+		zipped(414, "a.txt");
+		Calendar now = Calendar.getInstance();
+		assertTrue(zipName, zipName.startsWith("ZipPack_" + now.get(Calendar.YEAR) + (now.get(Calendar.MONTH) + 1)
+				+ now.get(Calendar.DAY_OF_MONTH) + "_" + now.get(Calendar.HOUR_OF_DAY)));
+
+		List<String> before = Arrays.asList(root.list());
+		zipped(421, "dir");
+		assertEquals(activity.getString(R.string.file_zip) + " : " + activity.getString(R.string.toast_failed),
+				ShadowToast.getTextOfLatestToast());
+		assertEquals(new TreeSet<String>(before), new TreeSet<String>(Arrays.asList(root.list())));
+		for (String name : new String[] {"cut.zip", "latin.zip"}) {
+			ShadowToast.reset();
+			tick(name);
+			act(415);
+			AppDriver.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals(activity.getString(R.string.file_unzip) + " : " + activity.getString(R.string.toast_failed),
+					ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test

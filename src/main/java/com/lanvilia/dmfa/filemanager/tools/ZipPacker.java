@@ -19,6 +19,7 @@ import java.util.zip.ZipOutputStream;
 public class ZipPacker extends AsyncTask<String, String, Long> {
    private Context cntxt;
    private String zipFilePath="";
+   private boolean failed=false;
    private String downloadOtherFolder=ADDef.DEFLT_DOWNLOAD_ROOT_DOWNLOAD_FOLDER_;
    private int BUFFER = 2048;
    
@@ -36,28 +37,30 @@ public class ZipPacker extends AsyncTask<String, String, Long> {
          File fldF=new File(downloadOtherFolder);
          if(!fldF.exists()) fldF.mkdirs();
          Calendar cal = Calendar.getInstance();
-         zipFilePath=downloadOtherFolder+"/ZipPack_"+cal.get(Calendar.YEAR)+cal.get(Calendar.MONTH)+cal.get(Calendar.DAY_OF_MONTH)+"_"+cal.get(Calendar.HOUR)+cal.get(Calendar.MINUTE)+cal.get(Calendar.SECOND)+(urls.length)+"_.zip";
+         zipFilePath=downloadOtherFolder+"/ZipPack_"+cal.get(Calendar.YEAR)+(cal.get(Calendar.MONTH)+1)+cal.get(Calendar.DAY_OF_MONTH)+"_"+cal.get(Calendar.HOUR_OF_DAY)+cal.get(Calendar.MINUTE)+cal.get(Calendar.SECOND)+(urls.length)+"_.zip";
          
-         try {
-            FileOutputStream dest = new FileOutputStream(zipFilePath);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+         try (FileOutputStream dest = new FileOutputStream(zipFilePath);
+               ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest))) {
             byte data[] = new byte[BUFFER];
             for(int i = 0; i < urls.length; i++) {
                if(new File(urls[i]).isDirectory()) continue;
-               FileInputStream fi = new FileInputStream(urls[i]);
-               BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
-               ZipEntry entry = new ZipEntry(urls[i].substring(urls[i].lastIndexOf("/") + 1));
-               out.putNextEntry(entry);
-               int count;
-               
-               while((count = origin.read(data, 0, BUFFER)) != -1) {
-                  out.write(data, 0, count);
+               try (FileInputStream fi = new FileInputStream(urls[i]);
+                     BufferedInputStream origin = new BufferedInputStream(fi, BUFFER)) {
+                  ZipEntry entry = new ZipEntry(urls[i].substring(urls[i].lastIndexOf("/") + 1));
+                  out.putNextEntry(entry);
+                  int count;
+                  
+                  while((count = origin.read(data, 0, BUFFER)) != -1) {
+                     out.write(data, 0, count);
+                  }
+                  origin.close();
                }
-               origin.close();
            }
            out.close();
          } catch (Exception e) {
             e.printStackTrace();
+            new File(zipFilePath).delete();
+            failed=true;
          }
       }
       
@@ -73,7 +76,9 @@ public class ZipPacker extends AsyncTask<String, String, Long> {
    
    @Override
    protected void onPostExecute(Long hashCode) {
-      if(!zipFilePath.equals(""))
+      if(failed)
+         Toast.makeText(cntxt,cntxt.getResources().getString(R.string.file_zip)+" : "+cntxt.getResources().getString(R.string.toast_failed), Toast.LENGTH_LONG).show();
+      else if(!zipFilePath.equals(""))
          Toast.makeText(cntxt,cntxt.getResources().getString(R.string.file_zip)+" : "+zipFilePath, Toast.LENGTH_LONG).show();
       super.onPostExecute(hashCode);
    }

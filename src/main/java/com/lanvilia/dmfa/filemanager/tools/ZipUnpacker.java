@@ -10,7 +10,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -28,13 +27,12 @@ public class ZipUnpacker extends AsyncTask<String, String, Long> {
    protected Long doInBackground(String... urls) {
       String unzipFile=urls[0];
       File f = new File(unzipFile);
-      String nwFileParent=f.getParent()+"/"+f.getName().substring(0,f.getName().indexOf('.'));
+      String nwFileParent=f.getParent()+"/"+(f.getName().indexOf('.',1)>0 ? f.getName().substring(0,f.getName().indexOf('.',1)) : f.getName()+"_");
       File yNwFldr=new File(nwFileParent);
       yNwFldr.mkdirs();
         
-      try {
-         FileInputStream fis = new FileInputStream(unzipFile);
-         ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+      try (FileInputStream fis = new FileInputStream(unzipFile);
+            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis))) {
          String targetRoot = yNwFldr.getCanonicalPath() + File.separator;
 
          ZipEntry ze;
@@ -54,16 +52,17 @@ public class ZipUnpacker extends AsyncTask<String, String, Long> {
             }
 
             new File(nwFileParent+"/"+filename).getParentFile().mkdirs();
-            FileOutputStream fout = new FileOutputStream(nwFileParent+"/"+filename);
-            while ((count = zis.read(buffer)) != -1) {
-               fout.write(buffer, 0, count);
+            try (FileOutputStream fout = new FileOutputStream(nwFileParent+"/"+filename)) {
+               while ((count = zis.read(buffer)) != -1) {
+                  fout.write(buffer, 0, count);
+               }
+               fout.close();
             }
-            fout.close();
             zis.closeEntry();
          }
          parentFile=nwFileParent;
          zis.close();
-      } catch(IOException e) {
+      } catch(Exception e) {
          e.printStackTrace();
       }
 
@@ -76,6 +75,8 @@ public class ZipUnpacker extends AsyncTask<String, String, Long> {
    protected void onPostExecute(Long hashCode) {
       if(!parentFile.equals(""))
          Toast.makeText(cntxt,cntxt.getResources().getString(R.string.file_unzip)+" : "+parentFile, Toast.LENGTH_LONG).show();
+      else
+         Toast.makeText(cntxt,cntxt.getResources().getString(R.string.file_unzip)+" : "+cntxt.getResources().getString(R.string.toast_failed), Toast.LENGTH_LONG).show();
       super.onPostExecute(hashCode);
    }
 }
