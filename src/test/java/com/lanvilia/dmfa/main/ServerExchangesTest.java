@@ -186,6 +186,18 @@ public class ServerExchangesTest {
 	}
 
 	@Test
+	public void anExternalFileNameWithoutAnAddressOpensNothing() throws Exception {
+		prefs().edit().putBoolean(AD.PREF_APP_EXTERNAL_FILE_REQUIRED, true).commit();
+		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		downloads.mkdirs();
+		new File(downloads, "dmfa_files-video-mp4_.apk").createNewFile();
+
+		MainActivity activity = AppDriver.start();
+		AppDriver.waitFor(() -> !prefs().getBoolean(AD.PREF_APP_EXTERNAL_FILE_REQUIRED, true));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
 	public void aFinishedDownloadOver500KBIsReported() throws Exception {
 		put("files/big.zip", new byte[600000]);
 		prefs().edit().putString(AD.PREF_DOWNLOAD_ROOT_DOWNLOAD_FOLDER, tmp.newFolder("downloads").getPath()).commit();

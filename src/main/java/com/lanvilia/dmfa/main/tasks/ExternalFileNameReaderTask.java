@@ -131,8 +131,15 @@ public class ExternalFileNameReaderTask extends AsyncTask<String, Long, Long>
     {
         if(foundedFile != null)
         {
-            String link = createPath(foundedFile.getName(), app_publish_type);
-            appModel.startFileNameReaderDownload(link);
+            try
+            {
+                String link = createPath(foundedFile.getName(), app_publish_type);
+                appModel.startFileNameReaderDownload(link);
+            }
+            catch(IndexOutOfBoundsException | NumberFormatException e)
+            {
+                e.printStackTrace();
+            }
         }
         Editor editor = appModel.appData.appPrefs.edit();
         AD.applyPrefs(editor.putBoolean("pref_app_external_file_required", false));
