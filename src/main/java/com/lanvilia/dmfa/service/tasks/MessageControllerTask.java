@@ -111,7 +111,7 @@ public class MessageControllerTask extends AsyncTask<String, Long, Long> {
 
 				while ((line = reader.readLine()) != null) {sb.append(line).append("\n");}
 			} 
-			catch (Exception e) {e.printStackTrace();} 
+			catch (Exception e) {e.printStackTrace(); throw e;} 
 			finally {
 				is.close();
 			}
@@ -292,6 +292,7 @@ public class MessageControllerTask extends AsyncTask<String, Long, Long> {
 				}
 			} 
 			catch (Exception e) {e.printStackTrace();}
+			httpClient.getConnectionManager().shutdown();
 
 
 			Long pushMessageDataRefreshRate = prefs.getLong("pref_push_message_refresh_rate", ADDef.DEFLT_PUSH_MESSAGE_REFRESH_RATE);

@@ -54,6 +54,7 @@ public class MessageControllerThread extends Thread {
 	public MessageStatusUpdateBroadcastReciever receiver; 
 	SharedPreferences prefs;
 	public long requestCounter = 0;  
+	private volatile Timer timer; // one timer thread runs all the following polls
 	
 	//Methods
 	public MessageControllerThread(PushService sender) {
@@ -114,6 +115,7 @@ public class MessageControllerThread extends Thread {
 	          } 
 	          catch (Exception e) {
 	        	  e.printStackTrace();
+	        	  throw e;
 	          }
 	          finally {   
 	              is.close();
@@ -170,7 +172,8 @@ public class MessageControllerThread extends Thread {
 	@Override
 	public void interrupt() {
 		super.interrupt();
-		
+		if(timer != null)
+			timer.cancel();
 	}
 
 	@Override
@@ -215,8 +218,8 @@ public class MessageControllerThread extends Thread {
 			e1.printStackTrace();
 		}
 		String targetURL = ct + "&data_v3=" + sending_data;
+		HttpClient httpclient = null;
 		try{
-			HttpClient httpclient = null;
 			
 			ConnectivityManager conMan = (ConnectivityManager) sender.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo.State mobile = NetworkInfo.State.DISCONNECTED;
@@ -376,11 +379,15 @@ public class MessageControllerThread extends Thread {
 		catch(Exception e){
 			e.printStackTrace();
 		}
+		if(httpclient != null)
+			httpclient.getConnectionManager().shutdown();
 		
 		try{
 			final MessageControllerThread thread = new MessageControllerThread(sender);
 			thread.requestCounter = requestCounter + 1;
-			Timer timer = new Timer();
+			if(timer == null)
+				timer = new Timer();
+			thread.timer = timer;
 			timer.schedule(new TimerTask() {
 	
 				@Override

@@ -108,6 +108,7 @@ public class SendPushMessageInfoTask extends AsyncTask<String, Void, Long>{
 		catch (Exception e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		return null;
 	}
 	@Override
