@@ -52,7 +52,9 @@ public class RemotePrefsTask extends AsyncTask<String, Long, Long> {
 	     try {
 	            m = new URL(image_url);
 	            content = m.getContent();
-	            d = Drawable.createFromStream((InputStream) content, "src");
+	            try (InputStream is = (InputStream) content) {
+	            	d = Drawable.createFromStream(is, "src");
+	            }
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }
@@ -71,6 +73,7 @@ public class RemotePrefsTask extends AsyncTask<String, Long, Long> {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 is.close();
             }
@@ -174,7 +177,9 @@ public class RemotePrefsTask extends AsyncTask<String, Long, Long> {
 							} else {
 								appModel.appData.searchEngineDrawables.set(i, ImageLoader(((SearchEngineSites) appModel.appData.searchSites.get(i)).iconUrl));
 								tempBMP = ((BitmapDrawable) appModel.appData.searchEngineDrawables.get(i)).getBitmap();
-								tempBMP.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(appModel.appData.folderPathImageThumbs + ApplicationModel.getDomainHash(((SearchEngineSites) appModel.appData.searchSites.get(i)).url, "search") + ".png"));
+								try (FileOutputStream iconOut = new FileOutputStream(appModel.appData.folderPathImageThumbs + ApplicationModel.getDomainHash(((SearchEngineSites) appModel.appData.searchSites.get(i)).url, "search") + ".png")) {
+									tempBMP.compress(Bitmap.CompressFormat.PNG, 100, iconOut);
+								}
 								if (tempBMP != null) tempBMP.isRecycled();
 								tempBMP = null;
 							}
