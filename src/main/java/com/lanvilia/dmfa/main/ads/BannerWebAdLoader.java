@@ -10,6 +10,7 @@ import com.lanvilia.dmfa.main.structs.AD;
 public class BannerWebAdLoader implements IBannerAdLoader {
 	AD appData;
 	float scale = 1;
+	WebView adWebView;
 	
 	public BannerWebAdLoader(AD appData) {
 		this.appData = appData;
@@ -18,7 +19,9 @@ public class BannerWebAdLoader implements IBannerAdLoader {
 	
 	@Override
 	public View getBannerAdview() {
-		WebView adWebView = new WebView(appData.mActivity);
+		if(adWebView != null)
+			return adWebView;
+		adWebView = new WebView(appData.mActivity);
 	    adWebView.setLayoutParams(new FrameLayout.LayoutParams(
 	            ViewGroup.LayoutParams.FILL_PARENT,(int) (52 * scale +
 	            0.5f)));
@@ -37,6 +40,9 @@ public class BannerWebAdLoader implements IBannerAdLoader {
 	public void onResume() {}
 
 	@Override
-	public void onDestroy() {}
+	public void onDestroy() {
+		if(adWebView != null)
+			adWebView.destroy();
+	}
 
 }

@@ -1,5 +1,7 @@
 package com.lanvilia.dmfa.main.ads;
 
+import android.app.Activity;
+
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -19,7 +21,8 @@ public class InterstatitalAdmobGPSAdLoader implements IInterstatitalAdLoader {
 	public void getInterstatialView() {
 		if(!appData.mActivity.isFinishing())
 		{
-			final InterstitialAd ad = new InterstitialAd(appData.mActivity);
+			final Activity activity = appData.mActivity;
+			final InterstitialAd ad = new InterstitialAd(activity);
 			ad.setAdUnitId(appData.appPrefs.getString("pref_ads_fullscreen_admob_id", "ADMOB_INTERSTITIAL_AD_UNIT_ID"));
 			AdRequest adRequest = new AdRequest.Builder().build();
 			ad.loadAd(adRequest);
@@ -28,7 +31,8 @@ public class InterstatitalAdmobGPSAdLoader implements IInterstatitalAdLoader {
 					@Override
 					public void onAdLoaded() {
 						super.onAdLoaded();
-						ad.show();
+						if(!activity.isFinishing())
+							ad.show();
 					}});
 		}
 	}

@@ -1,5 +1,7 @@
 package com.lanvilia.dmfa.main.ads;
 
+import android.app.Activity;
+
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -25,7 +27,8 @@ public class InterstatitalMediationAdmobAdcolonyAdLoader implements IInterstatit
 	public void getInterstatialView() {
 		if(!appData.mActivity.isFinishing())
 		{
-			final InterstitialAd ad = new InterstitialAd(appData.mActivity);
+			final Activity activity = appData.mActivity;
+			final InterstitialAd ad = new InterstitialAd(activity);
 			ad.setAdUnitId(appData.appPrefs.getString("pref_ads_fullscreen_admob_id", "ADMOB_INTERSTITIAL_AD_UNIT_ID"));
 			AdColonyBundleBuilder.setZoneId(appData.appPrefs.getString("prefs_ads_fullscreen_adcolony_zoneids", "ADCOLONY_ZONE_ID"));
 			AdRequest adRequest = new AdRequest.Builder()
@@ -37,7 +40,8 @@ public class InterstatitalMediationAdmobAdcolonyAdLoader implements IInterstatit
 					@Override
 					public void onAdLoaded() {
 						super.onAdLoaded();
-						ad.show();
+						if(!activity.isFinishing())
+							ad.show();
 					}});
 		}
 	}

@@ -2,6 +2,7 @@ package com.lanvilia.dmfa.main.ads;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.lanvilia.dmfa.main.structs.AD;
 public class InterstatitalWebAdLoader implements IInterstatitalAdLoader {
 	AD appData;
 	float scale = 1;
+	Dialog adDialog;
 	
 	public InterstatitalWebAdLoader(AD appData) {
 		this.appData = appData;
@@ -32,7 +34,7 @@ public class InterstatitalWebAdLoader implements IInterstatitalAdLoader {
 	        LinearLayout linLayCloseBtn = (LinearLayout)layout.findViewById(R.id.fullScreenClose);
 	        FrameLayout adBannerWebView = (FrameLayout)layout.findViewById(R.id.fullScreenBanner);
 	        
-			WebView adWebView = new WebView(appData.mActivity);
+			final WebView adWebView = new WebView(appData.mActivity);
 			adWebView.setBackgroundColor(Color.argb(0, 0, 0, 0));
 			adWebView.setLayoutParams(new FrameLayout.LayoutParams(
 		            ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
@@ -43,8 +45,16 @@ public class InterstatitalWebAdLoader implements IInterstatitalAdLoader {
 		    adBannerWebView.addView(adWebView);
 		    
 		    final Dialog dialog = new Dialog(appData.mActivity, appData.getSelectedApplicationTheme_Dialog());
+		    adDialog = dialog;
 	        dialog.setTitle(appData.appRes.getString(R.string.app_name));
 	        dialog.setContentView(layout);                        
+	        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+			    @Override
+			    public void onDismiss(DialogInterface d) {
+				    adWebView.destroy();
+			    }
+		    });
 	        dialog.show();
 	        
 	        // Close button dismisses the popup
@@ -65,6 +75,9 @@ public class InterstatitalWebAdLoader implements IInterstatitalAdLoader {
 	public void onResume() {}
 
 	@Override
-	public void onDestroy() {}
+	public void onDestroy() {
+		if(adDialog != null)
+			adDialog.dismiss();
+	}
 
 }

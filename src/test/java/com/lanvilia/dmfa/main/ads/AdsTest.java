@@ -135,6 +135,36 @@ public class AdsTest {
 	}
 
 	@Test
+	public void webAdPagesEndWhenClosedOrWithTheActivity() {
+		ActivityController<MainActivity> controller = startWithAds(AdNetworkBannerTypes.bannerWeb,
+				AdNetworkInterstatitalTypes.interstatitalWeb, false);
+		MainActivity activity = controller.get();
+		WebView banner = (WebView) adFrame(activity).getChildAt(0);
+		Dialog closed = showFullscreenAd(activity);
+		closed.findViewById(R.id.fullScreenClose).performClick();
+		AppDriver.idle();
+		assertTrue(shadowOf(popupWebView(closed)).wasDestroyCalled());
+
+		Dialog popup = showFullscreenAd(activity);
+		controller.pause().stop().destroy();
+		AppDriver.idle();
+		assertFalse(popup.isShowing());
+		assertTrue(shadowOf(popupWebView(popup)).wasDestroyCalled());
+		assertTrue(shadowOf(banner).wasDestroyCalled());
+	}
+
+	private static Dialog showFullscreenAd(MainActivity activity) {
+		activity.sendToActivity(null, "showFullscreenAd");
+		AppDriver.idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static WebView popupWebView(Dialog popup) {
+		return (WebView) ((ViewGroup) popup.findViewById(R.id.fullScreenBanner)).getChildAt(0);
+	}
+
+	@Test
 	@Config(shadows = ShadowPlayServicesAvailable.class)
 	public void admobBannerPausesResumesAndEndsWithTheActivityAndAFailedInterstitialShowsNothing() throws Exception {
 		ActivityController<MainActivity> controller = startWithAds(AdNetworkBannerTypes.bannerAdmob,
