@@ -200,6 +200,8 @@ public class MainActivity extends ActionBarActivity implements Observer
 			bannerLoader.onDestroy();
 			interstitialLoader.onDestroy();
 		}
+		if (privacyPolicyDialog != null)
+			privacyPolicyDialog.dismiss();
 		super.onDestroy();
 	}
 

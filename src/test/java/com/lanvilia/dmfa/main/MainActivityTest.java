@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -16,10 +17,13 @@ import com.lanvilia.android.dm.browser.R;
 import com.lanvilia.dmfa.AppDriver;
 import com.lanvilia.dmfa.browser.BrowserFragment;
 import com.lanvilia.dmfa.main.options.GeneralPrefs;
+import com.lanvilia.dmfa.main.structs.AD;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The start, the drawer's screens and the back key. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +79,18 @@ public class MainActivityTest {
 
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void rotatingWhileThePrivacyPolicyShowsLeavesOnlyTheNewActivitysDialog() {
+		ActivityController<MainActivity> controller = AppDriver.launch(new Intent(Intent.ACTION_MAIN));
+		AD.getInstance(controller.get()).appPrefs.edit().putBoolean(AD.PREF_APP_IS_PRIVACY_POLICY_ACCEPTED, false).commit();
+		controller.recreate(); // a start before the policy was accepted
+		Dialog policy = ShadowDialog.getLatestDialog();
+		assertTrue(policy.isShowing());
+
+		controller.recreate();
+		assertFalse(policy.isShowing());
+		assertTrue(ShadowDialog.getLatestDialog() != policy && ShadowDialog.getLatestDialog().isShowing());
 	}
 }
