@@ -123,15 +123,14 @@ public class ApplicationModel extends Observable{
 			if(!localFile.exists()){
 				try{
 					localFile.getParentFile().mkdirs();
-					InputStream in = appData.appRes.openRawResource(localSource.rawId);
-					FileOutputStream out = new FileOutputStream(localFile);
-					byte[] buffer = new byte[1024];
-					for(int read = in.read(buffer); read != -1; read = in.read(buffer))
-						out.write(buffer, 0, read);
-					in.close();
-					out.close();
+					try(InputStream in = appData.appRes.openRawResource(localSource.rawId); FileOutputStream out = new FileOutputStream(localFile)){
+						byte[] buffer = new byte[1024];
+						for(int read = in.read(buffer); read != -1; read = in.read(buffer))
+							out.write(buffer, 0, read);
+					}
 				}catch(IOException e){
 					e.printStackTrace();
+					localFile.delete(); // a part-written page would be kept as complete at every later start
 				}
 			}
 		}

@@ -50,7 +50,7 @@ public class NavigationDrawerFragment extends MyFragment {
                 mDrawerRoot.findViewById(R.id.tabNavigator1).setVisibility(View.VISIBLE);
                 if (appData.webview1Favicon != null)
                     tabNavigator1Icon.setImageBitmap(appData.webview1Favicon);
-                if (appData.webview1PageTitle != "")
+                if (!"".equals(appData.webview1PageTitle))
                     tabNavigator1Text.setText(appData.webview1PageTitle);
                 ++openedBrowserTabsCount;
             } else {
