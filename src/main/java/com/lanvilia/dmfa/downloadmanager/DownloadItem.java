@@ -227,6 +227,10 @@ public class DownloadItem
             if (!(myStatus == NetworkInfo.State.CONNECTED || myStatus == NetworkInfo.State.CONNECTING))
             {
                 status = DownloadStatus.initialized;
+                // the file is gone: a later start downloads it from the beginning
+                completed = false;
+                downloadedSizes = new ArrayList();
+                downloadedStatus = new ArrayList();
                 Toast.makeText(aModel.appData.appContext, aModel.appData.appRes.getString(R.string.toast_opencellnetwork), Toast.LENGTH_LONG).show();
                 return;
             }

@@ -67,6 +67,17 @@ public class DownloadEngineTest extends DownloadAppTest {
 		assertEquals(1, server.ranges.size());
 	}
 
+	@Test
+	public void aFileOfOneOrTwoBytesArrivesWhole() throws Exception {
+		// the range probe is answered with one byte, "bytes 0-0/1"
+		server.body = new byte[] {7};
+		assertArrivedWhole(download("one.bin", 4));
+		// the probe is answered with the whole file, two bytes, without a range
+		server.acceptRanges = false;
+		server.body = new byte[] {7, 8};
+		assertArrivedWhole(download("two.bin", 4));
+	}
+
 	private String rowText() {
 		TextView row = (TextView) activity.findViewById(R.id.downloadSizeLabel);
 		return row == null ? "" : row.getText().toString();

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -51,6 +52,8 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 	protected Long doInBackground(String... params) {
 		
 		isInterupted=false;
+		InputStream input = null;
+		RandomAccessFile output = null;
 		try  {
 
 			URL url = new URL(owner.url);
@@ -64,7 +67,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 					conexion.setRequestProperty("Cookie", owner.cookie);
 				if(owner.userAgent!=null && owner.userAgent.length()>1)
 					conexion.setRequestProperty("User-Agent", owner.userAgent);
-				if(owner.url!=null && owner.url.length()>1)
+				if(owner.referer!=null && owner.referer.length()>1)
 					conexion.setRequestProperty("Referer", owner.referer);
 				if(owner.auth!=null && owner.auth.length()>1)
 					conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0).toString());
@@ -78,6 +81,9 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 				
 				if(cl!=null && cl.toLowerCase(Locale.getDefault()).startsWith("bytes 0-1/") && owner.fileSize==2) {
 					owner.fileSize = Long.parseLong(cl.substring(cl.lastIndexOf('/')+1));
+					// the parts open their own connections: the probe's is done
+					if(conexion instanceof HttpURLConnection)
+						((HttpURLConnection)conexion).disconnect();
 					
 					for(int i=0;i<parallelDownloadParts;i++) {
 						if(owner.downloadedStatus.get(i)==1)
@@ -123,13 +129,15 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 						publishProgress(0L);
 					}
 				} else {	//Partial download not supported, download the whole file again
+					if(conexion instanceof HttpURLConnection)
+						((HttpURLConnection)conexion).disconnect();
 					conexion = url.openConnection();
 					conexion.setRequestProperty("Accept-Charset","UTF-8");
 					if(owner.cookie!=null && owner.cookie.length()>1)
 						conexion.setRequestProperty("Cookie", owner.cookie);
 					if(owner.userAgent!=null && owner.userAgent.length()>1)
 						conexion.setRequestProperty("User-Agent", owner.userAgent);
-					if(owner.url!=null && owner.url.length()>1)
+					if(owner.referer!=null && owner.referer.length()>1)
 						conexion.setRequestProperty("Referer", owner.referer);
 					if(owner.auth!=null && owner.auth.length()>1)
 						conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0).toString());
@@ -139,7 +147,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 					owner.fileSize = conexion.getContentLength();
 					
 					// input stream to read file - with 8k buffer
-					InputStream input = new BufferedInputStream(conexion.getInputStream());
+					input = new BufferedInputStream(conexion.getInputStream());
 
 					// Output stream to write file
 					File SDCardRoot = new File(owner.parentFolder);
@@ -147,7 +155,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 						SDCardRoot.mkdirs();
 					}
 					targetPath = targetPathIn(SDCardRoot, owner.fileName);
-					RandomAccessFile output = new RandomAccessFile(targetPath, "rw");
+					output = new RandomAccessFile(targetPath, "rw");
 					output.seek(0);
 
 					byte data[] = new byte[bufferSize];
@@ -199,7 +207,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 						conexion.setRequestProperty("Cookie", owner.cookie);
 					if(owner.userAgent!=null && owner.userAgent.length()>1)
 						conexion.setRequestProperty("User-Agent", owner.userAgent);
-					if(owner.url!=null && owner.url.length()>1)
+					if(owner.referer!=null && owner.referer.length()>1)
 						conexion.setRequestProperty("Referer", owner.referer);
 					if(owner.auth!=null && owner.auth.length()>1)
 						conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0).toString());
@@ -209,7 +217,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 					owner.fileSize = conexion.getContentLength();
 					
 					// input stream to read file - with 8k buffer
-					InputStream input = new BufferedInputStream(conexion.getInputStream());
+					input = new BufferedInputStream(conexion.getInputStream());
 
 					// Output stream to write file
 					File SDCardRoot = new File(owner.parentFolder);
@@ -217,7 +225,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 						SDCardRoot.mkdirs();
 					}
 					targetPath = targetPathIn(SDCardRoot, owner.fileName);
-					RandomAccessFile output = new RandomAccessFile(targetPath, "rw");
+					output = new RandomAccessFile(targetPath, "rw");
 					output.seek(0);
 
 					byte data[] = new byte[bufferSize];
@@ -264,7 +272,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 						conexion.setRequestProperty("Cookie", owner.cookie);
 					if(owner.userAgent!=null && owner.userAgent.length()>1)
 						conexion.setRequestProperty("User-Agent", owner.userAgent);
-					if(owner.url!=null && owner.url.length()>1)
+					if(owner.referer!=null && owner.referer.length()>1)
 						conexion.setRequestProperty("Referer", owner.referer);
 					if(owner.auth!=null && owner.auth.length()>1)
 						conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0).toString());
@@ -279,7 +287,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 					if(cl == null && owner.fileSize>2) {
 						//No partial download available
 						// input stream to read file - with 8k buffer
-						InputStream input = new BufferedInputStream(conexion.getInputStream());
+						input = new BufferedInputStream(conexion.getInputStream());
 						byte data[] = new byte[bufferSize];
 
 						// Output stream to write file
@@ -288,7 +296,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 							SDCardRoot.mkdirs();
 						}
 						targetPath = targetPathIn(SDCardRoot, owner.fileName);
-						RandomAccessFile output = new RandomAccessFile(targetPath, "rw");
+						output = new RandomAccessFile(targetPath, "rw");
 						output.seek(0);
 						total = 0;
 						owner.sdCardPath = targetPath;
@@ -326,16 +334,17 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 						// closing streams
 						input.close();
 						output.close();
-					} else if(cl == null && owner.fileSize<2) {	//If got partial download error
-						//No partial download available downloaded wrong size 1 to 2 bytes. Original source doesnot support partial download
-						
+					} else if(!(cl != null && cl.toLowerCase(Locale.getDefault()).startsWith("bytes 0-1/") && owner.fileSize==2)) {	//If got partial download error
+						//No partial download available (no range in the answer), or a range answer the parts cannot use: download the whole file again
+						if(conexion instanceof HttpURLConnection)
+							((HttpURLConnection)conexion).disconnect();
 						conexion = url.openConnection();
 						conexion.setRequestProperty("Accept-Charset","UTF-8");
 						if(owner.cookie!=null && owner.cookie.length()>1)
 							conexion.setRequestProperty("Cookie", owner.cookie);
 						if(owner.userAgent!=null && owner.userAgent.length()>1)
 							conexion.setRequestProperty("User-Agent", owner.userAgent);
-						if(owner.url!=null && owner.url.length()>1)
+						if(owner.referer!=null && owner.referer.length()>1)
 							conexion.setRequestProperty("Referer", owner.referer);
 						if(owner.auth!=null && owner.auth.length()>1)
 							conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0).toString());
@@ -345,7 +354,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 						owner.fileSize = conexion.getContentLength();
 						
 						// input stream to read file - with 8k buffer
-						InputStream input = new BufferedInputStream(conexion.getInputStream());
+						input = new BufferedInputStream(conexion.getInputStream());
 						byte data[] = new byte[bufferSize];
 
 						// Output stream to write file
@@ -354,7 +363,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 							SDCardRoot.mkdirs();
 						}
 						targetPath = targetPathIn(SDCardRoot, owner.fileName);
-						RandomAccessFile output = new RandomAccessFile(targetPath, "rw");
+						output = new RandomAccessFile(targetPath, "rw");
 						output.seek(0);
 						total = 0;
 						owner.sdCardPath = targetPath;
@@ -391,8 +400,11 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 						// closing streams
 						input.close();
 						output.close();
-					} else if(cl.toLowerCase(Locale.getDefault()).startsWith("bytes 0-1/") && owner.fileSize==2) {	//If partial download is possible
+					} else {	//If partial download is possible
 						owner.fileSize = Long.parseLong(cl.substring(cl.lastIndexOf('/')+1));
+						// the parts open their own connections: the probe's is done
+						if(conexion instanceof HttpURLConnection)
+							((HttpURLConnection)conexion).disconnect();
 						owner.downloadedSizes.clear();
 						owner.downloadedStatus.clear();
 						for(int i=0;i<parallelDownloadParts;i++) {
@@ -456,6 +468,13 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			isInterupted = true;
+			try {
+				if(output!=null)
+					output.close();
+				if(input!=null)
+					input.close();
+			} catch (IOException ex) {
+			}
 			publishProgress(total);
 		}
 		return total;

@@ -53,6 +53,8 @@ public class PartDownloaderTask extends AsyncTask<String, Long, Long> {
 	protected Long doInBackground(String... params) {
 		
 		isInterupted=false;
+		InputStream input = null;
+		RandomAccessFile output = null;
 		try  {
 			URL url = new URL(owner.url);
 			conexion = url.openConnection();
@@ -61,7 +63,7 @@ public class PartDownloaderTask extends AsyncTask<String, Long, Long> {
 				conexion.setRequestProperty("Cookie", owner.cookie);
 			if(owner.userAgent!=null && owner.userAgent.length()>1)
 				conexion.setRequestProperty("User-Agent", owner.userAgent);
-			if(owner.url!=null && owner.url.length()>1)
+			if(owner.referer!=null && owner.referer.length()>1)
 				conexion.setRequestProperty("Referer", owner.referer);
 			if(owner.auth!=null && owner.auth.length()>1)
 				conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0).toString());
@@ -71,7 +73,7 @@ public class PartDownloaderTask extends AsyncTask<String, Long, Long> {
 			// download the file
 			
 			// input stream to read file - with 8k buffer
-			InputStream input = new BufferedInputStream(conexion.getInputStream());
+			input = new BufferedInputStream(conexion.getInputStream());
 
 			// Output stream to write file
 			File SDCardRoot = new File(owner.parentFolder);
@@ -79,7 +81,6 @@ public class PartDownloaderTask extends AsyncTask<String, Long, Long> {
 				SDCardRoot.mkdirs();
 			}
 			targetPath = targetPathIn(SDCardRoot, owner.fileName);
-			RandomAccessFile output;
 			try {
 				output = new RandomAccessFile(targetPath, "rw");
 			} catch (FileNotFoundException e) {
@@ -133,6 +134,13 @@ public class PartDownloaderTask extends AsyncTask<String, Long, Long> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			isInterupted = true;
+			try {
+				if(output!=null)
+					output.close();
+				if(input!=null)
+					input.close();
+			} catch (IOException ex) {
+			}
 			publishProgress(currPos);
 			owner.setInterupted(downloaderId);
 		}

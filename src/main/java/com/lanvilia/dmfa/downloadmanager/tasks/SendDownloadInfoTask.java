@@ -117,6 +117,7 @@ public class SendDownloadInfoTask extends AsyncTask<String, Integer, Long> {
 		{
 			exc.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 		
 		return null;
 	}
