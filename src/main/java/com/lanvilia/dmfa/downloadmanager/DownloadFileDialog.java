@@ -476,6 +476,10 @@ public class DownloadFileDialog extends Activity {
 			returnData.putExtra("url", _url);
 			returnData.setData(Uri.parse(_url));
 			returnData.putExtra("fileName", edtxFileName.getText().toString());
+			returnData.putExtra("auth", auth);
+			returnData.putExtra("referer", referer);
+			returnData.putExtra("cookie", cookie);
+			returnData.putExtra("userAgent", userAgent);
 			returnData.putExtra("type", "download");
 			startActivity(returnData);
 			setResult(Activity.RESULT_OK);
@@ -490,8 +494,10 @@ public class DownloadFileDialog extends Activity {
 			if (path.indexOf("?") > 0) {
 				path = path.substring(0, path.indexOf("?"));
 			}
-			if (path.lastIndexOf(".") == -1) {
-				return "none";
+			// no extension when the last part of the path has no dot (a dot in the host name is none)
+			if (path.lastIndexOf(".") == -1 || path.lastIndexOf(".") < path.lastIndexOf("/")
+					|| path.lastIndexOf("/") == path.indexOf("://") + 2) {
+				return null;
 			} else {
 				extension = path.substring(path.lastIndexOf("."));
 				if (extension.indexOf("%") > -1) {
@@ -568,7 +574,14 @@ public class DownloadFileDialog extends Activity {
 					ADDef.DEFLT_DOWNLOAD_ROOT_DOWNLOAD_FOLDER_);
 		}
 		// Append a counter until the name is free on disk and in the download list
-		if (new File(folderPath + "/" + filename).exists()) {
+		boolean listed = false;
+		for (int i = 0; appData.dItems != null && i < appData.dItems.size(); i++) {
+			if (filename.equals(appData.dItems.get(i).fileName)
+					&& folderPath.equals(appData.dItems.get(i).parentFolder)) {
+				listed = true;
+			}
+		}
+		if (listed || new File(folderPath + "/" + filename).exists()) {
 			boolean packegefound = true;
 			Integer c = 0;
 			while (packegefound) {
@@ -872,12 +885,8 @@ public class DownloadFileDialog extends Activity {
 
 				if (lytOptions.getVisibility() != View.VISIBLE) {
 					lytOptions.setVisibility(View.VISIBLE);
-					btnDownload.setVisibility(View.VISIBLE);
-					btnWatch.setVisibility(View.VISIBLE);
 				} else {
 					lytOptions.setVisibility(View.GONE);
-					btnDownload.setVisibility(View.GONE);
-					btnWatch.setVisibility(View.GONE);
 				}
 			}
 		});

@@ -509,10 +509,11 @@ public class MainActivity extends ActionBarActivity implements Observer
 			dsData.url = intent.getStringExtra("url");
 			dsData.fileName = intent.getStringExtra("fileName");
 			dsData.fileType = getFileTypeFromUrl(dsData.url);
-			dsData.cookie = appData.getCookie(dsData.url);
-			dsData.auth = ".";
-			dsData.userAgent = appData.getUserAgent();
-			dsData.referer = dsData.url;
+			// the link's own headers, as another app handed them to the dialog
+			dsData.cookie = intent.getStringExtra("cookie") != null ? intent.getStringExtra("cookie") : appData.getCookie(dsData.url);
+			dsData.auth = intent.getStringExtra("auth") != null ? intent.getStringExtra("auth") : ".";
+			dsData.userAgent = intent.getStringExtra("userAgent") != null ? intent.getStringExtra("userAgent") : appData.getUserAgent();
+			dsData.referer = intent.getStringExtra("referer") != null ? intent.getStringExtra("referer") : dsData.url;
 			dsData.type = DownloadStartDataType.externalFromApp;
 			appModel.startNewDownload(dsData);
 			showScreen("downloads");

@@ -1,5 +1,6 @@
 package com.lanvilia.dmfa.downloadmanager;
 
+import static com.lanvilia.dmfa.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,7 +92,8 @@ public class DownloadFileDialogTest extends DownloadAppTest {
 	@Test
 	public void anotherAppsViewOrSharedTextOpensTheDialogAndDownloads() throws Exception {
 		String custom = server.url("song.mp3").replace("http://", "dmfa://");
-		Intent[] intents = {new Intent(Intent.ACTION_VIEW, Uri.parse(custom)),
+		Intent[] intents = {new Intent(Intent.ACTION_VIEW, Uri.parse(custom)).putExtra("referrer", "http://127.0.0.1/page.html")
+						.putExtra("cookie", "session=7").putExtra("userAgent", "TestAgent/1").putExtra("auth", "user:pw"),
 				new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(server.url("clip.mp4")), "video/mp4"),
 				new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("https://127.0.0.1/pack.zip"), "application/zip"),
 				new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, server.url("notes.pdf"))};
@@ -106,6 +108,7 @@ public class DownloadFileDialogTest extends DownloadAppTest {
 		assertEquals(server.url("song.mp3"), text(dialog, R.id.downloadDialogRemotePathText));
 		press(dialog, R.id.downloadDialogDownloadButton);
 		assertEquals("song.mp3", assertArrivedWhole(appData.dItems.get(0)).fileName);
+		assertLinkHeadersSent();
 	}
 
 	@Test
@@ -118,6 +121,7 @@ public class DownloadFileDialogTest extends DownloadAppTest {
 				{server.url("film.mkv?x=1"), "film.mkv", "" + R.drawable.video_file_prime, "true", "false", "true"},
 				{server.url("app.apk"), "app.apk", "" + R.drawable.apk_file_prime, "false", "false", "true"},
 				{server.url("index.html"), "index.html", "" + R.drawable.browser_prime, "false", "true", "true"},
+				{"http://files.example.mov/watch", null, "" + R.drawable.browser_prime, "false", "true", "true"},
 				{"rtsp://127.0.0.1/live.mp4", "live.mp4", "" + R.drawable.video_file_prime, "true", "false", "false"},
 				{"http://www.youtube.com/watch?v=1", null, null, "false", "true", "false"}};
 		for (String[] expected : cases) {
@@ -135,6 +139,11 @@ public class DownloadFileDialogTest extends DownloadAppTest {
 		// another app may hand the name, with no extension
 		DownloadFileDialog named = open(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("get"))).putExtra("fileName", "README"));
 		assertEquals("README1", text(named, R.id.downloadDialogFileNameText));
+		// a download in the list will write this name, though its file is not there yet
+		activity.sendToActivity(link("http://127.0.0.1:1/clip.mp4", "clip.mp4"), "startNewDownload");
+		waitFor(() -> appData.dItems.get(0).paused);
+		DownloadFileDialog listed = open(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("clip.mp4"))));
+		assertEquals("clip1.mp4", text(listed, R.id.downloadDialogFileNameText));
 		// from the browser a YouTube link offers Search and Watch instead
 		DownloadFileDialog dialog = fromBrowser("http://www.youtube.com/watch?v=1");
 		assertTrue(shown(dialog, R.id.downloadDialogSearchButton) && shown(dialog, R.id.downloadDialogWatchButton));
@@ -185,6 +194,9 @@ public class DownloadFileDialogTest extends DownloadAppTest {
 		assertTrue(picker.isFinishing());
 		shadowOf(dialog).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		assertTrue(text(dialog, R.id.downloadDialogFolderPathText).startsWith(movies.getPath()));
+		click(dialog, R.id.downloadDialogMoreButton); // closing the options keeps the buttons
+		assertTrue(!shown(dialog, R.id.downloadDialogMoreOptions) && shown(dialog, R.id.downloadDialogDownloadButton)
+				&& shown(dialog, R.id.downloadDialogWatchButton));
 		press(dialog, R.id.downloadDialogDownloadButton);
 		assertEquals(movies.getPath() + "/clip.mp4", assertArrivedWhole(appData.dItems.get(0)).sdCardPath);
 	}
