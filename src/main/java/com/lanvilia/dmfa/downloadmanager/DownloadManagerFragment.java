@@ -247,7 +247,7 @@ public class DownloadManagerFragment extends MyFragment {
 				i.putExtra(Intent.EXTRA_SUBJECT,  appData.appRes.getString(R.string.share_text_content) + " " + subject);
 				MimeTypeMap mime = MimeTypeMap.getSingleton();
 		 
-				if (mime != null && fileExt(file.getName()) != null) {
+				if (mime != null && mime.getMimeTypeFromExtension(fileExt(file.getName()).substring(1)) != null) {
 					ourType = mime.getMimeTypeFromExtension(fileExt(file.getName()).substring(1));
 				} else {
 					ourType = "file/*";
@@ -362,14 +362,17 @@ public class DownloadManagerFragment extends MyFragment {
 		fileName = fileName.replace("\\", "");
 		
 		
+		File newFile = new File(actFile.getParent() + "/" + fileName);
+		if(newFile.exists() || !actFile.renameTo(newFile)) {
+			return ;
+		}
+		
 		for(int f=0; f < appData.dItems.size(); f++) {
 			if((((DownloadItem) appData.dItems.get(f)).sdCardPath).equals(actFile.getAbsolutePath())) {
 				((DownloadItem) appData.dItems.get(f)).sdCardPath = actFile.getParent() + "/" + fileName;
 				((DownloadItem) appData.dItems.get(f)).fileName = fileName;
 			}
 		}
-		
-		actFile.renameTo( new File(actFile.getParent() + "/" + fileName) );
 		
 		adaptDownloadLayouts();
 		appData.writePrefs();
@@ -467,14 +470,15 @@ public class DownloadManagerFragment extends MyFragment {
 	}
 	
 	private String fileExt(String url) {
-	    String ext = "none";
+	    // "." when there is no extension: the empty name after it has no MIME type
+	    String ext = ".";
 	    if (url != null) {
 		    if (url.indexOf("?")>0) {
 		        url = url.substring(0,url.indexOf("?"));
 		    }
 
 		    if (url.lastIndexOf(".") == -1) {
-		    	ext = "none";
+		    	ext = ".";
 		    } else { 
 		        ext = url.substring(url.lastIndexOf("."));
 		        if (ext.indexOf("%") > -1) {
@@ -1916,6 +1920,12 @@ public class DownloadManagerFragment extends MyFragment {
 					        try {
 					        	
 					        	MediaPlayer soundPlayer = MediaPlayer.create(appData.appContext, R.raw.beep);
+					        	soundPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					        		@Override
+					        		public void onCompletion(MediaPlayer mp) {
+					        			mp.release();
+					        		}
+					        	});
 					        	soundPlayer.start();
 					        	
 					        } catch (Exception e) {

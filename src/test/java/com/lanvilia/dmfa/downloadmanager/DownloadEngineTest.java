@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.lanvilia.android.dm.browser.R;
@@ -22,6 +23,7 @@ import com.lanvilia.dmfa.main.structs.ObserverData;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -111,6 +113,8 @@ public class DownloadEngineTest extends DownloadAppTest {
 		TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_download_finished_text);
 		assertEquals("picture.png", toast.getText().toString());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState()); // released once the beep ends
 		waitFor(() -> events.stream().anyMatch(data -> ((ObserverData) data).mAction == LauncherModelActions.fileThumbImageUpdate
 				&& item.sdCardPath.equals(((ObserverData) data).mString)));
 

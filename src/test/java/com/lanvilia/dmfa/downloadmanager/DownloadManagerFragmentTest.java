@@ -395,7 +395,12 @@ public class DownloadManagerFragmentTest {
 		start();
 		finished("paper.pdf", FileTypes.other);
 		finished("photo.png", FileTypes.image);
+		finished("README", FileTypes.other);
 		showDownloads();
+
+		select(2); // a file without an extension goes with the fallback type
+		act(311);
+		assertEquals("file/*", startedIntent().getType());
 
 		select(0);
 		act(311);
@@ -496,10 +501,40 @@ public class DownloadManagerFragmentTest {
 	}
 
 	@Test
+	public void aRestartWaitingForWifiStartsOverWhenResumed() throws Exception {
+		String url = serve(false) + "clip.pdf";
+		start();
+		unfinished("clip.pdf", true, 15000).url = url;
+		Files.write(new File(folder, "clip.pdf").toPath(), Arrays.copyOf(body, 15000));
+		AD.applyPrefs(appData.appPrefs.edit().putBoolean("pref_download_is_mobile_network_enabled", false));
+		showDownloads();
+
+		select(0);
+		act(305); // restart: the file is deleted, the download waits for Wi-Fi
+		assertTrue(ShadowToast.showedToast("Downloads over the mobile network are off in settings"));
+		AD.applyPrefs(appData.appPrefs.edit().putBoolean("pref_download_is_mobile_network_enabled", true));
+		select(0);
+		act(303);
+		AppDriver.waitFor(() -> label(0).startsWith("Finished (29.2KB)"));
+		assertArrayEquals(body, content("clip.pdf"));
+	}
+
+	@Test
 	public void renameRenamesTheFileAndTheItem() throws Exception {
 		start();
 		finished("a.pdf", FileTypes.other);
+		finished("b.pdf", FileTypes.other);
 		showDownloads();
+
+		// the name of another file changes neither file nor item
+		select(0);
+		act(318);
+		AlertDialog taken = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(taken).getView()).setText("b.pdf");
+		taken.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppDriver.idle();
+		assertEquals("data of b.pdf", new String(content("b.pdf")));
+		assertEquals(new File(folder, "a.pdf").getAbsolutePath(), appData.dItems.get(0).sdCardPath);
 
 		select(0);
 		act(318);
