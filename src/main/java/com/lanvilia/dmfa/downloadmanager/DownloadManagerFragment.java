@@ -363,7 +363,8 @@ public class DownloadManagerFragment extends MyFragment {
 		
 		
 		File newFile = new File(actFile.getParent() + "/" + fileName);
-		if(newFile.exists() || !actFile.renameTo(newFile)) {
+		// a taken name is refused: the rename would replace that file (a change of case only is the same file)
+		if((newFile.exists() && !fileName.equalsIgnoreCase(actFile.getName())) || !actFile.renameTo(newFile)) {
 			return ;
 		}
 		
