@@ -885,6 +885,8 @@ public class DownloadFileDialog extends Activity {
 
 				if (lytOptions.getVisibility() != View.VISIBLE) {
 					lytOptions.setVisibility(View.VISIBLE);
+					btnDownload.setVisibility(View.VISIBLE);
+					btnWatch.setVisibility(View.VISIBLE);
 				} else {
 					lytOptions.setVisibility(View.GONE);
 				}
