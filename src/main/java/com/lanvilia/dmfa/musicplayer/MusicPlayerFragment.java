@@ -130,11 +130,11 @@ public class MusicPlayerFragment extends MyFragment {
 
 	@SuppressLint("NewApi")
 	private void initMusicPlayer() {
-		playerSeekBar.setOnSeekBarChangeListener(new MusicPlayerFragmentClosure(this));
+		playerSeekBar.setOnSeekBarChangeListener(new PlayerSeekBarChangeListener(this));
 
-		musicPlayer.setOnPreparedListener(new MusicPlayerFragmentClosure2(this));
+		musicPlayer.setOnPreparedListener(new PlayerPreparedListener(this));
 
-		musicPlayer.setOnCompletionListener(new MusicPlayerFragmentClosure3(this));
+		musicPlayer.setOnCompletionListener(new PlayerCompletionListener(this));
 
 		playerListView.removeAllViews();
 		if (appData!=null) {
@@ -145,7 +145,7 @@ public class MusicPlayerFragment extends MyFragment {
 					LinearLayout playlistItem = (LinearLayout)playerListView.findViewById(R.id.playlistItem);
 					playlistItem.setId(R.id.unique_id);
 					playlistItem.setTag(i);
-					playlistItem.setOnClickListener(new MusicPlayerFragmentClosure6(this));
+					playlistItem.setOnClickListener(new PlaylistItemClickListener(this));
 
 					ImageView playlistItemIconImageView = (ImageView) playerListView.findViewById(R.id.playlistItemIconImageView);
 					playlistItemIconImageView.setId(R.id.unique_id);
@@ -181,7 +181,7 @@ public class MusicPlayerFragment extends MyFragment {
 					ImageButton playlistItemDeleteBtn = (ImageButton) playerListView.findViewById(R.id.playlistItemDeleteBtn);
 					playlistItemDeleteBtn.setId(R.id.unique_id);
 					playlistItemDeleteBtn.setTag(i);
-					playlistItemDeleteBtn.setOnClickListener(new MusicPlayerFragmentClosure7(this));
+					playlistItemDeleteBtn.setOnClickListener(new PlaylistItemDeleteClickListener(this));
 				}
 			}
 		}
@@ -204,7 +204,7 @@ public class MusicPlayerFragment extends MyFragment {
 			final LinearLayout playlistItem = (LinearLayout)playerListView.findViewById(R.id.playlistItem);
 			playlistItem.setId(R.id.unique_id);
 			playlistItem.setTag(i);
-			playlistItem.setOnClickListener(new MusicPlayerFragmentClosure6(this));
+			playlistItem.setOnClickListener(new PlaylistItemClickListener(this));
 
 			ImageView playlistItemIconImageView = (ImageView) playerListView.findViewById(R.id.playlistItemIconImageView);
 			playlistItemIconImageView.setId(R.id.unique_id);
@@ -236,7 +236,7 @@ public class MusicPlayerFragment extends MyFragment {
 			ImageButton playlistItemDeleteBtn = (ImageButton) playerListView.findViewById(R.id.playlistItemDeleteBtn);
 			playlistItemDeleteBtn.setId(R.id.unique_id);
 			playlistItemDeleteBtn.setTag(i);
-			playlistItemDeleteBtn.setOnClickListener(new MusicPlayerFragmentClosure7(this));
+			playlistItemDeleteBtn.setOnClickListener(new PlaylistItemDeleteClickListener(this));
 		}
 	}
 
@@ -598,7 +598,7 @@ public class MusicPlayerFragment extends MyFragment {
 			LinearLayout playlistItem = (LinearLayout)playerListView.findViewById(R.id.playlistItem);
 			playlistItem.setId(R.id.unique_id);
 			playlistItem.setTag(i);
-			playlistItem.setOnClickListener(new MusicPlayerFragmentClosure6(this));
+			playlistItem.setOnClickListener(new PlaylistItemClickListener(this));
 
 			ImageView playlistItemIconImageView = (ImageView) playerListView.findViewById(R.id.playlistItemIconImageView);
 			playlistItemIconImageView.setId(R.id.unique_id);
@@ -633,7 +633,7 @@ public class MusicPlayerFragment extends MyFragment {
 			ImageButton playlistItemDeleteBtn = (ImageButton) playerListView.findViewById(R.id.playlistItemDeleteBtn);
 			playlistItemDeleteBtn.setId(R.id.unique_id);
 			playlistItemDeleteBtn.setTag(i);
-			playlistItemDeleteBtn.setOnClickListener(new MusicPlayerFragmentClosure7(this));
+			playlistItemDeleteBtn.setOnClickListener(new PlaylistItemDeleteClickListener(this));
 
 		}
 

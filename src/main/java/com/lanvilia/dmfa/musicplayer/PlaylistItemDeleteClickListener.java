@@ -2,16 +2,17 @@ package com.lanvilia.dmfa.musicplayer;
 
 import android.view.View;
 
-class MusicPlayerFragmentClosure9 implements android.view.View.OnClickListener {
+class PlaylistItemDeleteClickListener implements android.view.View.OnClickListener {
 
     final MusicPlayerFragment fragment;
 
-    MusicPlayerFragmentClosure9(MusicPlayerFragment musicplayerfragment) {
+    PlaylistItemDeleteClickListener(MusicPlayerFragment fragment) {
         super();
-        fragment = musicplayerfragment;
+        this.fragment = fragment;
     }
 
     public void onClick(View v) {
+        fragment.playedCount = 0;
         int pos = ((Integer)v.getTag()).intValue();
         fragment.removeFromPlayList(pos);
     }

@@ -2,17 +2,16 @@ package com.lanvilia.dmfa.musicplayer;
 
 import android.view.View;
 
-class MusicPlayerFragmentClosure7 implements android.view.View.OnClickListener {
+class InitialPlaylistItemDeleteClickListener implements android.view.View.OnClickListener {
 
     final MusicPlayerFragment fragment;
 
-    MusicPlayerFragmentClosure7(MusicPlayerFragment musicplayerfragment) {
+    InitialPlaylistItemDeleteClickListener(MusicPlayerFragment fragment) {
         super();
-        fragment = musicplayerfragment;
+        this.fragment = fragment;
     }
 
     public void onClick(View v) {
-        fragment.playedCount = 0;
         int pos = ((Integer)v.getTag()).intValue();
         fragment.removeFromPlayList(pos);
     }

@@ -2,13 +2,13 @@ package com.lanvilia.dmfa.musicplayer;
 
 import android.widget.SeekBar;
 
-class MusicPlayerFragmentClosure implements android.widget.SeekBar.OnSeekBarChangeListener {
+class PlayerSeekBarChangeListener implements android.widget.SeekBar.OnSeekBarChangeListener {
 
     final MusicPlayerFragment fragment;
 
-    MusicPlayerFragmentClosure(MusicPlayerFragment musicplayerfragment) {
+    PlayerSeekBarChangeListener(MusicPlayerFragment fragment) {
         super();
-        fragment = musicplayerfragment;
+        this.fragment = fragment;
     }
 
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromuser) {

@@ -2,13 +2,13 @@ package com.lanvilia.dmfa.musicplayer;
 
 import android.media.MediaPlayer;
 
-class MusicPlayerFragmentClosure2 implements android.media.MediaPlayer.OnPreparedListener {
+class PlayerPreparedListener implements android.media.MediaPlayer.OnPreparedListener {
 
     final MusicPlayerFragment fragment;
 
-    MusicPlayerFragmentClosure2(MusicPlayerFragment musicplayerfragment) {
+    PlayerPreparedListener(MusicPlayerFragment fragment) {
         super();
-        fragment = musicplayerfragment;
+        this.fragment = fragment;
     }
 
     public void onPrepared(MediaPlayer mediaplayer) {

@@ -4,13 +4,13 @@ import android.view.View;
 
 import com.lanvilia.dmfa.musicplayer.structs.PlayModeTypes;
 
-class MusicPlayerFragmentClosure4 implements android.view.View.OnClickListener {
+class RefreshedPlaylistItemClickListener implements android.view.View.OnClickListener {
 
     final MusicPlayerFragment fragment;
 
-    MusicPlayerFragmentClosure4(MusicPlayerFragment musicplayerfragment) {
+    RefreshedPlaylistItemClickListener(MusicPlayerFragment fragment) {
         super();
-        fragment = musicplayerfragment;
+        this.fragment = fragment;
     }
 
     public void onClick(View v) {

@@ -2,13 +2,13 @@ package com.lanvilia.dmfa.musicplayer;
 
 import android.view.View;
 
-class MusicPlayerFragmentClosure5 implements android.view.View.OnClickListener {
+class RefreshedPlaylistItemDeleteClickListener implements android.view.View.OnClickListener {
 
     final MusicPlayerFragment fragment;
 
-    MusicPlayerFragmentClosure5(MusicPlayerFragment musicplayerfragment) {
+    RefreshedPlaylistItemDeleteClickListener(MusicPlayerFragment fragment) {
         super();
-        fragment = musicplayerfragment;
+        this.fragment = fragment;
     }
 
     public void onClick(View v) {

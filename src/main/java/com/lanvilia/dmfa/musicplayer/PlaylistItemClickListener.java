@@ -4,13 +4,13 @@ import android.view.View;
 
 import com.lanvilia.dmfa.musicplayer.structs.PlayModeTypes;
 
-class MusicPlayerFragmentClosure6 implements android.view.View.OnClickListener {
+class PlaylistItemClickListener implements android.view.View.OnClickListener {
 
     final MusicPlayerFragment fragment;
 
-    MusicPlayerFragmentClosure6(MusicPlayerFragment musicplayerfragment) {
+    PlaylistItemClickListener(MusicPlayerFragment fragment) {
         super();
-        fragment = musicplayerfragment;
+        this.fragment = fragment;
     }
 
     public void onClick(View v) {

@@ -4,13 +4,13 @@ import android.view.View;
 
 import com.lanvilia.dmfa.musicplayer.structs.PlayModeTypes;
 
-class MusicPlayerFragmentClosure8 implements android.view.View.OnClickListener {
+class InitialPlaylistItemClickListener implements android.view.View.OnClickListener {
 
     final MusicPlayerFragment fragment;
 
-    MusicPlayerFragmentClosure8(MusicPlayerFragment musicplayerfragment) {
+    InitialPlaylistItemClickListener(MusicPlayerFragment fragment) {
         super();
-        fragment = musicplayerfragment;
+        this.fragment = fragment;
     }
 
     public void onClick(View v) {

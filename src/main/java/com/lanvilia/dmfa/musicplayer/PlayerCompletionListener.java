@@ -7,13 +7,13 @@ import com.lanvilia.dmfa.musicplayer.structs.PlayModeTypes;
 import java.util.Calendar;
 import java.util.Random;
 
-class MusicPlayerFragmentClosure3 implements android.media.MediaPlayer.OnCompletionListener {
+class PlayerCompletionListener implements android.media.MediaPlayer.OnCompletionListener {
 
     final MusicPlayerFragment fragment;
 
-    MusicPlayerFragmentClosure3(MusicPlayerFragment musicplayerfragment) {
+    PlayerCompletionListener(MusicPlayerFragment fragment) {
         super();
-        fragment = musicplayerfragment;
+        this.fragment = fragment;
     }
 
     public void onCompletion(MediaPlayer p) {
