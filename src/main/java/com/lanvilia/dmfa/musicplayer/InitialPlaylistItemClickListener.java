@@ -15,8 +15,7 @@ class InitialPlaylistItemClickListener implements android.view.View.OnClickListe
 
     public void onClick(View v) {
         fragment.playedCount = 0;
-        int pos = ((Integer)v.getTag()).intValue();
-        fragment.appData.playListPos = pos;
+        fragment.appData.playListPos = ((Integer)v.getTag()).intValue();
         fragment.appData.playListPos = fragment.appData.playListPos % fragment.appData.playlist.size();  // keep position inside the playlist
         fragment.initPlaylist();
         fragment.appData.playerMode = PlayModeTypes.player_playing;

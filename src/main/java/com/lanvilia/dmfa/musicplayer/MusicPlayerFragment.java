@@ -761,7 +761,7 @@ public class MusicPlayerFragment extends MyFragment {
 						}
 
 						final int posSec = len<pos ? len/1000 : pos/1000;
-						final int lenSec = ((int) (len/1000));
+						final int lenSec = len/1000;
 						playerSeekBar.setMax(lenSec);
 						playerSeekBar.setProgress(posSec);
 
@@ -839,8 +839,7 @@ public class MusicPlayerFragment extends MyFragment {
 			else if (KeyEvent.KEYCODE_MEDIA_NEXT == keyEvent.getKeyCode()) {
 				if(fragment.appData.playlist.size() > 0 && fragment.musicPlayer != null){
 					if(fragment.appData.shuffleMode == PlayModeTypes.shuffle_on){
-						Random rand = new Random(Calendar.getInstance().getTimeInMillis());
-						int randint = rand.nextInt();
+						int randint = new Random(Calendar.getInstance().getTimeInMillis()).nextInt();
 						if(randint < 0) randint = randint * -1;
 						randint = randint % fragment.appData.playlist.size();
 						if(randint == fragment.appData.playListPos){
@@ -864,8 +863,7 @@ public class MusicPlayerFragment extends MyFragment {
 			else if (KeyEvent.KEYCODE_MEDIA_PREVIOUS == keyEvent.getKeyCode()) {
 				if(fragment.appData.playlist.size() > 0 && fragment.musicPlayer != null){
 					if(fragment.appData.shuffleMode == PlayModeTypes.shuffle_on){
-						Random rand = new Random(Calendar.getInstance().getTimeInMillis());
-						int randint = rand.nextInt();
+						int randint = new Random(Calendar.getInstance().getTimeInMillis()).nextInt();
 						if(randint < 0) randint = randint * -1;
 						randint = randint % fragment.appData.playlist.size();
 						if(randint == fragment.appData.playListPos){

@@ -20,8 +20,7 @@ class PlayerCompletionListener implements android.media.MediaPlayer.OnCompletion
         if((fragment.appData.playerMode == PlayModeTypes.player_playing) && fragment.isMusicPlayerActive && (fragment.appData.playlist.size() > 0)){
             if(fragment.appData.repeatMode == PlayModeTypes.repeat_off){
                 if(fragment.appData.shuffleMode == PlayModeTypes.shuffle_on){
-                    Random rand = new Random(Calendar.getInstance().getTimeInMillis());
-                    int randint = rand.nextInt();
+                    int randint = new Random(Calendar.getInstance().getTimeInMillis()).nextInt();
                     if(randint < 0) randint = randint * -1;
                     randint = randint % fragment.appData.playlist.size();
                     if(randint == fragment.appData.playListPos){
@@ -45,8 +44,7 @@ class PlayerCompletionListener implements android.media.MediaPlayer.OnCompletion
                 }
             }else if(fragment.appData.repeatMode == PlayModeTypes.repeat_on){
                 if(fragment.appData.shuffleMode == PlayModeTypes.shuffle_on){
-                    Random rand = new Random(Calendar.getInstance().getTimeInMillis());
-                    int randint = rand.nextInt();
+                    int randint = new Random(Calendar.getInstance().getTimeInMillis()).nextInt();
                     if(randint < 0) randint = randint * -1;
                     randint = randint % fragment.appData.playlist.size();
                     if(randint == fragment.appData.playListPos){

@@ -13,7 +13,6 @@ class PlaylistItemDeleteClickListener implements android.view.View.OnClickListen
 
     public void onClick(View v) {
         fragment.playedCount = 0;
-        int pos = ((Integer)v.getTag()).intValue();
-        fragment.removeFromPlayList(pos);
+        fragment.removeFromPlayList(((Integer)v.getTag()).intValue());
     }
 }

@@ -12,7 +12,6 @@ class RefreshedPlaylistItemDeleteClickListener implements android.view.View.OnCl
     }
 
     public void onClick(View v) {
-        int pos = ((Integer)v.getTag()).intValue();
-        fragment.removeFromPlayList(pos);
+        fragment.removeFromPlayList(((Integer)v.getTag()).intValue());
     }
 }
