@@ -5,8 +5,8 @@ import java.util.ArrayList;
 public class PlaylistItem {
   public String filePath = "";
   
-  public void DeSerialize(String s) {
-    this.filePath = s;
+  public void DeSerialize(String filePath) {
+    this.filePath = filePath;
   }
 
   public String Serialize() {
@@ -17,10 +17,10 @@ public class PlaylistItem {
     return this.filePath;
   }
   
-  public static ArrayList MassDeSerialize(String s) {
+  public static ArrayList MassDeSerialize(String serialized) {
     ArrayList list = new ArrayList();
-    if (s == null || s.equals("")) return list;
-    String arr[] = s.split("#pils#");
+    if (serialized == null || serialized.equals("")) return list;
+    String arr[] = serialized.split("#pils#");
     for (int i = 0; i < arr.length; i++) {
       PlaylistItem pi = new PlaylistItem();
       pi.DeSerialize(arr[i]);
@@ -30,12 +30,12 @@ public class PlaylistItem {
   }
   
   public static String MassSerialize(ArrayList list) {
-    String s = "";
+    String serialized = "";
     for (int i = 0; i < list.size(); i++) {
       PlaylistItem pi = (PlaylistItem)list.get(i);
-      s += pi.Serialize();
-      if ((i + 1) < list.size()) s += "#pils#";
+      serialized += pi.Serialize();
+      if ((i + 1) < list.size()) serialized += "#pils#";
     }
-    return s;
+    return serialized;
   }
 }
