@@ -20,6 +20,7 @@ import com.lanvilia.android.dm.browser.R;
 import com.lanvilia.dmfa.main.MainActivity;
 import com.lanvilia.dmfa.main.common.MyFragment;
 import com.lanvilia.dmfa.main.structs.AD;
+import com.lanvilia.dmfa.main.structs.ResultCodes;
 import com.lanvilia.dmfa.musicplayer.structs.PlayModeTypes;
 
 import java.util.Observable;
@@ -99,7 +100,7 @@ public class VideoPlayerFragment extends MyFragment
 	{
 		switch (requestCode)
 		{
-			case 10007:
+			case ResultCodes.VIDEOPLAYBACK_RESULTCODE:
 			{
 				if (resultCode == Activity.RESULT_CANCELED)
 				{
@@ -164,7 +165,7 @@ public class VideoPlayerFragment extends MyFragment
 				openFile.putExtra("videoPath", lastPlayedVideoPath);
 				openFile.putExtra("seek", myVideoView.getCurrentPosition());
 				myVideoView.pause();
-				mActivity.startActivityForResult(openFile, 10007);
+				mActivity.startActivityForResult(openFile, ResultCodes.VIDEOPLAYBACK_RESULTCODE);
 			}
 		}
 		else if (item.getItemId() == 502)
@@ -207,7 +208,7 @@ public class VideoPlayerFragment extends MyFragment
 				Intent openFile = new Intent(appData.appContext, FullscreenVideoPlayer.class);
 				openFile.putExtra("videoPath", (String) newData);
 				openFile.putExtra("seek", 0);
-				mActivity.startActivityForResult(openFile, 10007);
+				mActivity.startActivityForResult(openFile, ResultCodes.VIDEOPLAYBACK_RESULTCODE);
 			}
 			else
 			if (dataState.equals("startVideoAtVideoPlayer") == true)
