@@ -127,11 +127,11 @@ public class VideoPlayerFragment extends MyFragment
 		actionBar.setSubtitle((CharSequence) null);
 		actionBar.setTitle(R.string.tab_text_video);
 		MenuItem pauseItem;
-		MenuItem menu31;
+		MenuItem fullscreenItem;
 		
-		menu31 = menu.add(600, 601, 601, R.string.menu_fullscreen);
-		menu31.setIcon(R.drawable.fullscreen_on_second);
-		MenuItemCompat.setShowAsAction(menu31, MenuItem.SHOW_AS_ACTION_ALWAYS);
+		fullscreenItem = menu.add(600, 601, 601, R.string.menu_fullscreen);
+		fullscreenItem.setIcon(R.drawable.fullscreen_on_second);
+		MenuItemCompat.setShowAsAction(fullscreenItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		if (appData.playerMode == PlayModeTypes.player_playing)
 		{
@@ -228,6 +228,6 @@ public class VideoPlayerFragment extends MyFragment
 		return null;
 	}
 	
-	@Override public void update(Observable arg0, Object arg1)
+	@Override public void update(Observable observable, Object data)
 	{}
 }
