@@ -30,8 +30,7 @@ public class FullscreenVideoPlayer extends Activity
 		if (!failed)
 		{
 			Intent intent = new Intent();
-			int currentPos = videoView.getCurrentPosition();
-			intent.putExtra("seek", currentPos);
+			intent.putExtra("seek", videoView.getCurrentPosition());
 			
 			intent.setData(Uri.parse(videofilePath));
 			setResult(Activity.RESULT_OK, intent);
