@@ -55,6 +55,7 @@ import com.lanvilia.dmfa.main.structs.LauncherModelActions;
 import com.lanvilia.dmfa.main.structs.ModelStates;
 import com.lanvilia.dmfa.main.structs.ObserverData;
 import com.lanvilia.dmfa.main.structs.PublishingNetworks;
+import com.lanvilia.dmfa.main.structs.ResultCodes;
 import com.lanvilia.dmfa.musicplayer.structs.PlayModeTypes;
 import com.lanvilia.dmfa.musicplayer.structs.PlaylistItem;
 
@@ -669,7 +670,7 @@ public class FileManagerFragment extends MyFragment{
 				MimeTypeMap mime = MimeTypeMap.getSingleton();
 				String type = mime.getMimeTypeFromExtension(fileExtension(file.getAbsolutePath()).substring(1));
 				viewIntent.setDataAndType(Uri.fromFile(file), type);
-				mActivity.startActivityForResult(viewIntent, 10003);
+				mActivity.startActivityForResult(viewIntent, ResultCodes.OPENWITH_RESULTCODE);
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
 				Toast.makeText(mActivity, appData.appRes.getString(R.string.toast_not_supported),
@@ -1058,7 +1059,7 @@ public class FileManagerFragment extends MyFragment{
 
 			intent.putExtra("mimeType", type);
             mActivity.startActivityForResult(Intent.createChooser(intent, getText(R.string.set_image_as)),
-					10008);
+					ResultCodes.SETIMAGE_RESULTCODE);
 		}
 	}
 
@@ -1084,7 +1085,7 @@ public class FileManagerFragment extends MyFragment{
 				}
 
 				emailIntent.setType(type);
-		        mActivity.startActivityForResult(emailIntent, 10009);
+		        mActivity.startActivityForResult(emailIntent, ResultCodes.SHAREFILE_RESULTCODE);
 
 			} catch (Exception e) {
 				Toast.makeText(mActivity, appData.appRes.getString(R.string.toast_not_supported), Toast.LENGTH_SHORT).show();
@@ -1119,7 +1120,7 @@ public class FileManagerFragment extends MyFragment{
 					+ subjectTemp);
 
 			emailIntent2.setType(type);
-	        mActivity.startActivityForResult(emailIntent2, 10009);
+	        mActivity.startActivityForResult(emailIntent2, ResultCodes.SHAREFILE_RESULTCODE);
 		}
 	}
 
