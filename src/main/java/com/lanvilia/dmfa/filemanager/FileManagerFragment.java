@@ -132,8 +132,8 @@ public class FileManagerFragment extends MyFragment{
 	}
 
 	@Override
-	public void update(Observable arg0, Object arg1) {
-		ObserverData data = (ObserverData)arg1;
+	public void update(Observable observable, Object observerData) {
+		ObserverData data = (ObserverData)observerData;
 		if(data.mState == ModelStates.fileManager){
 			if(data.mAction == LauncherModelActions.fileThumbImageUpdate){
 				for(int i = 0; i < filesLayouts.size(); i++){
@@ -857,8 +857,8 @@ public class FileManagerFragment extends MyFragment{
 					RingtoneManager.TYPE_RINGTONE));
 
 			String alarmname = "";
-			String callname = "";
-			String smsname = "";
+			String notifyname = "";
+			String ringtonename = "";
 
 			if(ringalarm != null){
 				alarmname = ringalarm.getTitle(mActivity);
@@ -867,25 +867,25 @@ public class FileManagerFragment extends MyFragment{
 				}
 			}
 			if(ringnotify != null){
-				callname = ringnotify.getTitle(mActivity);
-				if(callname.indexOf("(") != -1 && callname.lastIndexOf(")") != -1){
-					callname = callname.substring(callname.indexOf("(") + 1, callname.lastIndexOf(")"));
+				notifyname = ringnotify.getTitle(mActivity);
+				if(notifyname.indexOf("(") != -1 && notifyname.lastIndexOf(")") != -1){
+					notifyname = notifyname.substring(notifyname.indexOf("(") + 1, notifyname.lastIndexOf(")"));
 				}
 			}
 			if(ringringtone != null){
-				smsname = ringringtone.getTitle(mActivity);
-				if(smsname.indexOf("(") != -1 && smsname.lastIndexOf(")") != -1){
-					smsname = smsname.substring(smsname.indexOf("(") + 1, smsname.lastIndexOf(")"));
+				ringtonename = ringringtone.getTitle(mActivity);
+				if(ringtonename.indexOf("(") != -1 && ringtonename.lastIndexOf(")") != -1){
+					ringtonename = ringtonename.substring(ringtonename.indexOf("(") + 1, ringtonename.lastIndexOf(")"));
 				}
 			}
 
 			boolean isalarm = false;
-			boolean issms = false;
+			boolean isringtone = false;
 			if(alarmname.equals(file.getName())){
 				isalarm = true;
 			}
-			if(smsname.equals(file.getName())){
-				issms = true;
+			if(ringtonename.equals(file.getName())){
+				isringtone = true;
 			}
 			mActivity.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
 			Uri newUri = mActivity.getContentResolver().insert(uri, values);
@@ -895,7 +895,7 @@ public class FileManagerFragment extends MyFragment{
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(mActivity,
 					RingtoneManager.TYPE_NOTIFICATION, newUri);
-			if(issms){
+			if(isringtone){
 				RingtoneManager.setActualDefaultRingtoneUri(mActivity,
 						RingtoneManager.TYPE_RINGTONE, newUri);
 			}
@@ -929,8 +929,8 @@ public class FileManagerFragment extends MyFragment{
 					RingtoneManager.TYPE_RINGTONE));
 
 			String alarmname = "";
-			String callname = "";
-			String smsname = "";
+			String notifyname = "";
+			String ringtonename = "";
 
 			if(ringalarm != null){
 				alarmname = ringalarm.getTitle(mActivity);
@@ -939,25 +939,25 @@ public class FileManagerFragment extends MyFragment{
 				}
 			}
 			if(ringnotify != null){
-				callname = ringnotify.getTitle(mActivity);
-				if(callname.indexOf("(") != -1 && callname.lastIndexOf(")") != -1){
-					callname = callname.substring(callname.indexOf("(") + 1, callname.lastIndexOf(")"));
+				notifyname = ringnotify.getTitle(mActivity);
+				if(notifyname.indexOf("(") != -1 && notifyname.lastIndexOf(")") != -1){
+					notifyname = notifyname.substring(notifyname.indexOf("(") + 1, notifyname.lastIndexOf(")"));
 				}
 			}
 			if(ringringtone != null){
-				smsname = ringringtone.getTitle(mActivity);
-				if(smsname.indexOf("(") != -1 && smsname.lastIndexOf(")") != -1){
-					smsname = smsname.substring(smsname.indexOf("(") + 1, smsname.lastIndexOf(")"));
+				ringtonename = ringringtone.getTitle(mActivity);
+				if(ringtonename.indexOf("(") != -1 && ringtonename.lastIndexOf(")") != -1){
+					ringtonename = ringtonename.substring(ringtonename.indexOf("(") + 1, ringtonename.lastIndexOf(")"));
 				}
 			}
 
 			boolean isalarm = false;
-			boolean iscall = false;
+			boolean isnotify = false;
 			if(alarmname.equals(file.getName())){
 				isalarm = true;
 			}
-			if(callname.equals(file.getName())){
-				iscall = true;
+			if(notifyname.equals(file.getName())){
+				isnotify = true;
 			}
 			mActivity.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
 			Uri newUri = mActivity.getContentResolver().insert(uri, values);
@@ -965,7 +965,7 @@ public class FileManagerFragment extends MyFragment{
 				RingtoneManager.setActualDefaultRingtoneUri(mActivity,
 						RingtoneManager.TYPE_ALARM, newUri);
 			}
-			if(iscall){
+			if(isnotify){
 				RingtoneManager.setActualDefaultRingtoneUri(mActivity,
 						RingtoneManager.TYPE_NOTIFICATION, newUri);
 			}
@@ -1001,8 +1001,8 @@ public class FileManagerFragment extends MyFragment{
 					RingtoneManager.TYPE_RINGTONE));
 
 			String alarmname = "";
-			String callname = "";
-			String smsname = "";
+			String notifyname = "";
+			String ringtonename = "";
 
 			if(ringalarm != null){
 				alarmname = ringalarm.getTitle(mActivity);
@@ -1011,35 +1011,35 @@ public class FileManagerFragment extends MyFragment{
 				}
 			}
 			if(ringnotify != null){
-				callname = ringnotify.getTitle(mActivity);
-				if(callname.indexOf("(") != -1 && callname.lastIndexOf(")") != -1){
-					callname = callname.substring(callname.indexOf("(") + 1, callname.lastIndexOf(")"));
+				notifyname = ringnotify.getTitle(mActivity);
+				if(notifyname.indexOf("(") != -1 && notifyname.lastIndexOf(")") != -1){
+					notifyname = notifyname.substring(notifyname.indexOf("(") + 1, notifyname.lastIndexOf(")"));
 				}
 			}
 			if(ringringtone != null){
-				smsname = ringringtone.getTitle(mActivity);
-				if(smsname.indexOf("(") != -1 && smsname.lastIndexOf(")") != -1){
-					smsname = smsname.substring(smsname.indexOf("(") + 1, smsname.lastIndexOf(")"));
+				ringtonename = ringringtone.getTitle(mActivity);
+				if(ringtonename.indexOf("(") != -1 && ringtonename.lastIndexOf(")") != -1){
+					ringtonename = ringtonename.substring(ringtonename.indexOf("(") + 1, ringtonename.lastIndexOf(")"));
 				}
 			}
 
-			boolean iscall = false;
-			boolean issms = false;
-			if(callname.equals(file.getName())){
-				iscall = true;
+			boolean isnotify = false;
+			boolean isringtone = false;
+			if(notifyname.equals(file.getName())){
+				isnotify = true;
 			}
-			if(smsname.equals(file.getName())){
-				issms = true;
+			if(ringtonename.equals(file.getName())){
+				isringtone = true;
 			}
 			mActivity.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
 			Uri newUri = mActivity.getContentResolver().insert(uri, values);
 			RingtoneManager.setActualDefaultRingtoneUri(mActivity,
 					RingtoneManager.TYPE_ALARM, newUri);
-			if(iscall){
+			if(isnotify){
 				RingtoneManager.setActualDefaultRingtoneUri(mActivity,
 						RingtoneManager.TYPE_NOTIFICATION, newUri);
 			}
-			if(issms){
+			if(isringtone){
 				RingtoneManager.setActualDefaultRingtoneUri(mActivity,
 						RingtoneManager.TYPE_RINGTONE, newUri);
 			}
@@ -1092,8 +1092,8 @@ public class FileManagerFragment extends MyFragment{
 			}
 		}else if(selectedFileIndexes.size() > 1){
 			//send multiple
-			final Intent emailIntent2 = new Intent();
-			emailIntent2.setAction(android.content.Intent.ACTION_SEND_MULTIPLE);
+			final Intent emailIntent = new Intent();
+			emailIntent.setAction(android.content.Intent.ACTION_SEND_MULTIPLE);
 
 			ArrayList uris = new ArrayList();
 			String message = "";
@@ -1102,25 +1102,25 @@ public class FileManagerFragment extends MyFragment{
 
 			String type = "text/plain";
 
-			for(int i3 = 0; i3 < selectedFileIndexes.size(); i3++){
-				File mFile = (File)currentFiles.get(selectedIndexAt(i3));
+			for(int i = 0; i < selectedFileIndexes.size(); i++){
+				File mFile = (File)currentFiles.get(selectedIndexAt(i));
 				uris.add(Uri.fromFile(mFile));
 				message = message + mFile.getName() + "\n";
 				subjectTemp = subjectTemp + mFile.getName() + "|";
-				String type2 = mime.getMimeTypeFromExtension(fileExtension(mFile.getName()).substring(1));
-				if(type2 != null && (type.equals("text/plain") || type.equals(type2))){
-					type = type2;
+				String fileType = mime.getMimeTypeFromExtension(fileExtension(mFile.getName()).substring(1));
+				if(fileType != null && (type.equals("text/plain") || type.equals(fileType))){
+					type = fileType;
 				}else{
 					type = "file/*";
 				}
 			}
-			emailIntent2.putExtra(android.content.Intent.EXTRA_STREAM, uris);
-			emailIntent2.putExtra(android.content.Intent.EXTRA_TEXT, message);
-			emailIntent2.putExtra(android.content.Intent.EXTRA_SUBJECT, appData.appRes.getString(R.string.share_text_content)
+			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uris);
+			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, appData.appRes.getString(R.string.share_text_content)
 					+ subjectTemp);
 
-			emailIntent2.setType(type);
-	        mActivity.startActivityForResult(emailIntent2, ResultCodes.SHAREFILE_RESULTCODE);
+			emailIntent.setType(type);
+	        mActivity.startActivityForResult(emailIntent, ResultCodes.SHAREFILE_RESULTCODE);
 		}
 	}
 
@@ -1400,8 +1400,8 @@ public class FileManagerFragment extends MyFragment{
 	@Override
 	public boolean onMyFragmentCreateActionMode(ActionMode mode, Menu menu){
 		//Files menu
-		for(int i2 = 0; i2 < actModeItemList.size(); i2 ++){
-			switch((Integer)actModeItemList.get(i2)){
+		for(int i = 0; i < actModeItemList.size(); i ++){
+			switch((Integer)actModeItemList.get(i)){
 			case 404:
 				//setup options item
 				MenuItem setup = menu.add(400, 404, 404, R.string.file_setup);
@@ -1642,20 +1642,20 @@ public class FileManagerFragment extends MyFragment{
 				else
 					delBoxTitle = delFilename;
 				//create an alert to warn user
-				AlertDialog adba = new AlertDialog.Builder(getActivity()).create();
-				adba.setTitle(appData.appRes.getString(R.string.delete_file_title_text) + delBoxTitle);
-				adba.setMessage(appData.appRes.getString(R.string.delete_file_warning_text));
-				adba.setButton(AlertDialog.BUTTON_POSITIVE, appData.appRes.getString(R.string.yes_text), new DialogInterface.OnClickListener() {
+				AlertDialog delAlert = new AlertDialog.Builder(getActivity()).create();
+				delAlert.setTitle(appData.appRes.getString(R.string.delete_file_title_text) + delBoxTitle);
+				delAlert.setMessage(appData.appRes.getString(R.string.delete_file_warning_text));
+				delAlert.setButton(AlertDialog.BUTTON_POSITIVE, appData.appRes.getString(R.string.yes_text), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						deleteFromFiles();
 					}
 				});
-				adba.setButton(AlertDialog.BUTTON_NEGATIVE, appData.appRes.getString(R.string.no_text), new DialogInterface.OnClickListener() {
+				delAlert.setButton(AlertDialog.BUTTON_NEGATIVE, appData.appRes.getString(R.string.no_text), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.dismiss();
 					}
 				});
-				adba.show();
+				delAlert.show();
 			}
 			return false;
 		case 418:
@@ -1846,8 +1846,8 @@ public class FileManagerFragment extends MyFragment{
 			}
 		});
 
-		MenuItem MOI = menu.add(100, 901, 901, R.string.menu_settings);
-		MenuItemCompat.setShowAsAction(MOI, MenuItem.SHOW_AS_ACTION_NEVER);
+		MenuItem settingsItem = menu.add(100, 901, 901, R.string.menu_settings);
+		MenuItemCompat.setShowAsAction(settingsItem, MenuItem.SHOW_AS_ACTION_NEVER);
 		if(appData != null
 				&& appData.appPrefs.getString("pref_app_publishing_network", ADDef.DEFLT_APP_PUBLISHING_NETWORK).equals(PublishingNetworks.google)){
 			MenuItemCompat.setShowAsAction(menu.add(100, 902, 902, R.string.menu_rate_app), MenuItem.SHOW_AS_ACTION_NEVER);
