@@ -1578,8 +1578,7 @@ public class FileManagerFragment extends MyFragment{
 			break;
 		case 415:
 			//unzip options item
-			File zipFile = (File)currentFiles.get(selectedIndexAt(0));
-			unPackZipFile(zipFile);
+			unPackZipFile((File)currentFiles.get(selectedIndexAt(0)));
 			break;
 		case 416:
 			//rename options item
