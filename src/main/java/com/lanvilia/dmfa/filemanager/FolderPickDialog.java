@@ -94,9 +94,9 @@ public class FolderPickDialog extends ActionBarActivity
 					newItemLayout.checkBox.setOnClickListener(new View.OnClickListener()
 					{
 						@Override
-						public void onClick(View arg0)
+						public void onClick(View v)
 						{
-							onFileItemCheckChanged((Integer)arg0.getTag(), ((CheckBox)arg0).isChecked());
+							onFileItemCheckChanged((Integer)v.getTag(), ((CheckBox)v).isChecked());
 						}
 						
 					});
@@ -109,13 +109,13 @@ public class FolderPickDialog extends ActionBarActivity
 					{
 						
 						@Override
-						public void onClick(View arg0)
+						public void onClick(View v)
 						{
-							if(((FilesLayout)(arg0.getParent())).isDirectory)
+							if(((FilesLayout)(v.getParent())).isDirectory)
 							{
-								if(currentFolder.listFiles(new MyFileNameFilter()).length > (Integer)arg0.getTag())//if the selected position is here
+								if(currentFolder.listFiles(new MyFileNameFilter()).length > (Integer)v.getTag())//if the selected position is here
 								{
-									currentFolder = currentFolder.listFiles(new MyFileNameFilter())[(Integer)arg0.getTag()];
+									currentFolder = currentFolder.listFiles(new MyFileNameFilter())[(Integer)v.getTag()];
 									adaptFilesLayouts();
 								}
 							}
