@@ -205,9 +205,9 @@ public class FileThumbImageUpdater extends AsyncTask<String, String, Long>{
    public String getPathHash(String url,FileTypes dType) {
       String rv=dType.name()+"123456789"+dType.name();
       if(url!=null) {
-         String s=dType.name();
+         String typeName=dType.name();
          int hash=url.hashCode();
-         rv=s+hash+s;
+         rv=typeName+hash+typeName;
       }
       return rv;
    }

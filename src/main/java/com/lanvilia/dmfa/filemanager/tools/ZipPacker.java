@@ -34,8 +34,8 @@ public class ZipPacker extends AsyncTask<String, String, Long> {
    @Override
    protected Long doInBackground(String... urls) {
       if(urls.length>0) {
-         File fldF=new File(downloadOtherFolder);
-         if(!fldF.exists()) fldF.mkdirs();
+         File folder=new File(downloadOtherFolder);
+         if(!folder.exists()) folder.mkdirs();
          Calendar cal = Calendar.getInstance();
          zipFilePath=downloadOtherFolder+"/ZipPack_"+cal.get(Calendar.YEAR)+(cal.get(Calendar.MONTH)+1)+cal.get(Calendar.DAY_OF_MONTH)+"_"+cal.get(Calendar.HOUR_OF_DAY)+cal.get(Calendar.MINUTE)+cal.get(Calendar.SECOND)+(urls.length)+"_.zip";
          

@@ -28,12 +28,12 @@ public class ZipUnpacker extends AsyncTask<String, String, Long> {
       String unzipFile=urls[0];
       File f = new File(unzipFile);
       String nwFileParent=f.getParent()+"/"+(f.getName().indexOf('.',1)>0 ? f.getName().substring(0,f.getName().indexOf('.',1)) : f.getName()+"_");
-      File yNwFldr=new File(nwFileParent);
-      yNwFldr.mkdirs();
+      File unzipFolder=new File(nwFileParent);
+      unzipFolder.mkdirs();
         
       try (FileInputStream fis = new FileInputStream(unzipFile);
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis))) {
-         String targetRoot = yNwFldr.getCanonicalPath() + File.separator;
+         String targetRoot = unzipFolder.getCanonicalPath() + File.separator;
 
          ZipEntry ze;
          int count;
@@ -46,8 +46,8 @@ public class ZipUnpacker extends AsyncTask<String, String, Long> {
                continue;
             }
             if (ze.isDirectory()) {
-               File fldFl=new File(nwFileParent+"/"+filename);
-               fldFl.mkdirs();
+               File entryFolder=new File(nwFileParent+"/"+filename);
+               entryFolder.mkdirs();
                continue;
             }
 
