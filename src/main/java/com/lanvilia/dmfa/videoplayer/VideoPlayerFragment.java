@@ -20,6 +20,7 @@ import com.lanvilia.android.dm.browser.R;
 import com.lanvilia.dmfa.main.MainActivity;
 import com.lanvilia.dmfa.main.common.MyFragment;
 import com.lanvilia.dmfa.main.structs.AD;
+import com.lanvilia.dmfa.main.structs.ResultCodes;
 import com.lanvilia.dmfa.musicplayer.structs.PlayModeTypes;
 
 import java.util.Observable;
@@ -99,7 +100,7 @@ public class VideoPlayerFragment extends MyFragment
 	{
 		switch (requestCode)
 		{
-			case 10007:
+			case ResultCodes.VIDEOPLAYBACK_RESULTCODE:
 			{
 				if (resultCode == Activity.RESULT_CANCELED)
 				{
@@ -126,11 +127,11 @@ public class VideoPlayerFragment extends MyFragment
 		actionBar.setSubtitle((CharSequence) null);
 		actionBar.setTitle(R.string.tab_text_video);
 		MenuItem pauseItem;
-		MenuItem menu31;
+		MenuItem fullscreenItem;
 		
-		menu31 = menu.add(600, 601, 601, R.string.menu_fullscreen);
-		menu31.setIcon(R.drawable.fullscreen_on_second);
-		MenuItemCompat.setShowAsAction(menu31, MenuItem.SHOW_AS_ACTION_ALWAYS);
+		fullscreenItem = menu.add(600, 601, 601, R.string.menu_fullscreen);
+		fullscreenItem.setIcon(R.drawable.fullscreen_on_second);
+		MenuItemCompat.setShowAsAction(fullscreenItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		if (appData.playerMode == PlayModeTypes.player_playing)
 		{
@@ -164,7 +165,7 @@ public class VideoPlayerFragment extends MyFragment
 				openFile.putExtra("videoPath", lastPlayedVideoPath);
 				openFile.putExtra("seek", myVideoView.getCurrentPosition());
 				myVideoView.pause();
-				mActivity.startActivityForResult(openFile, 10007);
+				mActivity.startActivityForResult(openFile, ResultCodes.VIDEOPLAYBACK_RESULTCODE);
 			}
 		}
 		else if (item.getItemId() == 502)
@@ -207,7 +208,7 @@ public class VideoPlayerFragment extends MyFragment
 				Intent openFile = new Intent(appData.appContext, FullscreenVideoPlayer.class);
 				openFile.putExtra("videoPath", (String) newData);
 				openFile.putExtra("seek", 0);
-				mActivity.startActivityForResult(openFile, 10007);
+				mActivity.startActivityForResult(openFile, ResultCodes.VIDEOPLAYBACK_RESULTCODE);
 			}
 			else
 			if (dataState.equals("startVideoAtVideoPlayer") == true)
@@ -227,6 +228,6 @@ public class VideoPlayerFragment extends MyFragment
 		return null;
 	}
 	
-	@Override public void update(Observable arg0, Object arg1)
+	@Override public void update(Observable observable, Object data)
 	{}
 }

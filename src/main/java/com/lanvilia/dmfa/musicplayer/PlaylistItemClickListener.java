@@ -4,19 +4,18 @@ import android.view.View;
 
 import com.lanvilia.dmfa.musicplayer.structs.PlayModeTypes;
 
-class MusicPlayerFragmentClosure8 implements android.view.View.OnClickListener {
+class PlaylistItemClickListener implements android.view.View.OnClickListener {
 
     final MusicPlayerFragment fragment;
 
-    MusicPlayerFragmentClosure8(MusicPlayerFragment musicplayerfragment) {
+    PlaylistItemClickListener(MusicPlayerFragment fragment) {
         super();
-        fragment = musicplayerfragment;
+        this.fragment = fragment;
     }
 
     public void onClick(View v) {
         fragment.playedCount = 0;
-        int pos = ((Integer)v.getTag()).intValue();
-        fragment.appData.playListPos = pos;
+        fragment.appData.playListPos = ((Integer)v.getTag()).intValue();
         fragment.appData.playListPos = fragment.appData.playListPos % fragment.appData.playlist.size();  // keep position inside the playlist
         fragment.initPlaylist();
         fragment.appData.playerMode = PlayModeTypes.player_playing;
