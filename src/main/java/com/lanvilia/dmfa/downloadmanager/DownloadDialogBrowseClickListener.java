@@ -2,19 +2,19 @@ package com.lanvilia.dmfa.downloadmanager;
 
 import android.view.View;
 
-class DownloadFileDialog$9
+class DownloadDialogBrowseClickListener
     implements android.view.View.OnClickListener
 {
 
-    DownloadFileDialog$9(DownloadFileDialog downloadfiledialog)
+    DownloadDialogBrowseClickListener(DownloadFileDialog dialog)
     {
-        dialog = downloadfiledialog;
+        this.dialog = dialog;
     }
 
     @Override
     public void onClick(View view)
     {
-        dialog.autoOpenPrefsChanged();
+        dialog.browseUrl();
     }
 
     final DownloadFileDialog dialog;

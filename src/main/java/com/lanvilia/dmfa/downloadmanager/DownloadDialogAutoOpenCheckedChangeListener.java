@@ -2,12 +2,12 @@ package com.lanvilia.dmfa.downloadmanager;
 
 import android.widget.CompoundButton;
 
-class DownloadFileDialog$1 implements android.widget.CompoundButton.OnCheckedChangeListener
+class DownloadDialogAutoOpenCheckedChangeListener implements android.widget.CompoundButton.OnCheckedChangeListener
 {
     
-    DownloadFileDialog$1(DownloadFileDialog downloadfiledialog)
+    DownloadDialogAutoOpenCheckedChangeListener(DownloadFileDialog dialog)
     {
-        dialog = downloadfiledialog;
+        this.dialog = dialog;
     }
 
     @Override

@@ -4,13 +4,13 @@ import android.view.View;
 
 import com.lanvilia.dmfa.main.structs.AD;
 
-class DownloadFileDialog$11
+class DownloadDialogPartCountClickListener
     implements android.view.View.OnClickListener
 {
 
-    DownloadFileDialog$11(DownloadFileDialog downloadfiledialog)
+    DownloadDialogPartCountClickListener(DownloadFileDialog dialog)
     {
-        dialog = downloadfiledialog;
+        this.dialog = dialog;
     }
 
     // Cycles the part count 1 -> 2 -> 4 -> 8 -> 1 and stores it

@@ -2,13 +2,13 @@ package com.lanvilia.dmfa.downloadmanager;
 
 import android.view.View;
 
-class DownloadFileDialog$2
+class DownloadDialogWatchClickListener
     implements android.view.View.OnClickListener
 {
 
-    DownloadFileDialog$2(DownloadFileDialog downloadfiledialog)
+    DownloadDialogWatchClickListener(DownloadFileDialog dialog)
     {
-        dialog = downloadfiledialog;
+        this.dialog = dialog;
     }
 
     @Override

@@ -2,19 +2,19 @@ package com.lanvilia.dmfa.downloadmanager;
 
 import android.view.View;
 
-class DownloadFileDialog$7
+class DownloadDialogSearchClickListener
     implements android.view.View.OnClickListener
 {
 
-    DownloadFileDialog$7(DownloadFileDialog downloadfiledialog)
+    DownloadDialogSearchClickListener(DownloadFileDialog dialog)
     {
-        dialog = downloadfiledialog;
+        this.dialog = dialog;
     }
 
     @Override
     public void onClick(View view)
     {
-        // Clicks are ignored
+        dialog.searchYoutubeVideo();
     }
 
     final DownloadFileDialog dialog;

@@ -2,19 +2,19 @@ package com.lanvilia.dmfa.downloadmanager;
 
 import android.view.View;
 
-class DownloadFileDialog$5
+class DownloadDialogCloseClickListener
     implements android.view.View.OnClickListener
 {
 
-    DownloadFileDialog$5(DownloadFileDialog downloadfiledialog)
+    DownloadDialogCloseClickListener(DownloadFileDialog dialog)
     {
-        dialog = downloadfiledialog;
+        this.dialog = dialog;
     }
 
     @Override
     public void onClick(View view)
     {
-        dialog.searchYoutubeVideo();
+        dialog.finish();
     }
 
     final DownloadFileDialog dialog;

@@ -2,13 +2,13 @@ package com.lanvilia.dmfa.downloadmanager;
 
 import android.view.View;
 
-class DownloadFileDialog$8
+class DownloadDialogMoreClickListener
     implements android.view.View.OnClickListener
 {
 
-    DownloadFileDialog$8(DownloadFileDialog downloadfiledialog)
+    DownloadDialogMoreClickListener(DownloadFileDialog dialog)
     {
-        dialog = downloadfiledialog;
+        this.dialog = dialog;
     }
 
     // Toggles the options panel

@@ -2,19 +2,19 @@ package com.lanvilia.dmfa.downloadmanager;
 
 import android.view.View;
 
-class DownloadFileDialog$4
+class DownloadDialogIgnoreClickListener
     implements android.view.View.OnClickListener
 {
 
-    DownloadFileDialog$4(DownloadFileDialog downloadfiledialog)
+    DownloadDialogIgnoreClickListener(DownloadFileDialog dialog)
     {
-        dialog = downloadfiledialog;
+        this.dialog = dialog;
     }
 
     @Override
     public void onClick(View view)
     {
-        dialog.browseUrl();
+        // Clicks are ignored
     }
 
     final DownloadFileDialog dialog;

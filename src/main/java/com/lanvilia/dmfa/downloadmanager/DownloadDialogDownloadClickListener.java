@@ -2,19 +2,19 @@ package com.lanvilia.dmfa.downloadmanager;
 
 import android.view.View;
 
-class DownloadFileDialog$6
+class DownloadDialogDownloadClickListener
     implements android.view.View.OnClickListener
 {
 
-    DownloadFileDialog$6(DownloadFileDialog downloadfiledialog)
+    DownloadDialogDownloadClickListener(DownloadFileDialog dialog)
     {
-        dialog = downloadfiledialog;
+        this.dialog = dialog;
     }
 
     @Override
     public void onClick(View view)
     {
-        dialog.finish();
+        dialog.downloadFile();
     }
 
     final DownloadFileDialog dialog;

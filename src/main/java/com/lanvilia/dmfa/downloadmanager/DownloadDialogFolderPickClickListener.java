@@ -2,13 +2,13 @@ package com.lanvilia.dmfa.downloadmanager;
 
 import android.view.View;
 
-class DownloadFileDialog$10
+class DownloadDialogFolderPickClickListener
     implements android.view.View.OnClickListener
 {
 
-    DownloadFileDialog$10(DownloadFileDialog downloadfiledialog)
+    DownloadDialogFolderPickClickListener(DownloadFileDialog dialog)
     {
-        dialog = downloadfiledialog;
+        this.dialog = dialog;
     }
 
     @Override

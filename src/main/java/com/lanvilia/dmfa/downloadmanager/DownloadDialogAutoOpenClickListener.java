@@ -2,19 +2,19 @@ package com.lanvilia.dmfa.downloadmanager;
 
 import android.view.View;
 
-class DownloadFileDialog$3
+class DownloadDialogAutoOpenClickListener
     implements android.view.View.OnClickListener
 {
 
-    DownloadFileDialog$3(DownloadFileDialog downloadfiledialog)
+    DownloadDialogAutoOpenClickListener(DownloadFileDialog dialog)
     {
-        dialog = downloadfiledialog;
+        this.dialog = dialog;
     }
 
     @Override
     public void onClick(View view)
     {
-        dialog.downloadFile();
+        dialog.autoOpenPrefsChanged();
     }
 
     final DownloadFileDialog dialog;
