@@ -726,7 +726,7 @@ public class DownloadFileDialog extends Activity {
 
 	final void startFolderPickIntent() {
 		Intent startFolderPickIntent = new Intent(this, FolderPickDialog.class);
-		this.startActivityForResult(startFolderPickIntent, 10006);
+		this.startActivityForResult(startFolderPickIntent, ResultCodes.FOLDERPICK_RESULTCODE);
 	}
 
 	final void watchVideo() {

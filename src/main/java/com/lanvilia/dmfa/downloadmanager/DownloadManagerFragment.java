@@ -51,6 +51,7 @@ import com.lanvilia.dmfa.main.structs.LauncherModelActions;
 import com.lanvilia.dmfa.main.structs.ModelStates;
 import com.lanvilia.dmfa.main.structs.ObserverData;
 import com.lanvilia.dmfa.main.structs.PublishingNetworks;
+import com.lanvilia.dmfa.main.structs.ResultCodes;
 import com.lanvilia.dmfa.musicplayer.structs.PlayModeTypes;
 import com.lanvilia.dmfa.musicplayer.structs.PlaylistItem;
 
@@ -224,7 +225,7 @@ public class DownloadManagerFragment extends MyFragment {
 		i.putExtra(Intent.EXTRA_TEXT, content + " ( " + appData.appRes.getString(R.string.share_text_title) + " " + appData.appPrefs.getString("pref_app_market_url", "market://details?id=com.example.dm.browser") + " )");
 		i.putExtra(Intent.EXTRA_SUBJECT,  appData.appRes.getString(R.string.share_text_content) + subject);
 		i.setType("text/plain");
-		mActivity.startActivityForResult(i, 10009);
+		mActivity.startActivityForResult(i, ResultCodes.SHAREFILE_RESULTCODE);
 		
 	}
 	
@@ -253,7 +254,7 @@ public class DownloadManagerFragment extends MyFragment {
 					ourType = "file/*";
 				}
 				i.setType(ourType);
-				mActivity.startActivityForResult(i, 10009);
+				mActivity.startActivityForResult(i, ResultCodes.SHAREFILE_RESULTCODE);
 		
 			} catch(Exception e) {
 				Toast.makeText(mActivity, appData.appRes.getString(R.string.toast_not_supported), Toast.LENGTH_SHORT).show();
@@ -282,7 +283,7 @@ public class DownloadManagerFragment extends MyFragment {
 			i.putExtra(Intent.EXTRA_SUBJECT,  appData.appRes.getString(R.string.share_text_content) + subject);
 			
 			i.setType("file/*");
-			mActivity.startActivityForResult(i, 10009);
+			mActivity.startActivityForResult(i, ResultCodes.SHAREFILE_RESULTCODE);
 			
 		}
 			
@@ -506,7 +507,7 @@ public class DownloadManagerFragment extends MyFragment {
 		        String mimeType = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExt(file.getAbsolutePath()).substring(1));
 
 		        openIntent.setDataAndType(Uri.fromFile(file), mimeType);
-		        mActivity.startActivityForResult(openIntent, 10003);
+		        mActivity.startActivityForResult(openIntent, ResultCodes.OPENWITH_RESULTCODE);
 			} catch (ActivityNotFoundException anfe) {
 				anfe.printStackTrace();
 				Toast.makeText(appData.appContext, appData.appRes.getString(R.string.toast_not_supported), Toast.LENGTH_SHORT).show();
@@ -528,7 +529,7 @@ public class DownloadManagerFragment extends MyFragment {
 	        Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 	        intent.setDataAndType(filePath, mimeType);
 	        intent.putExtra("mimeType", mimeType);
-	        mActivity.startActivityForResult(Intent.createChooser(intent, getText(R.string.set_image_as)), 10008);   	        
+	        mActivity.startActivityForResult(Intent.createChooser(intent, getText(R.string.set_image_as)), ResultCodes.SETIMAGE_RESULTCODE);   	        
 	        
 		}
 		
@@ -1806,7 +1807,7 @@ public class DownloadManagerFragment extends MyFragment {
 		        
 		        downLoadFileDialog.setData(null);
 
-		        mActivity.startActivityForResult(downLoadFileDialog, 10004);
+		        mActivity.startActivityForResult(downLoadFileDialog, ResultCodes.DOWNLOADDIALOG_RESULTCODE);
 				
 			} 
 			
