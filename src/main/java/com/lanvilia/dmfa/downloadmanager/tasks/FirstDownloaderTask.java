@@ -70,7 +70,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 				if(owner.referer!=null && owner.referer.length()>1)
 					conexion.setRequestProperty("Referer", owner.referer);
 				if(owner.auth!=null && owner.auth.length()>1)
-					conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0).toString());
+					conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0));
 				conexion.setRequestProperty("Range", "bytes=0-1");
 				conexion.connect();
 				
@@ -140,7 +140,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 					if(owner.referer!=null && owner.referer.length()>1)
 						conexion.setRequestProperty("Referer", owner.referer);
 					if(owner.auth!=null && owner.auth.length()>1)
-						conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0).toString());
+						conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0));
 					conexion.connect();
 					
 					// getting file length
@@ -210,7 +210,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 					if(owner.referer!=null && owner.referer.length()>1)
 						conexion.setRequestProperty("Referer", owner.referer);
 					if(owner.auth!=null && owner.auth.length()>1)
-						conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0).toString());
+						conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0));
 					conexion.connect();
 					
 					// getting file length
@@ -275,7 +275,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 					if(owner.referer!=null && owner.referer.length()>1)
 						conexion.setRequestProperty("Referer", owner.referer);
 					if(owner.auth!=null && owner.auth.length()>1)
-						conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0).toString());
+						conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0));
 					conexion.setRequestProperty("Range", "bytes=0-1");
 					conexion.connect();
 					
@@ -347,7 +347,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 						if(owner.referer!=null && owner.referer.length()>1)
 							conexion.setRequestProperty("Referer", owner.referer);
 						if(owner.auth!=null && owner.auth.length()>1)
-							conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0).toString());
+							conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0));
 						conexion.connect();
 						
 						// getting file length

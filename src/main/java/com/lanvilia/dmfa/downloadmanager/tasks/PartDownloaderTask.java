@@ -66,7 +66,7 @@ public class PartDownloaderTask extends AsyncTask<String, Long, Long> {
 			if(owner.referer!=null && owner.referer.length()>1)
 				conexion.setRequestProperty("Referer", owner.referer);
 			if(owner.auth!=null && owner.auth.length()>1)
-				conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0).toString());
+				conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0));
 			
 			conexion.setRequestProperty("Range", "bytes="+currPos+"-"+endPos);
 			conexion.connect();
