@@ -595,9 +595,9 @@ public class DownloadFileDialog extends Activity {
 						if (appData.dItems != null) {
 							for (int i = 0; i < appData.dItems.size(); i++) {
 								if (filename
-										.equals(((DownloadItem) appData.dItems.get(i)).fileName)) {
+										.equals(appData.dItems.get(i).fileName)) {
 									if (folderPath
-											.equals(((DownloadItem) appData.dItems.get(i)).parentFolder)) {
+											.equals(appData.dItems.get(i).parentFolder)) {
 										packegefound = true;
 									}
 

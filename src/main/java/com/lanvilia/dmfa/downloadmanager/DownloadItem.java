@@ -179,7 +179,7 @@ public class DownloadItem
     public int getProgressPart(int index)
     {
         int ret = 0;
-        if ((((Long)downloadedSizes.get(index)) > 0) & fileSize > 0) { ret = (int)((((Long)downloadedSizes.get(index)) * 100) / fileSize); }
+        if ((downloadedSizes.get(index) > 0) & fileSize > 0) { ret = (int)((downloadedSizes.get(index) * 100) / fileSize); }
         return ret;
     }
 	
@@ -200,7 +200,7 @@ public class DownloadItem
         long ret = 0;
         for (int i = 0; i < downloadedSizes.size(); i++)
         {
-            ret = ret + (Long)downloadedSizes.get(i);
+            ret = ret + downloadedSizes.get(i);
         }
         return ret;
     }
@@ -248,7 +248,7 @@ public class DownloadItem
                 {
                     for (int i = 0; i < firstDownloader.pdts.size(); i++)
                     {
-                        PartDownloaderTask partDownloader = (PartDownloaderTask)firstDownloader.pdts.get(i);
+                        PartDownloaderTask partDownloader = firstDownloader.pdts.get(i);
                         partDownloader.cancel(true);
                     }
                 }
@@ -279,7 +279,7 @@ public class DownloadItem
         downloadedStatus.set(index, 1);
         for (int i = 0; i < downloadedStatus.size(); i++)
         {
-            if ((Integer)downloadedStatus.get(i) != 1)
+            if (downloadedStatus.get(i) != 1)
             {
                 isAllCompleted = false;
             }
@@ -354,7 +354,7 @@ public class DownloadItem
                 {
                     for (int i = 0; i < firstDownloader.pdts.size(); i++)
                     {
-                        PartDownloaderTask partDownloader = (PartDownloaderTask)firstDownloader.pdts.get(i);
+                        PartDownloaderTask partDownloader = firstDownloader.pdts.get(i);
                         partDownloader.cancel(true);
                     }
                 }
@@ -387,7 +387,7 @@ public class DownloadItem
                 {
                     for (int i = 0; i < firstDownloader.pdts.size(); i++)
                     {
-                        PartDownloaderTask partDownloader = (PartDownloaderTask)firstDownloader.pdts.get(i);
+                        PartDownloaderTask partDownloader = firstDownloader.pdts.get(i);
                         partDownloader.cancel(true);
                     }
                 }

@@ -183,7 +183,7 @@ public class DownloadManagerFragment extends MyFragment {
 		
 		for(int i=0; i < selectedDownloadIndexes.size(); i++) {
 			
-			((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(i) ) ).startDownload();
+			appData.dItems.get( selectedDownloadIndexes.get(i) ).startDownload();
 			
 		}
 
@@ -194,7 +194,7 @@ public class DownloadManagerFragment extends MyFragment {
 		
 		for(int i=0; i < selectedDownloadIndexes.size(); i++) {
 			
-			((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(i)) ).stopDownload();
+			appData.dItems.get( selectedDownloadIndexes.get(i)).stopDownload();
 			
 		}
 		
@@ -204,7 +204,7 @@ public class DownloadManagerFragment extends MyFragment {
 		
 		for(int i=0; i < selectedDownloadIndexes.size(); i++) {
 			
-			((DownloadItem) appData.dItems.get((Integer) selectedDownloadIndexes.get(i)) ).restartDownload();
+			appData.dItems.get(selectedDownloadIndexes.get(i)).restartDownload();
 			
 		}		
 		
@@ -216,8 +216,8 @@ public class DownloadManagerFragment extends MyFragment {
 		String subject = " ";
 		for(int i=0; i < selectedDownloadIndexes.size(); i++) {
 			
-			content = content + ((DownloadItem) appData.dItems.get((Integer) selectedDownloadIndexes.get(i)) ).fileName + "\n\n";
-			subject = subject + ((DownloadItem) appData.dItems.get((Integer) selectedDownloadIndexes.get(i)) ).fileName + ", ";
+			content = content + appData.dItems.get(selectedDownloadIndexes.get(i)).fileName + "\n\n";
+			subject = subject + appData.dItems.get(selectedDownloadIndexes.get(i)).fileName + ", ";
 		}
 		
 		Intent i = new Intent();
@@ -235,7 +235,7 @@ public class DownloadManagerFragment extends MyFragment {
 		
 			try {
 	
-				File file = new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0)) ).sdCardPath);
+				File file = new File(appData.dItems.get( selectedDownloadIndexes.get(0)).sdCardPath);
 				
 				String ourType = null,
 					content = file.getName(),
@@ -271,7 +271,7 @@ public class DownloadManagerFragment extends MyFragment {
         	String content = "" , subject = "";
 			for(int n=0; n < selectedDownloadIndexes.size(); n++) {
 			
-				File file = new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(n)) ).sdCardPath);
+				File file = new File(appData.dItems.get( selectedDownloadIndexes.get(n)).sdCardPath);
 				imageUris.add(Uri.fromFile(file));
 				content = content + file.getName() + "\n";
 				subject = subject + file.getName() + "|";
@@ -297,10 +297,10 @@ public class DownloadManagerFragment extends MyFragment {
 		ArrayList filePaths = new ArrayList();
 		
 		for(int l=0; l < selectedDownloadIndexes.size(); l++) {
-			File filePos = new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(l)) ).sdCardPath);
+			File filePos = new File(appData.dItems.get( selectedDownloadIndexes.get(l)).sdCardPath);
 			
 			if(filePos.exists()) {
-				filePaths.add(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(l)) ).sdCardPath);
+				filePaths.add(appData.dItems.get( selectedDownloadIndexes.get(l)).sdCardPath);
 			}			
 		}
 		
@@ -370,9 +370,9 @@ public class DownloadManagerFragment extends MyFragment {
 		}
 		
 		for(int f=0; f < appData.dItems.size(); f++) {
-			if((((DownloadItem) appData.dItems.get(f)).sdCardPath).equals(actFile.getAbsolutePath())) {
-				((DownloadItem) appData.dItems.get(f)).sdCardPath = actFile.getParent() + "/" + fileName;
-				((DownloadItem) appData.dItems.get(f)).fileName = fileName;
+			if((appData.dItems.get(f).sdCardPath).equals(actFile.getAbsolutePath())) {
+				appData.dItems.get(f).sdCardPath = actFile.getParent() + "/" + fileName;
+				appData.dItems.get(f).fileName = fileName;
 			}
 		}
 		
@@ -387,10 +387,10 @@ public class DownloadManagerFragment extends MyFragment {
 		
 		for(int i=0; i < selectedDownloadIndexes.size(); i++) {	
 			
-			DownloadItem mDItem = (DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(i) );
+			DownloadItem mDItem = appData.dItems.get( selectedDownloadIndexes.get(i) );
 			if(!mDItem.isCompleted()) mDItem.stopDownload();
 
-			File delDownFile = new File(((DownloadItem) mDItem).sdCardPath);
+			File delDownFile = new File(mDItem.sdCardPath);
 			
 			if(delDownFile != null) {
 
@@ -403,7 +403,7 @@ public class DownloadManagerFragment extends MyFragment {
 		}
 
 		if(selectedDownloadIndexes.size() == 1) {
-			Toast.makeText(appData.appContext, appData.appRes.getString(R.string.toast_delete) + ((DownloadItem) appData.dItems.get((Integer) selectedDownloadIndexes.get(0)) ).fileName, Toast.LENGTH_SHORT).show();
+			Toast.makeText(appData.appContext, appData.appRes.getString(R.string.toast_delete) + appData.dItems.get(selectedDownloadIndexes.get(0)).fileName, Toast.LENGTH_SHORT).show();
 		} else if(selectedDownloadIndexes.size() > 1) {
 			Toast.makeText(appData.appContext, appData.appRes.getString(R.string.toast_delete) + selectedDownloadIndexes.size() + " " + appData.appRes.getString(R.string.action_menu_title_multiple), Toast.LENGTH_SHORT).show();
 		}
@@ -419,7 +419,7 @@ public class DownloadManagerFragment extends MyFragment {
 		ArrayList<DownloadItem> deletedPaths = new ArrayList<DownloadItem>();
 		for(int i=0; i < selectedDownloadIndexes.size(); i++) {	
 			
-			deletedPaths.add( (DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(i) ) );
+			deletedPaths.add( appData.dItems.get( selectedDownloadIndexes.get(i) ) );
 			
 		}
 		
@@ -429,7 +429,7 @@ public class DownloadManagerFragment extends MyFragment {
 				
 				if( appData.dItems.get(j) == deletedPaths.get(i) ) {
 					
-					((DownloadItem) appData.dItems.get(j)).stopDownload();
+					appData.dItems.get(j).stopDownload();
 					appData.dItems.remove(j);
 					((LinearLayout) rootView.findViewById(R.id.downloadListLayoutParent)).removeViewAt(j);
 					downsLayouts.remove(j);
@@ -787,7 +787,7 @@ public class DownloadManagerFragment extends MyFragment {
 		
 		for(int l=0; l < selectedDownloadIndexes.size(); l++) {
 
-			File filePos = new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(l)) ).sdCardPath);
+			File filePos = new File(appData.dItems.get( selectedDownloadIndexes.get(l)).sdCardPath);
 			if(filePos != null && filePos.exists()) {
 				fileList.add(filePos);
 			}
@@ -804,7 +804,7 @@ public class DownloadManagerFragment extends MyFragment {
 			
 				for(int j=0; j < appData.playlist.size(); j++) {
 					
-					if(appData.playlist.get(j) != null && ((PlaylistItem) appData.playlist.get(j)).filePath.equals(actFile.getAbsolutePath())) {
+					if(appData.playlist.get(j) != null && appData.playlist.get(j).filePath.equals(actFile.getAbsolutePath())) {
 						
 						found = true;
 						foundAtPos = j;
@@ -818,12 +818,12 @@ public class DownloadManagerFragment extends MyFragment {
 			if(found == false) {
 				
 				PlaylistItem playListItem = new PlaylistItem();
-				playListItem.filePath = actFile.getAbsolutePath().toString();
+				playListItem.filePath = actFile.getAbsolutePath();
 				appData.playlist.add(0, playListItem);
 
 			} else {
 				
-				PlaylistItem currPlayListItem = (PlaylistItem) appData.playlist.get(foundAtPos);
+				PlaylistItem currPlayListItem = appData.playlist.get(foundAtPos);
 				appData.playlist.remove(foundAtPos);
 				appData.playlist.add(0, currPlayListItem);
 				
@@ -881,7 +881,7 @@ public class DownloadManagerFragment extends MyFragment {
 			        }
 			    });				
 				
-				DownloadItem dItem = (DownloadItem) appData.dItems.get(i);
+				DownloadItem dItem = appData.dItems.get(i);
 				if(dItem.getStatus() == DownloadStatus.finished) {
 					
 				    actDownsLayout.SetParametersFinished(dItem.fileName, dItem.fileType, dItem.getProgress(), dItem.sdCardPath, appData.folderPathImageThumbs, appData.appContext);
@@ -932,12 +932,12 @@ public class DownloadManagerFragment extends MyFragment {
 		
     	if(selectedDownloadIndexes.size() == 1) {
 
-    		if(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) )).isCompleted()) {
+    		if(appData.dItems.get( selectedDownloadIndexes.get(0) ).isCompleted()) {
 
-                if (new File(((DownloadItem) appData.dItems.get(  (Integer) selectedDownloadIndexes.get(0) )).sdCardPath) != null) {
+                if (new File(appData.dItems.get(  selectedDownloadIndexes.get(0) ).sdCardPath) != null) {
 
                 		
-                		DownloadItem actItem = (DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) );
+                		DownloadItem actItem = appData.dItems.get( selectedDownloadIndexes.get(0) );
                 		
                 		if (actItem.fileType == FileTypes.music) {
 
@@ -971,13 +971,13 @@ public class DownloadManagerFragment extends MyFragment {
         		
         	} else {
         		
-        		if(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) )).isPaused()) {
+        		if(appData.dItems.get( selectedDownloadIndexes.get(0) ).isPaused()) {
 
         			startActionModeType(ActionModTypes.downPausedMenu);
         			
         		} else {    // continues
         			
-        			if(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) )).getProgressPercentage() == 0) {
+        			if(appData.dItems.get( selectedDownloadIndexes.get(0) ).getProgressPercentage() == 0) {
 
             			startActionModeType(ActionModTypes.downContinuesMenu);
             			
@@ -999,7 +999,7 @@ public class DownloadManagerFragment extends MyFragment {
 					
 			for(int i=0; i < selectedDownloadIndexes.size(); i++) {
 
-				DownloadItem actDownItem = (DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(i) );
+				DownloadItem actDownItem = appData.dItems.get( selectedDownloadIndexes.get(i) );
 
         		if(actDownItem.isCompleted()) {
         			
@@ -1471,7 +1471,7 @@ public class DownloadManagerFragment extends MyFragment {
 
 			if(!getActivity().isFinishing()) {
         	
-				String selectedFilePathStr = ((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).fileName;
+				String selectedFilePathStr = appData.dItems.get( selectedDownloadIndexes.get(0) ).fileName;
 				
 		    	if(selectedDownloadIndexes.size() > 1) {
 		    		selectedFilePathStr = selectedDownloadIndexes.size() + " " + appData.appRes.getString(R.string.action_menu_title_multiple);
@@ -1511,7 +1511,7 @@ public class DownloadManagerFragment extends MyFragment {
 			
 				if(!getActivity().isFinishing()) {
 			    	
-					File fileRename = new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath);
+					File fileRename = new File(appData.dItems.get( selectedDownloadIndexes.get(0) ).sdCardPath);
 					
 					String selectedFilePathStr = fileRename.getName(); 
 					appData.writePrefs();
@@ -1625,7 +1625,7 @@ public class DownloadManagerFragment extends MyFragment {
 	    	
 	    case 310: // open
 	    	
-	    	openFileIntent(new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath).getAbsolutePath());
+	    	openFileIntent(new File(appData.dItems.get( selectedDownloadIndexes.get(0) ).sdCardPath).getAbsolutePath());
 	    
 		    mode.finish();
 		    onDownloadSelectAllCheckedChange(false);
@@ -1634,7 +1634,7 @@ public class DownloadManagerFragment extends MyFragment {
 
 	    case 307: // play
 	    	
-	    	openFileIntent(new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath).getAbsolutePath());
+	    	openFileIntent(new File(appData.dItems.get( selectedDownloadIndexes.get(0) ).sdCardPath).getAbsolutePath());
 	    
 		    mode.finish();
 		    onDownloadSelectAllCheckedChange(false);
@@ -1643,7 +1643,7 @@ public class DownloadManagerFragment extends MyFragment {
 	    	
 	    case 308: // watch
 	    	
-	    	openFileIntent(new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath).getAbsolutePath());
+	    	openFileIntent(new File(appData.dItems.get( selectedDownloadIndexes.get(0) ).sdCardPath).getAbsolutePath());
 	    
 		    mode.finish();
 		    onDownloadSelectAllCheckedChange(false);
@@ -1652,7 +1652,7 @@ public class DownloadManagerFragment extends MyFragment {
 	    	
 	    case 306: // setup
 	    	
-	    	openFileIntent(new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath).getAbsolutePath());
+	    	openFileIntent(new File(appData.dItems.get( selectedDownloadIndexes.get(0) ).sdCardPath).getAbsolutePath());
 	    
 		    mode.finish();
 		    onDownloadSelectAllCheckedChange(false);
@@ -1661,7 +1661,7 @@ public class DownloadManagerFragment extends MyFragment {
 	    	
 	    case 309: // view
 	    	
-	    	openFileIntent(new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath).getAbsolutePath());
+	    	openFileIntent(new File(appData.dItems.get( selectedDownloadIndexes.get(0) ).sdCardPath).getAbsolutePath());
 	    
 		    mode.finish();
 		    onDownloadSelectAllCheckedChange(false);
@@ -1679,7 +1679,7 @@ public class DownloadManagerFragment extends MyFragment {
 	    	
 	    case 312: // ringtone
 	    	
-	    	setMusicRingtoneFromFiles(new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath));
+	    	setMusicRingtoneFromFiles(new File(appData.dItems.get( selectedDownloadIndexes.get(0) ).sdCardPath));
 	    
 		    mode.finish();
 		    onDownloadSelectAllCheckedChange(false);
@@ -1688,7 +1688,7 @@ public class DownloadManagerFragment extends MyFragment {
 
 	    case 313: // notification
 	    	
-	    	setMusicNotificationFromFiles(new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath));
+	    	setMusicNotificationFromFiles(new File(appData.dItems.get( selectedDownloadIndexes.get(0) ).sdCardPath));
 	    
 		    mode.finish();
 		    onDownloadSelectAllCheckedChange(false);
@@ -1697,7 +1697,7 @@ public class DownloadManagerFragment extends MyFragment {
 
 	    case 314: // alarm
 	    	
-	    	setMusicAlarmFromFiles(new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath));
+	    	setMusicAlarmFromFiles(new File(appData.dItems.get( selectedDownloadIndexes.get(0) ).sdCardPath));
 	    
 		    mode.finish();
 		    onDownloadSelectAllCheckedChange(false);
@@ -1706,7 +1706,7 @@ public class DownloadManagerFragment extends MyFragment {
 	    	
 	    case 315: // wallpaper
 	    	
-	    	setImageWallpaper(new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath).getAbsolutePath());
+	    	setImageWallpaper(new File(appData.dItems.get( selectedDownloadIndexes.get(0) ).sdCardPath).getAbsolutePath());
 	    
 		    mode.finish();
 		    onDownloadSelectAllCheckedChange(false);
@@ -1724,7 +1724,7 @@ public class DownloadManagerFragment extends MyFragment {
 
 	    case 317: // unzip
 	    	
-	    	unPackZipFile(new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath));
+	    	unPackZipFile(new File(appData.dItems.get( selectedDownloadIndexes.get(0) ).sdCardPath));
 	    
 		    mode.finish();
 		    onDownloadSelectAllCheckedChange(false);
@@ -1855,10 +1855,10 @@ public class DownloadManagerFragment extends MyFragment {
         		
         		if(downsLayouts != null) {
             		
-            		int whichDownloadItem = (Integer) od.mInteger;
+            		int whichDownloadItem = od.mInteger;
 
         			if(whichDownloadItem < appData.dItems.size() && whichDownloadItem >= 0 && whichDownloadItem < downsLayouts.size()) {
-                		DownloadItem actDownLB = (DownloadItem) appData.dItems.get(whichDownloadItem);
+                		DownloadItem actDownLB = appData.dItems.get(whichDownloadItem);
                 		((DownloadsLayout) downsLayouts.get(whichDownloadItem)).SetParameters(actDownLB.fileName, actDownLB.fileType, actDownLB.getProgress(), actDownLB.getProgressPercentage(), actDownLB.downloadedSizes, actDownLB.fileSize, whichDownloadItem, actDownLB.getStatus());
             			
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -1875,13 +1875,13 @@ public class DownloadManagerFragment extends MyFragment {
         		
         		checkDownloadLayouts();
         		
-        		int which = (Integer) od.mInteger;
+        		int which = od.mInteger;
         		
         		if(appData.dItems != null && downsLayouts != null && which < downsLayouts.size()) {
 
         			if(which < appData.dItems.size()) {
 
-        				DownloadItem actItem = (DownloadItem) appData.dItems.get(which);
+        				DownloadItem actItem = appData.dItems.get(which);
         				((DownloadsLayout) downsLayouts.get(which)).SetParametersFinished(actItem.fileName, actItem.fileType, actItem.getProgress(), actItem.sdCardPath, appData.folderPathImageThumbs, appData.appContext);
         				
         				onDownloadItemRefresh();

@@ -222,7 +222,7 @@ public class DownloadsLayout extends LinearLayout{
 			    				
 			    				params1.leftMargin = 0;
 			    				
-			    				float scale1 = ( (float)(Long)transferedtoArray.get(i) / (float)(Long)totalSize) * (float)parentWidth;
+			    				float scale1 = ( (float)(Long)transferedtoArray.get(i) / (float)totalSize) * (float)parentWidth;
 			    				params1.setMargins(0, 0, (int)(gotUpTo-scale1) , 0);
 			    				
 			    				params1.width = (int) scale1;
@@ -232,7 +232,7 @@ public class DownloadsLayout extends LinearLayout{
 			    				LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams)progressView2.getLayoutParams();
 			    				
 			    				params2.leftMargin = 0;
-			    				float scale1 = ( (float)(Long)transferedtoArray.get(i) / (float)(Long)totalSize) * (float)parentWidth;
+			    				float scale1 = ( (float)(Long)transferedtoArray.get(i) / (float)totalSize) * (float)parentWidth;
 			    				params2.setMargins(0, 0, (int)(gotUpTo-scale1) , 0);
 			    				
 			    				params2.width = (int) scale1;
@@ -242,7 +242,7 @@ public class DownloadsLayout extends LinearLayout{
 			    				LinearLayout.LayoutParams params3 = (LinearLayout.LayoutParams)progressView3.getLayoutParams();
 			    				
 			    				params3.leftMargin = 0;
-			    				float scale1 = ( (float)(Long)transferedtoArray.get(i) / (float)(Long)totalSize) * (float)parentWidth;
+			    				float scale1 = ( (float)(Long)transferedtoArray.get(i) / (float)totalSize) * (float)parentWidth;
 			    				params3.setMargins(0, 0, (int)(gotUpTo-scale1) , 0);
 			    				
 			    				params3.width = (int) scale1;
@@ -252,7 +252,7 @@ public class DownloadsLayout extends LinearLayout{
 			    				LinearLayout.LayoutParams params4 = (LinearLayout.LayoutParams)progressView4.getLayoutParams();
 			    				
 			    				params4.leftMargin = 0;
-			    				float scale1 = ( (float)(Long)transferedtoArray.get(i) / (float)(Long)totalSize) * (float)parentWidth;
+			    				float scale1 = ( (float)(Long)transferedtoArray.get(i) / (float)totalSize) * (float)parentWidth;
 			    				params4.setMargins(0, 0, (int)(gotUpTo-scale1) , 0);
 			    				
 			    				params4.width = (int) scale1;
@@ -262,7 +262,7 @@ public class DownloadsLayout extends LinearLayout{
 			    				LinearLayout.LayoutParams params5 = (LinearLayout.LayoutParams)progressView5.getLayoutParams();
 			    				
 			    				params5.leftMargin = 0;
-			    				float scale1 = ( (float)(Long)transferedtoArray.get(i) / (float)(Long)totalSize) * (float)parentWidth;
+			    				float scale1 = ( (float)(Long)transferedtoArray.get(i) / (float)totalSize) * (float)parentWidth;
 			    				params5.setMargins(0, 0, (int)(gotUpTo-scale1) , 0);
 			    				
 			    				params5.width = (int) scale1;
@@ -272,7 +272,7 @@ public class DownloadsLayout extends LinearLayout{
 			    				LinearLayout.LayoutParams params6 = (LinearLayout.LayoutParams)progressView6.getLayoutParams();
 			    				
 			    				params6.leftMargin = 0;
-			    				float scale1 = ( (float)(Long)transferedtoArray.get(i) / (float)(Long)totalSize) * (float)parentWidth;
+			    				float scale1 = ( (float)(Long)transferedtoArray.get(i) / (float)totalSize) * (float)parentWidth;
 			    				params6.setMargins(0, 0, (int)(gotUpTo-scale1) , 0);
 			    				
 			    				params6.width = (int) scale1;
@@ -282,7 +282,7 @@ public class DownloadsLayout extends LinearLayout{
 			    				LinearLayout.LayoutParams params7 = (LinearLayout.LayoutParams)progressView7.getLayoutParams();
 			    				
 			    				params7.leftMargin = 0;
-			    				float scale1 = ( (float)(Long)transferedtoArray.get(i) / (float)(Long)totalSize) * (float)parentWidth;
+			    				float scale1 = ( (float)(Long)transferedtoArray.get(i) / (float)totalSize) * (float)parentWidth;
 			    				params7.setMargins(0, 0, (int)(gotUpTo-scale1) , 0);
 			    				
 			    				params7.width = (int) scale1;
@@ -292,7 +292,7 @@ public class DownloadsLayout extends LinearLayout{
 			    				LinearLayout.LayoutParams params8 = (LinearLayout.LayoutParams)progressView8.getLayoutParams();
 			    				
 			    				params8.leftMargin = 0;
-			    				float scale1 = ( (float)(Long)transferedtoArray.get(i) / (float)(Long)totalSize) * (float)parentWidth;
+			    				float scale1 = ( (float)(Long)transferedtoArray.get(i) / (float)totalSize) * (float)parentWidth;
 			    				params8.setMargins(0, 0, (int)(gotUpTo-scale1) , 0);
 			    				
 			    				params8.width = (int) scale1;
