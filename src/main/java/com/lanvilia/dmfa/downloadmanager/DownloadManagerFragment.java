@@ -220,12 +220,12 @@ public class DownloadManagerFragment extends MyFragment {
 			subject = subject + appData.dItems.get(selectedDownloadIndexes.get(i)).fileName + ", ";
 		}
 		
-		Intent i = new Intent();
-		i.setAction(Intent.ACTION_SEND);
-		i.putExtra(Intent.EXTRA_TEXT, content + " ( " + appData.appRes.getString(R.string.share_text_title) + " " + appData.appPrefs.getString("pref_app_market_url", "market://details?id=com.example.dm.browser") + " )");
-		i.putExtra(Intent.EXTRA_SUBJECT,  appData.appRes.getString(R.string.share_text_content) + subject);
-		i.setType("text/plain");
-		mActivity.startActivityForResult(i, ResultCodes.SHAREFILE_RESULTCODE);
+		Intent shareIntent = new Intent();
+		shareIntent.setAction(Intent.ACTION_SEND);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, content + " ( " + appData.appRes.getString(R.string.share_text_title) + " " + appData.appPrefs.getString("pref_app_market_url", "market://details?id=com.example.dm.browser") + " )");
+		shareIntent.putExtra(Intent.EXTRA_SUBJECT,  appData.appRes.getString(R.string.share_text_content) + subject);
+		shareIntent.setType("text/plain");
+		mActivity.startActivityForResult(shareIntent, ResultCodes.SHAREFILE_RESULTCODE);
 		
 	}
 	
@@ -241,11 +241,11 @@ public class DownloadManagerFragment extends MyFragment {
 					content = file.getName(),
 					subject = file.getName();
 		 
-				Intent i = new Intent();
-				i.setAction(Intent.ACTION_SEND);
-				i.putExtra(Intent.EXTRA_STREAM,Uri.fromFile(file));
-				i.putExtra(Intent.EXTRA_TEXT, content);
-				i.putExtra(Intent.EXTRA_SUBJECT,  appData.appRes.getString(R.string.share_text_content) + " " + subject);
+				Intent shareIntent = new Intent();
+				shareIntent.setAction(Intent.ACTION_SEND);
+				shareIntent.putExtra(Intent.EXTRA_STREAM,Uri.fromFile(file));
+				shareIntent.putExtra(Intent.EXTRA_TEXT, content);
+				shareIntent.putExtra(Intent.EXTRA_SUBJECT,  appData.appRes.getString(R.string.share_text_content) + " " + subject);
 				MimeTypeMap mime = MimeTypeMap.getSingleton();
 		 
 				if (mime != null && mime.getMimeTypeFromExtension(fileExt(file.getName()).substring(1)) != null) {
@@ -253,8 +253,8 @@ public class DownloadManagerFragment extends MyFragment {
 				} else {
 					ourType = "file/*";
 				}
-				i.setType(ourType);
-				mActivity.startActivityForResult(i, ResultCodes.SHAREFILE_RESULTCODE);
+				shareIntent.setType(ourType);
+				mActivity.startActivityForResult(shareIntent, ResultCodes.SHAREFILE_RESULTCODE);
 		
 			} catch(Exception e) {
 				Toast.makeText(mActivity, appData.appRes.getString(R.string.toast_not_supported), Toast.LENGTH_SHORT).show();
@@ -262,28 +262,28 @@ public class DownloadManagerFragment extends MyFragment {
 		
 		} else if(selectedDownloadIndexes.size() > 1) {
 			
-			Intent i = new Intent();
-			i.setAction(Intent.ACTION_SEND_MULTIPLE);
+			Intent shareIntent = new Intent();
+			shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
 			
-			ArrayList<Uri> imageUris = new ArrayList<Uri>();
+			ArrayList<Uri> fileUris = new ArrayList<Uri>();
 
 			MimeTypeMap.getSingleton();
         	String content = "" , subject = "";
 			for(int n=0; n < selectedDownloadIndexes.size(); n++) {
 			
 				File file = new File(appData.dItems.get( selectedDownloadIndexes.get(n)).sdCardPath);
-				imageUris.add(Uri.fromFile(file));
+				fileUris.add(Uri.fromFile(file));
 				content = content + file.getName() + "\n";
 				subject = subject + file.getName() + "|";
 				
 			}
         		
-			i.putExtra(Intent.EXTRA_STREAM, imageUris);
-			i.putExtra(Intent.EXTRA_TEXT, content);
-			i.putExtra(Intent.EXTRA_SUBJECT,  appData.appRes.getString(R.string.share_text_content) + subject);
+			shareIntent.putExtra(Intent.EXTRA_STREAM, fileUris);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, content);
+			shareIntent.putExtra(Intent.EXTRA_SUBJECT,  appData.appRes.getString(R.string.share_text_content) + subject);
 			
-			i.setType("file/*");
-			mActivity.startActivityForResult(i, ResultCodes.SHAREFILE_RESULTCODE);
+			shareIntent.setType("file/*");
+			mActivity.startActivityForResult(shareIntent, ResultCodes.SHAREFILE_RESULTCODE);
 			
 		}
 			
@@ -416,18 +416,18 @@ public class DownloadManagerFragment extends MyFragment {
 	private void removeFromDownloads() {
 		
 		
-		ArrayList<DownloadItem> deletedPaths = new ArrayList<DownloadItem>();
+		ArrayList<DownloadItem> removedItems = new ArrayList<DownloadItem>();
 		for(int i=0; i < selectedDownloadIndexes.size(); i++) {	
 			
-			deletedPaths.add( appData.dItems.get( selectedDownloadIndexes.get(i) ) );
+			removedItems.add( appData.dItems.get( selectedDownloadIndexes.get(i) ) );
 			
 		}
 		
-		for(int i=0; i < deletedPaths.size(); i++) {	
+		for(int i=0; i < removedItems.size(); i++) {	
 			
 			for(int j=0; j < appData.dItems.size(); j++) {
 				
-				if( appData.dItems.get(j) == deletedPaths.get(i) ) {
+				if( appData.dItems.get(j) == removedItems.get(i) ) {
 					
 					appData.dItems.get(j).stopDownload();
 					appData.dItems.remove(j);
@@ -555,10 +555,10 @@ public class DownloadManagerFragment extends MyFragment {
 	        
 			Ringtone alarmTone = RingtoneManager.getRingtone(mActivity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
 			Ringtone notifTone = RingtoneManager.getRingtone(mActivity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-			Ringtone sysReLaTone = RingtoneManager.getRingtone(mActivity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+			Ringtone ringTone = RingtoneManager.getRingtone(mActivity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
 			String alarmToneTitle = "",
 				notifToneTitle = "",
-				sysReLaToneTitle = "";
+				ringToneTitle = "";
 			
 			if(alarmTone != null ) {
 				alarmToneTitle = alarmTone.getTitle(mActivity);
@@ -576,10 +576,10 @@ public class DownloadManagerFragment extends MyFragment {
 				
 			}	
 
-			if(sysReLaTone != null ) {
-				sysReLaToneTitle = sysReLaTone.getTitle(mActivity);
-				if(sysReLaToneTitle.indexOf("(") != -1 && sysReLaToneTitle.lastIndexOf(")") != -1) {
-					sysReLaToneTitle = sysReLaToneTitle.substring(sysReLaToneTitle.indexOf("(") + 1, sysReLaToneTitle.lastIndexOf(")"));
+			if(ringTone != null ) {
+				ringToneTitle = ringTone.getTitle(mActivity);
+				if(ringToneTitle.indexOf("(") != -1 && ringToneTitle.lastIndexOf(")") != -1) {
+					ringToneTitle = ringToneTitle.substring(ringToneTitle.indexOf("(") + 1, ringToneTitle.lastIndexOf(")"));
 				}
 				
 			}				
@@ -593,7 +593,7 @@ public class DownloadManagerFragment extends MyFragment {
 				oldIsNotification = true;
 			} 
 
-			if(sysReLaToneTitle.equals(selFile.getName())) {
+			if(ringToneTitle.equals(selFile.getName())) {
 				oldIsRingtone = true;
 			}			
 		 
@@ -638,10 +638,10 @@ public class DownloadManagerFragment extends MyFragment {
 	        
 			Ringtone alarmTone = RingtoneManager.getRingtone(mActivity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
 			Ringtone notifTone = RingtoneManager.getRingtone(mActivity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-			Ringtone sysReLaTone = RingtoneManager.getRingtone(mActivity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+			Ringtone ringTone = RingtoneManager.getRingtone(mActivity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
 			String alarmToneTitle = "",
 				notifToneTitle = "",
-				sysReLaToneTitle = "";
+				ringToneTitle = "";
 			
 			if(alarmTone != null ) {
 				alarmToneTitle = alarmTone.getTitle(mActivity);
@@ -659,10 +659,10 @@ public class DownloadManagerFragment extends MyFragment {
 				
 			}	
 
-			if(sysReLaTone != null ) {
-				sysReLaToneTitle = sysReLaTone.getTitle(mActivity);
-				if(sysReLaToneTitle.indexOf("(") != -1 && sysReLaToneTitle.lastIndexOf(")") != -1) {
-					sysReLaToneTitle = sysReLaToneTitle.substring(sysReLaToneTitle.indexOf("(") + 1, sysReLaToneTitle.lastIndexOf(")"));
+			if(ringTone != null ) {
+				ringToneTitle = ringTone.getTitle(mActivity);
+				if(ringToneTitle.indexOf("(") != -1 && ringToneTitle.lastIndexOf(")") != -1) {
+					ringToneTitle = ringToneTitle.substring(ringToneTitle.indexOf("(") + 1, ringToneTitle.lastIndexOf(")"));
 				}
 				
 			}				
@@ -676,7 +676,7 @@ public class DownloadManagerFragment extends MyFragment {
 				oldIsNotification = true;
 			} 
 
-			if(sysReLaToneTitle.equals(selFile.getName())) {
+			if(ringToneTitle.equals(selFile.getName())) {
 				oldIsRingtone = true;
 			}			
 		 
@@ -719,10 +719,10 @@ public class DownloadManagerFragment extends MyFragment {
 	        
 			Ringtone alarmTone = RingtoneManager.getRingtone(mActivity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
 			Ringtone notifTone = RingtoneManager.getRingtone(mActivity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-			Ringtone sysReLaTone = RingtoneManager.getRingtone(mActivity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+			Ringtone ringTone = RingtoneManager.getRingtone(mActivity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
 			String alarmToneTitle = "",
 				notifToneTitle = "",
-				sysReLaToneTitle = "";
+				ringToneTitle = "";
 			
 			if(alarmTone != null ) {
 				alarmToneTitle = alarmTone.getTitle(mActivity);
@@ -740,10 +740,10 @@ public class DownloadManagerFragment extends MyFragment {
 				
 			}	
 
-			if(sysReLaTone != null ) {
-				sysReLaToneTitle = sysReLaTone.getTitle(mActivity);
-				if(sysReLaToneTitle.indexOf("(") != -1 && sysReLaToneTitle.lastIndexOf(")") != -1) {
-					sysReLaToneTitle = sysReLaToneTitle.substring(sysReLaToneTitle.indexOf("(") + 1, sysReLaToneTitle.lastIndexOf(")"));
+			if(ringTone != null ) {
+				ringToneTitle = ringTone.getTitle(mActivity);
+				if(ringToneTitle.indexOf("(") != -1 && ringToneTitle.lastIndexOf(")") != -1) {
+					ringToneTitle = ringToneTitle.substring(ringToneTitle.indexOf("(") + 1, ringToneTitle.lastIndexOf(")"));
 				}
 				
 			}				
@@ -757,7 +757,7 @@ public class DownloadManagerFragment extends MyFragment {
 				oldIsNotification = true;
 			} 
 
-			if(sysReLaToneTitle.equals(selFile.getName())) {
+			if(ringToneTitle.equals(selFile.getName())) {
 				oldIsRingtone = true;
 			}			
 		 
