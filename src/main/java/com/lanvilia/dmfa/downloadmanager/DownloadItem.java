@@ -218,8 +218,8 @@ public class DownloadItem
 	@SuppressLint("NewApi") public void restartDownload()
     {
         stopDownload();
-        File fXD = new File(sdCardPath);
-        if (fXD.exists()) { fXD.delete(); }
+        File downloadedFile = new File(sdCardPath);
+        if (downloadedFile.exists()) { downloadedFile.delete(); }
         if (!aModel.appData.appPrefs.getBoolean("pref_download_is_mobile_network_enabled", ADDef.DEFLT_DOWNLOAD_IS_MOBILE_NETWORK_ENABLED))
         {
             ConnectivityManager manager = (ConnectivityManager)aModel.appData.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);

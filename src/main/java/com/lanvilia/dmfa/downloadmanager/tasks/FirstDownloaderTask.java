@@ -76,11 +76,11 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 				
 				// getting file length
 				owner.fileSize = conexion.getContentLength();
-				String cl = conexion.getHeaderField("Content-Range");
+				String contentRange = conexion.getHeaderField("Content-Range");
 				conexion.getHeaderField("Accept-Ranges");
 				
-				if(cl!=null && cl.toLowerCase(Locale.getDefault()).startsWith("bytes 0-1/") && owner.fileSize==2) {
-					owner.fileSize = Long.parseLong(cl.substring(cl.lastIndexOf('/')+1));
+				if(contentRange!=null && contentRange.toLowerCase(Locale.getDefault()).startsWith("bytes 0-1/") && owner.fileSize==2) {
+					owner.fileSize = Long.parseLong(contentRange.substring(contentRange.lastIndexOf('/')+1));
 					// the parts open their own connections: the probe's is done
 					if(conexion instanceof HttpURLConnection)
 						((HttpURLConnection)conexion).disconnect();
@@ -281,10 +281,10 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 					
 					// getting file length
 					owner.fileSize = conexion.getContentLength();
-					String cl = conexion.getHeaderField("Content-Range");
+					String contentRange = conexion.getHeaderField("Content-Range");
 					conexion.getHeaderField("Accept-Ranges");
 					
-					if(cl == null && owner.fileSize>2) {
+					if(contentRange == null && owner.fileSize>2) {
 						//No partial download available
 						// input stream to read file - with 8k buffer
 						input = new BufferedInputStream(conexion.getInputStream());
@@ -334,7 +334,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 						// closing streams
 						input.close();
 						output.close();
-					} else if(!(cl != null && cl.toLowerCase(Locale.getDefault()).startsWith("bytes 0-1/") && owner.fileSize==2)) {	//If got partial download error
+					} else if(!(contentRange != null && contentRange.toLowerCase(Locale.getDefault()).startsWith("bytes 0-1/") && owner.fileSize==2)) {	//If got partial download error
 						//No partial download available (no range in the answer), or a range answer the parts cannot use: download the whole file again
 						if(conexion instanceof HttpURLConnection)
 							((HttpURLConnection)conexion).disconnect();
@@ -401,7 +401,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 						input.close();
 						output.close();
 					} else {	//If partial download is possible
-						owner.fileSize = Long.parseLong(cl.substring(cl.lastIndexOf('/')+1));
+						owner.fileSize = Long.parseLong(contentRange.substring(contentRange.lastIndexOf('/')+1));
 						// the parts open their own connections: the probe's is done
 						if(conexion instanceof HttpURLConnection)
 							((HttpURLConnection)conexion).disconnect();
