@@ -582,14 +582,14 @@ public class DownloadFileDialog extends Activity {
 			}
 		}
 		if (listed || new File(folderPath + "/" + filename).exists()) {
-			boolean packegefound = true;
+			boolean nameTaken = true;
 			Integer c = 0;
-			while (packegefound) {
+			while (nameTaken) {
 				c++;
 				filename = filepath + c + fileExt;
 				File f = new File(folderPath + "/" + filename);
 
-				packegefound = (f.exists());
+				nameTaken = (f.exists());
 				if (!f.exists()) {
 					if (appData != null) {
 						if (appData.dItems != null) {
@@ -598,7 +598,7 @@ public class DownloadFileDialog extends Activity {
 										.equals(appData.dItems.get(i).fileName)) {
 									if (folderPath
 											.equals(appData.dItems.get(i).parentFolder)) {
-										packegefound = true;
+										nameTaken = true;
 									}
 
 								}
@@ -925,11 +925,9 @@ public class DownloadFileDialog extends Activity {
 		lytPartCount.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				try {
-					CharSequence[] alertItems = DownloadFileDialog.this
+					final CharSequence[] charSequenceItems = DownloadFileDialog.this
 							.getResources().getStringArray(
 									R.array.part_count_list_items);
-
-					final CharSequence[] charSequenceItems = alertItems;
 
 					AlertDialog.Builder menuChoiceBuilder = new AlertDialog.Builder(
 							DownloadFileDialog.this);
