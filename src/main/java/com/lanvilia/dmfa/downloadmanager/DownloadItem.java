@@ -179,7 +179,7 @@ public class DownloadItem
     public int getProgressPart(int index)
     {
         int ret = 0;
-        if ((((Long)downloadedSizes.get(index)) > 0) & fileSize > 0) { ret = (int)((((Long)downloadedSizes.get(index)) * 100) / fileSize); }
+        if ((downloadedSizes.get(index) > 0) & fileSize > 0) { ret = (int)((downloadedSizes.get(index) * 100) / fileSize); }
         return ret;
     }
 	
@@ -200,7 +200,7 @@ public class DownloadItem
         long ret = 0;
         for (int i = 0; i < downloadedSizes.size(); i++)
         {
-            ret = ret + (Long)downloadedSizes.get(i);
+            ret = ret + downloadedSizes.get(i);
         }
         return ret;
     }
@@ -218,8 +218,8 @@ public class DownloadItem
 	@SuppressLint("NewApi") public void restartDownload()
     {
         stopDownload();
-        File fXD = new File(sdCardPath);
-        if (fXD.exists()) { fXD.delete(); }
+        File downloadedFile = new File(sdCardPath);
+        if (downloadedFile.exists()) { downloadedFile.delete(); }
         if (!aModel.appData.appPrefs.getBoolean("pref_download_is_mobile_network_enabled", ADDef.DEFLT_DOWNLOAD_IS_MOBILE_NETWORK_ENABLED))
         {
             ConnectivityManager manager = (ConnectivityManager)aModel.appData.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -248,7 +248,7 @@ public class DownloadItem
                 {
                     for (int i = 0; i < firstDownloader.pdts.size(); i++)
                     {
-                        PartDownloaderTask partDownloader = (PartDownloaderTask)firstDownloader.pdts.get(i);
+                        PartDownloaderTask partDownloader = firstDownloader.pdts.get(i);
                         partDownloader.cancel(true);
                     }
                 }
@@ -279,7 +279,7 @@ public class DownloadItem
         downloadedStatus.set(index, 1);
         for (int i = 0; i < downloadedStatus.size(); i++)
         {
-            if ((Integer)downloadedStatus.get(i) != 1)
+            if (downloadedStatus.get(i) != 1)
             {
                 isAllCompleted = false;
             }
@@ -354,7 +354,7 @@ public class DownloadItem
                 {
                     for (int i = 0; i < firstDownloader.pdts.size(); i++)
                     {
-                        PartDownloaderTask partDownloader = (PartDownloaderTask)firstDownloader.pdts.get(i);
+                        PartDownloaderTask partDownloader = firstDownloader.pdts.get(i);
                         partDownloader.cancel(true);
                     }
                 }
@@ -387,7 +387,7 @@ public class DownloadItem
                 {
                     for (int i = 0; i < firstDownloader.pdts.size(); i++)
                     {
-                        PartDownloaderTask partDownloader = (PartDownloaderTask)firstDownloader.pdts.get(i);
+                        PartDownloaderTask partDownloader = firstDownloader.pdts.get(i);
                         partDownloader.cancel(true);
                     }
                 }

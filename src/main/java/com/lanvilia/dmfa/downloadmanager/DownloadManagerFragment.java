@@ -51,6 +51,7 @@ import com.lanvilia.dmfa.main.structs.LauncherModelActions;
 import com.lanvilia.dmfa.main.structs.ModelStates;
 import com.lanvilia.dmfa.main.structs.ObserverData;
 import com.lanvilia.dmfa.main.structs.PublishingNetworks;
+import com.lanvilia.dmfa.main.structs.ResultCodes;
 import com.lanvilia.dmfa.musicplayer.structs.PlayModeTypes;
 import com.lanvilia.dmfa.musicplayer.structs.PlaylistItem;
 
@@ -182,7 +183,7 @@ public class DownloadManagerFragment extends MyFragment {
 		
 		for(int i=0; i < selectedDownloadIndexes.size(); i++) {
 			
-			((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(i) ) ).startDownload();
+			appData.dItems.get( selectedDownloadIndexes.get(i) ).startDownload();
 			
 		}
 
@@ -193,7 +194,7 @@ public class DownloadManagerFragment extends MyFragment {
 		
 		for(int i=0; i < selectedDownloadIndexes.size(); i++) {
 			
-			((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(i)) ).stopDownload();
+			appData.dItems.get( selectedDownloadIndexes.get(i)).stopDownload();
 			
 		}
 		
@@ -203,7 +204,7 @@ public class DownloadManagerFragment extends MyFragment {
 		
 		for(int i=0; i < selectedDownloadIndexes.size(); i++) {
 			
-			((DownloadItem) appData.dItems.get((Integer) selectedDownloadIndexes.get(i)) ).restartDownload();
+			appData.dItems.get(selectedDownloadIndexes.get(i)).restartDownload();
 			
 		}		
 		
@@ -215,16 +216,16 @@ public class DownloadManagerFragment extends MyFragment {
 		String subject = " ";
 		for(int i=0; i < selectedDownloadIndexes.size(); i++) {
 			
-			content = content + ((DownloadItem) appData.dItems.get((Integer) selectedDownloadIndexes.get(i)) ).fileName + "\n\n";
-			subject = subject + ((DownloadItem) appData.dItems.get((Integer) selectedDownloadIndexes.get(i)) ).fileName + ", ";
+			content = content + appData.dItems.get(selectedDownloadIndexes.get(i)).fileName + "\n\n";
+			subject = subject + appData.dItems.get(selectedDownloadIndexes.get(i)).fileName + ", ";
 		}
 		
-		Intent i = new Intent();
-		i.setAction(Intent.ACTION_SEND);
-		i.putExtra(Intent.EXTRA_TEXT, content + " ( " + appData.appRes.getString(R.string.share_text_title) + " " + appData.appPrefs.getString("pref_app_market_url", "market://details?id=com.example.dm.browser") + " )");
-		i.putExtra(Intent.EXTRA_SUBJECT,  appData.appRes.getString(R.string.share_text_content) + subject);
-		i.setType("text/plain");
-		mActivity.startActivityForResult(i, 10009);
+		Intent shareIntent = new Intent();
+		shareIntent.setAction(Intent.ACTION_SEND);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, content + " ( " + appData.appRes.getString(R.string.share_text_title) + " " + appData.appPrefs.getString("pref_app_market_url", "market://details?id=com.example.dm.browser") + " )");
+		shareIntent.putExtra(Intent.EXTRA_SUBJECT,  appData.appRes.getString(R.string.share_text_content) + subject);
+		shareIntent.setType("text/plain");
+		mActivity.startActivityForResult(shareIntent, ResultCodes.SHAREFILE_RESULTCODE);
 		
 	}
 	
@@ -234,17 +235,17 @@ public class DownloadManagerFragment extends MyFragment {
 		
 			try {
 	
-				File file = new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0)) ).sdCardPath);
+				File file = new File(appData.dItems.get( selectedDownloadIndexes.get(0)).sdCardPath);
 				
 				String ourType = null,
 					content = file.getName(),
 					subject = file.getName();
 		 
-				Intent i = new Intent();
-				i.setAction(Intent.ACTION_SEND);
-				i.putExtra(Intent.EXTRA_STREAM,Uri.fromFile(file));
-				i.putExtra(Intent.EXTRA_TEXT, content);
-				i.putExtra(Intent.EXTRA_SUBJECT,  appData.appRes.getString(R.string.share_text_content) + " " + subject);
+				Intent shareIntent = new Intent();
+				shareIntent.setAction(Intent.ACTION_SEND);
+				shareIntent.putExtra(Intent.EXTRA_STREAM,Uri.fromFile(file));
+				shareIntent.putExtra(Intent.EXTRA_TEXT, content);
+				shareIntent.putExtra(Intent.EXTRA_SUBJECT,  appData.appRes.getString(R.string.share_text_content) + " " + subject);
 				MimeTypeMap mime = MimeTypeMap.getSingleton();
 		 
 				if (mime != null && mime.getMimeTypeFromExtension(fileExt(file.getName()).substring(1)) != null) {
@@ -252,8 +253,8 @@ public class DownloadManagerFragment extends MyFragment {
 				} else {
 					ourType = "file/*";
 				}
-				i.setType(ourType);
-				mActivity.startActivityForResult(i, 10009);
+				shareIntent.setType(ourType);
+				mActivity.startActivityForResult(shareIntent, ResultCodes.SHAREFILE_RESULTCODE);
 		
 			} catch(Exception e) {
 				Toast.makeText(mActivity, appData.appRes.getString(R.string.toast_not_supported), Toast.LENGTH_SHORT).show();
@@ -261,28 +262,28 @@ public class DownloadManagerFragment extends MyFragment {
 		
 		} else if(selectedDownloadIndexes.size() > 1) {
 			
-			Intent i = new Intent();
-			i.setAction(Intent.ACTION_SEND_MULTIPLE);
+			Intent shareIntent = new Intent();
+			shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
 			
-			ArrayList<Uri> imageUris = new ArrayList<Uri>();
+			ArrayList<Uri> fileUris = new ArrayList<Uri>();
 
 			MimeTypeMap.getSingleton();
         	String content = "" , subject = "";
 			for(int n=0; n < selectedDownloadIndexes.size(); n++) {
 			
-				File file = new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(n)) ).sdCardPath);
-				imageUris.add(Uri.fromFile(file));
+				File file = new File(appData.dItems.get( selectedDownloadIndexes.get(n)).sdCardPath);
+				fileUris.add(Uri.fromFile(file));
 				content = content + file.getName() + "\n";
 				subject = subject + file.getName() + "|";
 				
 			}
         		
-			i.putExtra(Intent.EXTRA_STREAM, imageUris);
-			i.putExtra(Intent.EXTRA_TEXT, content);
-			i.putExtra(Intent.EXTRA_SUBJECT,  appData.appRes.getString(R.string.share_text_content) + subject);
+			shareIntent.putExtra(Intent.EXTRA_STREAM, fileUris);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, content);
+			shareIntent.putExtra(Intent.EXTRA_SUBJECT,  appData.appRes.getString(R.string.share_text_content) + subject);
 			
-			i.setType("file/*");
-			mActivity.startActivityForResult(i, 10009);
+			shareIntent.setType("file/*");
+			mActivity.startActivityForResult(shareIntent, ResultCodes.SHAREFILE_RESULTCODE);
 			
 		}
 			
@@ -296,10 +297,10 @@ public class DownloadManagerFragment extends MyFragment {
 		ArrayList filePaths = new ArrayList();
 		
 		for(int l=0; l < selectedDownloadIndexes.size(); l++) {
-			File filePos = new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(l)) ).sdCardPath);
+			File filePos = new File(appData.dItems.get( selectedDownloadIndexes.get(l)).sdCardPath);
 			
 			if(filePos.exists()) {
-				filePaths.add(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(l)) ).sdCardPath);
+				filePaths.add(appData.dItems.get( selectedDownloadIndexes.get(l)).sdCardPath);
 			}			
 		}
 		
@@ -369,9 +370,9 @@ public class DownloadManagerFragment extends MyFragment {
 		}
 		
 		for(int f=0; f < appData.dItems.size(); f++) {
-			if((((DownloadItem) appData.dItems.get(f)).sdCardPath).equals(actFile.getAbsolutePath())) {
-				((DownloadItem) appData.dItems.get(f)).sdCardPath = actFile.getParent() + "/" + fileName;
-				((DownloadItem) appData.dItems.get(f)).fileName = fileName;
+			if((appData.dItems.get(f).sdCardPath).equals(actFile.getAbsolutePath())) {
+				appData.dItems.get(f).sdCardPath = actFile.getParent() + "/" + fileName;
+				appData.dItems.get(f).fileName = fileName;
 			}
 		}
 		
@@ -386,10 +387,10 @@ public class DownloadManagerFragment extends MyFragment {
 		
 		for(int i=0; i < selectedDownloadIndexes.size(); i++) {	
 			
-			DownloadItem mDItem = (DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(i) );
+			DownloadItem mDItem = appData.dItems.get( selectedDownloadIndexes.get(i) );
 			if(!mDItem.isCompleted()) mDItem.stopDownload();
 
-			File delDownFile = new File(((DownloadItem) mDItem).sdCardPath);
+			File delDownFile = new File(mDItem.sdCardPath);
 			
 			if(delDownFile != null) {
 
@@ -402,7 +403,7 @@ public class DownloadManagerFragment extends MyFragment {
 		}
 
 		if(selectedDownloadIndexes.size() == 1) {
-			Toast.makeText(appData.appContext, appData.appRes.getString(R.string.toast_delete) + ((DownloadItem) appData.dItems.get((Integer) selectedDownloadIndexes.get(0)) ).fileName, Toast.LENGTH_SHORT).show();
+			Toast.makeText(appData.appContext, appData.appRes.getString(R.string.toast_delete) + appData.dItems.get(selectedDownloadIndexes.get(0)).fileName, Toast.LENGTH_SHORT).show();
 		} else if(selectedDownloadIndexes.size() > 1) {
 			Toast.makeText(appData.appContext, appData.appRes.getString(R.string.toast_delete) + selectedDownloadIndexes.size() + " " + appData.appRes.getString(R.string.action_menu_title_multiple), Toast.LENGTH_SHORT).show();
 		}
@@ -415,20 +416,20 @@ public class DownloadManagerFragment extends MyFragment {
 	private void removeFromDownloads() {
 		
 		
-		ArrayList<DownloadItem> deletedPaths = new ArrayList<DownloadItem>();
+		ArrayList<DownloadItem> removedItems = new ArrayList<DownloadItem>();
 		for(int i=0; i < selectedDownloadIndexes.size(); i++) {	
 			
-			deletedPaths.add( (DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(i) ) );
+			removedItems.add( appData.dItems.get( selectedDownloadIndexes.get(i) ) );
 			
 		}
 		
-		for(int i=0; i < deletedPaths.size(); i++) {	
+		for(int i=0; i < removedItems.size(); i++) {	
 			
 			for(int j=0; j < appData.dItems.size(); j++) {
 				
-				if( appData.dItems.get(j) == deletedPaths.get(i) ) {
+				if( appData.dItems.get(j) == removedItems.get(i) ) {
 					
-					((DownloadItem) appData.dItems.get(j)).stopDownload();
+					appData.dItems.get(j).stopDownload();
 					appData.dItems.remove(j);
 					((LinearLayout) rootView.findViewById(R.id.downloadListLayoutParent)).removeViewAt(j);
 					downsLayouts.remove(j);
@@ -506,7 +507,7 @@ public class DownloadManagerFragment extends MyFragment {
 		        String mimeType = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExt(file.getAbsolutePath()).substring(1));
 
 		        openIntent.setDataAndType(Uri.fromFile(file), mimeType);
-		        mActivity.startActivityForResult(openIntent, 10003);
+		        mActivity.startActivityForResult(openIntent, ResultCodes.OPENWITH_RESULTCODE);
 			} catch (ActivityNotFoundException anfe) {
 				anfe.printStackTrace();
 				Toast.makeText(appData.appContext, appData.appRes.getString(R.string.toast_not_supported), Toast.LENGTH_SHORT).show();
@@ -528,7 +529,7 @@ public class DownloadManagerFragment extends MyFragment {
 	        Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 	        intent.setDataAndType(filePath, mimeType);
 	        intent.putExtra("mimeType", mimeType);
-	        mActivity.startActivityForResult(Intent.createChooser(intent, getText(R.string.set_image_as)), 10008);   	        
+	        mActivity.startActivityForResult(Intent.createChooser(intent, getText(R.string.set_image_as)), ResultCodes.SETIMAGE_RESULTCODE);   	        
 	        
 		}
 		
@@ -554,10 +555,10 @@ public class DownloadManagerFragment extends MyFragment {
 	        
 			Ringtone alarmTone = RingtoneManager.getRingtone(mActivity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
 			Ringtone notifTone = RingtoneManager.getRingtone(mActivity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-			Ringtone sysReLaTone = RingtoneManager.getRingtone(mActivity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+			Ringtone ringTone = RingtoneManager.getRingtone(mActivity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
 			String alarmToneTitle = "",
 				notifToneTitle = "",
-				sysReLaToneTitle = "";
+				ringToneTitle = "";
 			
 			if(alarmTone != null ) {
 				alarmToneTitle = alarmTone.getTitle(mActivity);
@@ -575,10 +576,10 @@ public class DownloadManagerFragment extends MyFragment {
 				
 			}	
 
-			if(sysReLaTone != null ) {
-				sysReLaToneTitle = sysReLaTone.getTitle(mActivity);
-				if(sysReLaToneTitle.indexOf("(") != -1 && sysReLaToneTitle.lastIndexOf(")") != -1) {
-					sysReLaToneTitle = sysReLaToneTitle.substring(sysReLaToneTitle.indexOf("(") + 1, sysReLaToneTitle.lastIndexOf(")"));
+			if(ringTone != null ) {
+				ringToneTitle = ringTone.getTitle(mActivity);
+				if(ringToneTitle.indexOf("(") != -1 && ringToneTitle.lastIndexOf(")") != -1) {
+					ringToneTitle = ringToneTitle.substring(ringToneTitle.indexOf("(") + 1, ringToneTitle.lastIndexOf(")"));
 				}
 				
 			}				
@@ -592,7 +593,7 @@ public class DownloadManagerFragment extends MyFragment {
 				oldIsNotification = true;
 			} 
 
-			if(sysReLaToneTitle.equals(selFile.getName())) {
+			if(ringToneTitle.equals(selFile.getName())) {
 				oldIsRingtone = true;
 			}			
 		 
@@ -637,10 +638,10 @@ public class DownloadManagerFragment extends MyFragment {
 	        
 			Ringtone alarmTone = RingtoneManager.getRingtone(mActivity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
 			Ringtone notifTone = RingtoneManager.getRingtone(mActivity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-			Ringtone sysReLaTone = RingtoneManager.getRingtone(mActivity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+			Ringtone ringTone = RingtoneManager.getRingtone(mActivity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
 			String alarmToneTitle = "",
 				notifToneTitle = "",
-				sysReLaToneTitle = "";
+				ringToneTitle = "";
 			
 			if(alarmTone != null ) {
 				alarmToneTitle = alarmTone.getTitle(mActivity);
@@ -658,10 +659,10 @@ public class DownloadManagerFragment extends MyFragment {
 				
 			}	
 
-			if(sysReLaTone != null ) {
-				sysReLaToneTitle = sysReLaTone.getTitle(mActivity);
-				if(sysReLaToneTitle.indexOf("(") != -1 && sysReLaToneTitle.lastIndexOf(")") != -1) {
-					sysReLaToneTitle = sysReLaToneTitle.substring(sysReLaToneTitle.indexOf("(") + 1, sysReLaToneTitle.lastIndexOf(")"));
+			if(ringTone != null ) {
+				ringToneTitle = ringTone.getTitle(mActivity);
+				if(ringToneTitle.indexOf("(") != -1 && ringToneTitle.lastIndexOf(")") != -1) {
+					ringToneTitle = ringToneTitle.substring(ringToneTitle.indexOf("(") + 1, ringToneTitle.lastIndexOf(")"));
 				}
 				
 			}				
@@ -675,7 +676,7 @@ public class DownloadManagerFragment extends MyFragment {
 				oldIsNotification = true;
 			} 
 
-			if(sysReLaToneTitle.equals(selFile.getName())) {
+			if(ringToneTitle.equals(selFile.getName())) {
 				oldIsRingtone = true;
 			}			
 		 
@@ -718,10 +719,10 @@ public class DownloadManagerFragment extends MyFragment {
 	        
 			Ringtone alarmTone = RingtoneManager.getRingtone(mActivity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
 			Ringtone notifTone = RingtoneManager.getRingtone(mActivity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-			Ringtone sysReLaTone = RingtoneManager.getRingtone(mActivity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+			Ringtone ringTone = RingtoneManager.getRingtone(mActivity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
 			String alarmToneTitle = "",
 				notifToneTitle = "",
-				sysReLaToneTitle = "";
+				ringToneTitle = "";
 			
 			if(alarmTone != null ) {
 				alarmToneTitle = alarmTone.getTitle(mActivity);
@@ -739,10 +740,10 @@ public class DownloadManagerFragment extends MyFragment {
 				
 			}	
 
-			if(sysReLaTone != null ) {
-				sysReLaToneTitle = sysReLaTone.getTitle(mActivity);
-				if(sysReLaToneTitle.indexOf("(") != -1 && sysReLaToneTitle.lastIndexOf(")") != -1) {
-					sysReLaToneTitle = sysReLaToneTitle.substring(sysReLaToneTitle.indexOf("(") + 1, sysReLaToneTitle.lastIndexOf(")"));
+			if(ringTone != null ) {
+				ringToneTitle = ringTone.getTitle(mActivity);
+				if(ringToneTitle.indexOf("(") != -1 && ringToneTitle.lastIndexOf(")") != -1) {
+					ringToneTitle = ringToneTitle.substring(ringToneTitle.indexOf("(") + 1, ringToneTitle.lastIndexOf(")"));
 				}
 				
 			}				
@@ -756,7 +757,7 @@ public class DownloadManagerFragment extends MyFragment {
 				oldIsNotification = true;
 			} 
 
-			if(sysReLaToneTitle.equals(selFile.getName())) {
+			if(ringToneTitle.equals(selFile.getName())) {
 				oldIsRingtone = true;
 			}			
 		 
@@ -786,7 +787,7 @@ public class DownloadManagerFragment extends MyFragment {
 		
 		for(int l=0; l < selectedDownloadIndexes.size(); l++) {
 
-			File filePos = new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(l)) ).sdCardPath);
+			File filePos = new File(appData.dItems.get( selectedDownloadIndexes.get(l)).sdCardPath);
 			if(filePos != null && filePos.exists()) {
 				fileList.add(filePos);
 			}
@@ -803,7 +804,7 @@ public class DownloadManagerFragment extends MyFragment {
 			
 				for(int j=0; j < appData.playlist.size(); j++) {
 					
-					if(appData.playlist.get(j) != null && ((PlaylistItem) appData.playlist.get(j)).filePath.equals(actFile.getAbsolutePath())) {
+					if(appData.playlist.get(j) != null && appData.playlist.get(j).filePath.equals(actFile.getAbsolutePath())) {
 						
 						found = true;
 						foundAtPos = j;
@@ -817,12 +818,12 @@ public class DownloadManagerFragment extends MyFragment {
 			if(found == false) {
 				
 				PlaylistItem playListItem = new PlaylistItem();
-				playListItem.filePath = actFile.getAbsolutePath().toString();
+				playListItem.filePath = actFile.getAbsolutePath();
 				appData.playlist.add(0, playListItem);
 
 			} else {
 				
-				PlaylistItem currPlayListItem = (PlaylistItem) appData.playlist.get(foundAtPos);
+				PlaylistItem currPlayListItem = appData.playlist.get(foundAtPos);
 				appData.playlist.remove(foundAtPos);
 				appData.playlist.add(0, currPlayListItem);
 				
@@ -880,7 +881,7 @@ public class DownloadManagerFragment extends MyFragment {
 			        }
 			    });				
 				
-				DownloadItem dItem = (DownloadItem) appData.dItems.get(i);
+				DownloadItem dItem = appData.dItems.get(i);
 				if(dItem.getStatus() == DownloadStatus.finished) {
 					
 				    actDownsLayout.SetParametersFinished(dItem.fileName, dItem.fileType, dItem.getProgress(), dItem.sdCardPath, appData.folderPathImageThumbs, appData.appContext);
@@ -931,12 +932,12 @@ public class DownloadManagerFragment extends MyFragment {
 		
     	if(selectedDownloadIndexes.size() == 1) {
 
-    		if(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) )).isCompleted()) {
+    		if(appData.dItems.get( selectedDownloadIndexes.get(0) ).isCompleted()) {
 
-                if (new File(((DownloadItem) appData.dItems.get(  (Integer) selectedDownloadIndexes.get(0) )).sdCardPath) != null) {
+                if (new File(appData.dItems.get(  selectedDownloadIndexes.get(0) ).sdCardPath) != null) {
 
                 		
-                		DownloadItem actItem = (DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) );
+                		DownloadItem actItem = appData.dItems.get( selectedDownloadIndexes.get(0) );
                 		
                 		if (actItem.fileType == FileTypes.music) {
 
@@ -970,13 +971,13 @@ public class DownloadManagerFragment extends MyFragment {
         		
         	} else {
         		
-        		if(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) )).isPaused()) {
+        		if(appData.dItems.get( selectedDownloadIndexes.get(0) ).isPaused()) {
 
         			startActionModeType(ActionModTypes.downPausedMenu);
         			
         		} else {    // continues
         			
-        			if(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) )).getProgressPercentage() == 0) {
+        			if(appData.dItems.get( selectedDownloadIndexes.get(0) ).getProgressPercentage() == 0) {
 
             			startActionModeType(ActionModTypes.downContinuesMenu);
             			
@@ -998,7 +999,7 @@ public class DownloadManagerFragment extends MyFragment {
 					
 			for(int i=0; i < selectedDownloadIndexes.size(); i++) {
 
-				DownloadItem actDownItem = (DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(i) );
+				DownloadItem actDownItem = appData.dItems.get( selectedDownloadIndexes.get(i) );
 
         		if(actDownItem.isCompleted()) {
         			
@@ -1470,7 +1471,7 @@ public class DownloadManagerFragment extends MyFragment {
 
 			if(!getActivity().isFinishing()) {
         	
-				String selectedFilePathStr = ((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).fileName;
+				String selectedFilePathStr = appData.dItems.get( selectedDownloadIndexes.get(0) ).fileName;
 				
 		    	if(selectedDownloadIndexes.size() > 1) {
 		    		selectedFilePathStr = selectedDownloadIndexes.size() + " " + appData.appRes.getString(R.string.action_menu_title_multiple);
@@ -1510,7 +1511,7 @@ public class DownloadManagerFragment extends MyFragment {
 			
 				if(!getActivity().isFinishing()) {
 			    	
-					File fileRename = new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath);
+					File fileRename = new File(appData.dItems.get( selectedDownloadIndexes.get(0) ).sdCardPath);
 					
 					String selectedFilePathStr = fileRename.getName(); 
 					appData.writePrefs();
@@ -1624,7 +1625,7 @@ public class DownloadManagerFragment extends MyFragment {
 	    	
 	    case 310: // open
 	    	
-	    	openFileIntent(new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath).getAbsolutePath());
+	    	openFileIntent(new File(appData.dItems.get( selectedDownloadIndexes.get(0) ).sdCardPath).getAbsolutePath());
 	    
 		    mode.finish();
 		    onDownloadSelectAllCheckedChange(false);
@@ -1633,7 +1634,7 @@ public class DownloadManagerFragment extends MyFragment {
 
 	    case 307: // play
 	    	
-	    	openFileIntent(new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath).getAbsolutePath());
+	    	openFileIntent(new File(appData.dItems.get( selectedDownloadIndexes.get(0) ).sdCardPath).getAbsolutePath());
 	    
 		    mode.finish();
 		    onDownloadSelectAllCheckedChange(false);
@@ -1642,7 +1643,7 @@ public class DownloadManagerFragment extends MyFragment {
 	    	
 	    case 308: // watch
 	    	
-	    	openFileIntent(new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath).getAbsolutePath());
+	    	openFileIntent(new File(appData.dItems.get( selectedDownloadIndexes.get(0) ).sdCardPath).getAbsolutePath());
 	    
 		    mode.finish();
 		    onDownloadSelectAllCheckedChange(false);
@@ -1651,7 +1652,7 @@ public class DownloadManagerFragment extends MyFragment {
 	    	
 	    case 306: // setup
 	    	
-	    	openFileIntent(new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath).getAbsolutePath());
+	    	openFileIntent(new File(appData.dItems.get( selectedDownloadIndexes.get(0) ).sdCardPath).getAbsolutePath());
 	    
 		    mode.finish();
 		    onDownloadSelectAllCheckedChange(false);
@@ -1660,7 +1661,7 @@ public class DownloadManagerFragment extends MyFragment {
 	    	
 	    case 309: // view
 	    	
-	    	openFileIntent(new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath).getAbsolutePath());
+	    	openFileIntent(new File(appData.dItems.get( selectedDownloadIndexes.get(0) ).sdCardPath).getAbsolutePath());
 	    
 		    mode.finish();
 		    onDownloadSelectAllCheckedChange(false);
@@ -1678,7 +1679,7 @@ public class DownloadManagerFragment extends MyFragment {
 	    	
 	    case 312: // ringtone
 	    	
-	    	setMusicRingtoneFromFiles(new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath));
+	    	setMusicRingtoneFromFiles(new File(appData.dItems.get( selectedDownloadIndexes.get(0) ).sdCardPath));
 	    
 		    mode.finish();
 		    onDownloadSelectAllCheckedChange(false);
@@ -1687,7 +1688,7 @@ public class DownloadManagerFragment extends MyFragment {
 
 	    case 313: // notification
 	    	
-	    	setMusicNotificationFromFiles(new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath));
+	    	setMusicNotificationFromFiles(new File(appData.dItems.get( selectedDownloadIndexes.get(0) ).sdCardPath));
 	    
 		    mode.finish();
 		    onDownloadSelectAllCheckedChange(false);
@@ -1696,7 +1697,7 @@ public class DownloadManagerFragment extends MyFragment {
 
 	    case 314: // alarm
 	    	
-	    	setMusicAlarmFromFiles(new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath));
+	    	setMusicAlarmFromFiles(new File(appData.dItems.get( selectedDownloadIndexes.get(0) ).sdCardPath));
 	    
 		    mode.finish();
 		    onDownloadSelectAllCheckedChange(false);
@@ -1705,7 +1706,7 @@ public class DownloadManagerFragment extends MyFragment {
 	    	
 	    case 315: // wallpaper
 	    	
-	    	setImageWallpaper(new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath).getAbsolutePath());
+	    	setImageWallpaper(new File(appData.dItems.get( selectedDownloadIndexes.get(0) ).sdCardPath).getAbsolutePath());
 	    
 		    mode.finish();
 		    onDownloadSelectAllCheckedChange(false);
@@ -1723,7 +1724,7 @@ public class DownloadManagerFragment extends MyFragment {
 
 	    case 317: // unzip
 	    	
-	    	unPackZipFile(new File(((DownloadItem) appData.dItems.get( (Integer) selectedDownloadIndexes.get(0) ) ).sdCardPath));
+	    	unPackZipFile(new File(appData.dItems.get( selectedDownloadIndexes.get(0) ).sdCardPath));
 	    
 		    mode.finish();
 		    onDownloadSelectAllCheckedChange(false);
@@ -1806,7 +1807,7 @@ public class DownloadManagerFragment extends MyFragment {
 		        
 		        downLoadFileDialog.setData(null);
 
-		        mActivity.startActivityForResult(downLoadFileDialog, 10004);
+		        mActivity.startActivityForResult(downLoadFileDialog, ResultCodes.DOWNLOADDIALOG_RESULTCODE);
 				
 			} 
 			
@@ -1854,10 +1855,10 @@ public class DownloadManagerFragment extends MyFragment {
         		
         		if(downsLayouts != null) {
             		
-            		int whichDownloadItem = (Integer) od.mInteger;
+            		int whichDownloadItem = od.mInteger;
 
         			if(whichDownloadItem < appData.dItems.size() && whichDownloadItem >= 0 && whichDownloadItem < downsLayouts.size()) {
-                		DownloadItem actDownLB = (DownloadItem) appData.dItems.get(whichDownloadItem);
+                		DownloadItem actDownLB = appData.dItems.get(whichDownloadItem);
                 		((DownloadsLayout) downsLayouts.get(whichDownloadItem)).SetParameters(actDownLB.fileName, actDownLB.fileType, actDownLB.getProgress(), actDownLB.getProgressPercentage(), actDownLB.downloadedSizes, actDownLB.fileSize, whichDownloadItem, actDownLB.getStatus());
             			
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -1874,13 +1875,13 @@ public class DownloadManagerFragment extends MyFragment {
         		
         		checkDownloadLayouts();
         		
-        		int which = (Integer) od.mInteger;
+        		int which = od.mInteger;
         		
         		if(appData.dItems != null && downsLayouts != null && which < downsLayouts.size()) {
 
         			if(which < appData.dItems.size()) {
 
-        				DownloadItem actItem = (DownloadItem) appData.dItems.get(which);
+        				DownloadItem actItem = appData.dItems.get(which);
         				((DownloadsLayout) downsLayouts.get(which)).SetParametersFinished(actItem.fileName, actItem.fileType, actItem.getProgress(), actItem.sdCardPath, appData.folderPathImageThumbs, appData.appContext);
         				
         				onDownloadItemRefresh();

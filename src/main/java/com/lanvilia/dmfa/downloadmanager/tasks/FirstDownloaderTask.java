@@ -70,17 +70,17 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 				if(owner.referer!=null && owner.referer.length()>1)
 					conexion.setRequestProperty("Referer", owner.referer);
 				if(owner.auth!=null && owner.auth.length()>1)
-					conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0).toString());
+					conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0));
 				conexion.setRequestProperty("Range", "bytes=0-1");
 				conexion.connect();
 				
 				// getting file length
 				owner.fileSize = conexion.getContentLength();
-				String cl = conexion.getHeaderField("Content-Range");
+				String contentRange = conexion.getHeaderField("Content-Range");
 				conexion.getHeaderField("Accept-Ranges");
 				
-				if(cl!=null && cl.toLowerCase(Locale.getDefault()).startsWith("bytes 0-1/") && owner.fileSize==2) {
-					owner.fileSize = Long.parseLong(cl.substring(cl.lastIndexOf('/')+1));
+				if(contentRange!=null && contentRange.toLowerCase(Locale.getDefault()).startsWith("bytes 0-1/") && owner.fileSize==2) {
+					owner.fileSize = Long.parseLong(contentRange.substring(contentRange.lastIndexOf('/')+1));
 					// the parts open their own connections: the probe's is done
 					if(conexion instanceof HttpURLConnection)
 						((HttpURLConnection)conexion).disconnect();
@@ -140,7 +140,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 					if(owner.referer!=null && owner.referer.length()>1)
 						conexion.setRequestProperty("Referer", owner.referer);
 					if(owner.auth!=null && owner.auth.length()>1)
-						conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0).toString());
+						conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0));
 					conexion.connect();
 					
 					// getting file length
@@ -210,7 +210,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 					if(owner.referer!=null && owner.referer.length()>1)
 						conexion.setRequestProperty("Referer", owner.referer);
 					if(owner.auth!=null && owner.auth.length()>1)
-						conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0).toString());
+						conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0));
 					conexion.connect();
 					
 					// getting file length
@@ -275,16 +275,16 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 					if(owner.referer!=null && owner.referer.length()>1)
 						conexion.setRequestProperty("Referer", owner.referer);
 					if(owner.auth!=null && owner.auth.length()>1)
-						conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0).toString());
+						conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0));
 					conexion.setRequestProperty("Range", "bytes=0-1");
 					conexion.connect();
 					
 					// getting file length
 					owner.fileSize = conexion.getContentLength();
-					String cl = conexion.getHeaderField("Content-Range");
+					String contentRange = conexion.getHeaderField("Content-Range");
 					conexion.getHeaderField("Accept-Ranges");
 					
-					if(cl == null && owner.fileSize>2) {
+					if(contentRange == null && owner.fileSize>2) {
 						//No partial download available
 						// input stream to read file - with 8k buffer
 						input = new BufferedInputStream(conexion.getInputStream());
@@ -334,7 +334,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 						// closing streams
 						input.close();
 						output.close();
-					} else if(!(cl != null && cl.toLowerCase(Locale.getDefault()).startsWith("bytes 0-1/") && owner.fileSize==2)) {	//If got partial download error
+					} else if(!(contentRange != null && contentRange.toLowerCase(Locale.getDefault()).startsWith("bytes 0-1/") && owner.fileSize==2)) {	//If got partial download error
 						//No partial download available (no range in the answer), or a range answer the parts cannot use: download the whole file again
 						if(conexion instanceof HttpURLConnection)
 							((HttpURLConnection)conexion).disconnect();
@@ -347,7 +347,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 						if(owner.referer!=null && owner.referer.length()>1)
 							conexion.setRequestProperty("Referer", owner.referer);
 						if(owner.auth!=null && owner.auth.length()>1)
-							conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0).toString());
+							conexion.setRequestProperty("Authorization", "Basic "+Base64.encodeToString(owner.auth.getBytes(),0));
 						conexion.connect();
 						
 						// getting file length
@@ -401,7 +401,7 @@ public class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 						input.close();
 						output.close();
 					} else {	//If partial download is possible
-						owner.fileSize = Long.parseLong(cl.substring(cl.lastIndexOf('/')+1));
+						owner.fileSize = Long.parseLong(contentRange.substring(contentRange.lastIndexOf('/')+1));
 						// the parts open their own connections: the probe's is done
 						if(conexion instanceof HttpURLConnection)
 							((HttpURLConnection)conexion).disconnect();
