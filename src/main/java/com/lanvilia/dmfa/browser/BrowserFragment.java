@@ -2290,7 +2290,7 @@ public class BrowserFragment extends MyFragment {
 			}
 		};
 
-		BrowserFragmentClosure12 chromeClient = new BrowserFragmentClosure12(this);
+		TabWebChromeClient chromeClient = new TabWebChromeClient(this);
 		mwv1.setWebViewClient(wvc);
 		mwv1.setWebChromeClient(chromeClient);
 		mwv2.setWebViewClient(wvc);

@@ -3,9 +3,9 @@ package com.lanvilia.dmfa.browser;
 import android.content.DialogInterface;
 
 class VideoCancelListener implements DialogInterface.OnCancelListener{
-	final BrowserFragmentClosure12 owner;
+	final TabWebChromeClient owner;
 
-	VideoCancelListener(BrowserFragmentClosure12 owner){
+	VideoCancelListener(TabWebChromeClient owner){
 		this.owner = owner;
 	}
 

@@ -3,9 +3,9 @@ package com.lanvilia.dmfa.browser;
 import android.content.DialogInterface;
 
 class VideoDismissListener implements DialogInterface.OnDismissListener{
-	final BrowserFragmentClosure12 owner;
+	final TabWebChromeClient owner;
 
-	VideoDismissListener(BrowserFragmentClosure12 owner){
+	VideoDismissListener(TabWebChromeClient owner){
 		this.owner = owner;
 	}
 

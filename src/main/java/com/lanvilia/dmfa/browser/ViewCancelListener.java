@@ -3,9 +3,9 @@ package com.lanvilia.dmfa.browser;
 import android.content.DialogInterface;
 
 class ViewCancelListener implements DialogInterface.OnCancelListener{
-	final BrowserFragmentClosure12 owner;
+	final TabWebChromeClient owner;
 
-	ViewCancelListener(BrowserFragmentClosure12 owner){
+	ViewCancelListener(TabWebChromeClient owner){
 		this.owner = owner;
 	}
 

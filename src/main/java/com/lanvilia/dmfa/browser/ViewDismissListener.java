@@ -3,9 +3,9 @@ package com.lanvilia.dmfa.browser;
 import android.content.DialogInterface;
 
 class ViewDismissListener implements DialogInterface.OnDismissListener{
-	final BrowserFragmentClosure12 owner;
+	final TabWebChromeClient owner;
 
-	ViewDismissListener(BrowserFragmentClosure12 owner){
+	ViewDismissListener(TabWebChromeClient owner){
 		this.owner = owner;
 	}
 

@@ -3,10 +3,10 @@ package com.lanvilia.dmfa.browser;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-class BrowserFragmentClosure12x1 extends WebViewClient {
-	final BrowserFragmentClosure12 owner;
+class PopupWebViewClient extends WebViewClient {
+	final TabWebChromeClient owner;
 
-	BrowserFragmentClosure12x1(BrowserFragmentClosure12 owner) {
+	PopupWebViewClient(TabWebChromeClient owner) {
 		this.owner = owner;
 	}
 

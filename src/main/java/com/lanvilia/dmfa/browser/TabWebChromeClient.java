@@ -23,12 +23,12 @@ import com.lanvilia.dmfa.main.structs.VisibleScreenTypes;
 
 import java.lang.reflect.Field;
 
-class BrowserFragmentClosure12 extends MyWebChromeClient {
+class TabWebChromeClient extends MyWebChromeClient {
 	final BrowserFragment fragment;
 	CustomViewCallback cvCallBack = null;
 
 
-	BrowserFragmentClosure12(BrowserFragment fragment) {
+	TabWebChromeClient(BrowserFragment fragment) {
 		super();
 		this.fragment = fragment;
 	}
@@ -309,7 +309,7 @@ class BrowserFragmentClosure12 extends MyWebChromeClient {
 		boolean created = false;
 		if(!isDialog && isUserGesture){
 			WebView newWebView = new WebView(this.fragment.appData.mActivity);
-			newWebView.setWebViewClient(new BrowserFragmentClosure12x1(this));
+			newWebView.setWebViewClient(new PopupWebViewClient(this));
 			WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
 			transport.setWebView(newWebView);
 			resultMsg.sendToTarget();
