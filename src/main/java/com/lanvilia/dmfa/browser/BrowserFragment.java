@@ -2316,7 +2316,7 @@ public class BrowserFragment extends MyFragment {
 			mwv5.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 
-		final BrowserFragmentClosure13 videoCatcher1 = new BrowserFragmentClosure13(this);
+		final Mwv1VideoCatcherTouchListener videoCatcher1 = new Mwv1VideoCatcherTouchListener(this);
 		mwv1.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -2325,7 +2325,7 @@ public class BrowserFragment extends MyFragment {
 				return videoCatcher1.onTouch(v, event);
 			}
 		});
-		final BrowserFragmentClosure14 videoCatcher2 = new BrowserFragmentClosure14(this);
+		final Mwv2VideoCatcherTouchListener videoCatcher2 = new Mwv2VideoCatcherTouchListener(this);
 		mwv2.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -2334,7 +2334,7 @@ public class BrowserFragment extends MyFragment {
 				return videoCatcher2.onTouch(v, event);
 			}
 		});
-		final BrowserFragmentClosure15 videoCatcher3 = new BrowserFragmentClosure15(this);
+		final Mwv3VideoCatcherTouchListener videoCatcher3 = new Mwv3VideoCatcherTouchListener(this);
 		mwv3.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -2343,7 +2343,7 @@ public class BrowserFragment extends MyFragment {
 				return videoCatcher3.onTouch(v, event);
 			}
 		});
-		final BrowserFragmentClosure16 videoCatcher4 = new BrowserFragmentClosure16(this);
+		final Mwv4VideoCatcherTouchListener videoCatcher4 = new Mwv4VideoCatcherTouchListener(this);
 		mwv4.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -2352,7 +2352,7 @@ public class BrowserFragment extends MyFragment {
 				return videoCatcher4.onTouch(v, event);
 			}
 		});
-		final VideoCatcherTouchListener videoCatcher5 = new VideoCatcherTouchListener(this);
+		final Mwv5VideoCatcherTouchListener videoCatcher5 = new Mwv5VideoCatcherTouchListener(this);
 		mwv5.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {

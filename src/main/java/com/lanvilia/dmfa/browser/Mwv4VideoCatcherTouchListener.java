@@ -3,10 +3,10 @@ package com.lanvilia.dmfa.browser;
 import android.view.MotionEvent;
 import android.view.View;
 
-class BrowserFragmentClosure16 implements View.OnTouchListener {
+class Mwv4VideoCatcherTouchListener implements View.OnTouchListener {
 	final BrowserFragment fragment;
 
-	BrowserFragmentClosure16(BrowserFragment fragment){
+	Mwv4VideoCatcherTouchListener(BrowserFragment fragment){
 		this.fragment = fragment;
 	}
 	

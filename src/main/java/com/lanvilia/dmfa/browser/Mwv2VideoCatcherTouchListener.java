@@ -3,10 +3,10 @@ package com.lanvilia.dmfa.browser;
 import android.view.MotionEvent;
 import android.view.View;
 
-class BrowserFragmentClosure14 implements View.OnTouchListener {
+class Mwv2VideoCatcherTouchListener implements View.OnTouchListener {
 	final BrowserFragment fragment;
 
-	BrowserFragmentClosure14(BrowserFragment fragment){
+	Mwv2VideoCatcherTouchListener(BrowserFragment fragment){
 		this.fragment = fragment;
 	}
 	

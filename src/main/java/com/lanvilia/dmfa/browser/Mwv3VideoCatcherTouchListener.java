@@ -3,10 +3,10 @@ package com.lanvilia.dmfa.browser;
 import android.view.MotionEvent;
 import android.view.View;
 
-class BrowserFragmentClosure15 implements View.OnTouchListener {
+class Mwv3VideoCatcherTouchListener implements View.OnTouchListener {
 	final BrowserFragment fragment;
 
-	BrowserFragmentClosure15(BrowserFragment fragment){
+	Mwv3VideoCatcherTouchListener(BrowserFragment fragment){
 		this.fragment = fragment;
 	}
 	

@@ -3,10 +3,10 @@ package com.lanvilia.dmfa.browser;
 import android.view.MotionEvent;
 import android.view.View;
 
-class VideoCatcherTouchListener implements View.OnTouchListener {
+class Mwv5VideoCatcherTouchListener implements View.OnTouchListener {
     final BrowserFragment browserFragment;
 
-    VideoCatcherTouchListener(BrowserFragment browserFragment) {
+    Mwv5VideoCatcherTouchListener(BrowserFragment browserFragment) {
         this.browserFragment = browserFragment;
     }
 

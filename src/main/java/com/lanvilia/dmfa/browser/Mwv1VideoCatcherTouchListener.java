@@ -3,10 +3,10 @@ package com.lanvilia.dmfa.browser;
 import android.view.MotionEvent;
 import android.view.View;
 
-class BrowserFragmentClosure13 implements View.OnTouchListener {
+class Mwv1VideoCatcherTouchListener implements View.OnTouchListener {
 	final BrowserFragment fragment;
 
-	BrowserFragmentClosure13(BrowserFragment fragment){
+	Mwv1VideoCatcherTouchListener(BrowserFragment fragment){
 		this.fragment = fragment;
 	}
 	
