@@ -121,16 +121,16 @@ public class BrowserFragment extends MyFragment {
 	String mwv4UrlString = "";
 	String mwv5UrlString = "";
 
-    String hostwmv1 = "";
-    String realmwmv1 = "";
-    String hostwmv2 = "";
-    String realmwmv2 = "";
-    String hostwmv3 = "";
-    String realmwmv3 = "";
-    String hostwmv4 = "";
-    String realmwmv4 = "";
-    String hostwmv5 = "";
-    String realmwmv5 = "";
+    String mwv1AuthHost = "";
+    String mwv1AuthRealm = "";
+    String mwv2AuthHost = "";
+    String mwv2AuthRealm = "";
+    String mwv3AuthHost = "";
+    String mwv3AuthRealm = "";
+    String mwv4AuthHost = "";
+    String mwv4AuthRealm = "";
+    String mwv5AuthHost = "";
+    String mwv5AuthRealm = "";
 
 	private ActionMode myActMode;
 	private boolean renameDialogVisible = false;
@@ -1735,7 +1735,7 @@ public class BrowserFragment extends MyFragment {
                     if (visibleViewId == VisibleScreenTypes.webView1) {
                         CookieSyncManager.createInstance(mwv1.getContext());
                         String[] userNamePass = mwv1.getHttpAuthUsernamePassword(
-                                hostwmv1, realmwmv1);
+                                mwv1AuthHost, mwv1AuthRealm);
                         if (userNamePass != null && userNamePass.length >= 2) {
                             auth = userNamePass[0] + ":" + userNamePass[1];
                         }
@@ -1743,7 +1743,7 @@ public class BrowserFragment extends MyFragment {
                     } else if (visibleViewId == VisibleScreenTypes.webView2) {
                         CookieSyncManager.createInstance(mwv2.getContext());
                         String[] userNamePass = mwv2.getHttpAuthUsernamePassword(
-                                hostwmv2, realmwmv2);
+                                mwv2AuthHost, mwv2AuthRealm);
                         if (userNamePass != null && userNamePass.length >= 2) {
                             auth = userNamePass[0] + ":" + userNamePass[1];
                         }
@@ -1751,7 +1751,7 @@ public class BrowserFragment extends MyFragment {
                     } else if (visibleViewId == VisibleScreenTypes.webView3) {
                         CookieSyncManager.createInstance(mwv3.getContext());
                         String[] userNamePass = mwv3.getHttpAuthUsernamePassword(
-                                hostwmv3, realmwmv3);
+                                mwv3AuthHost, mwv3AuthRealm);
                         if (userNamePass != null && userNamePass.length >= 2) {
                             auth = userNamePass[0] + ":" + userNamePass[1];
                         }
@@ -1759,7 +1759,7 @@ public class BrowserFragment extends MyFragment {
                     } else if (visibleViewId == VisibleScreenTypes.webView4) {
                         CookieSyncManager.createInstance(mwv4.getContext());
                         String[] userNamePass = mwv4.getHttpAuthUsernamePassword(
-                                hostwmv4, realmwmv4);
+                                mwv4AuthHost, mwv4AuthRealm);
                         if (userNamePass != null && userNamePass.length >= 2) {
                             auth = userNamePass[0] + ":" + userNamePass[1];
                         }
@@ -1767,7 +1767,7 @@ public class BrowserFragment extends MyFragment {
                     } else if (visibleViewId == VisibleScreenTypes.webView5) {
                         CookieSyncManager.createInstance(mwv5.getContext());
                         String[] userNamePass = mwv5.getHttpAuthUsernamePassword(
-                                hostwmv5, realmwmv5);
+                                mwv5AuthHost, mwv5AuthRealm);
                         if (userNamePass != null && userNamePass.length >= 2) {
                             auth = userNamePass[0] + ":" + userNamePass[1];
                         }
@@ -1938,7 +1938,7 @@ public class BrowserFragment extends MyFragment {
 					if (visibleViewId == VisibleScreenTypes.webView1) {
 						CookieSyncManager.createInstance(mwv1.getContext());
 						String[] userNamePass = mwv1.getHttpAuthUsernamePassword(
-								hostwmv1, realmwmv1);
+								mwv1AuthHost, mwv1AuthRealm);
 						if (userNamePass != null && userNamePass.length >= 2) {
 							auth = userNamePass[0] + ":" + userNamePass[1];
 						}
@@ -1946,7 +1946,7 @@ public class BrowserFragment extends MyFragment {
 					} else if (visibleViewId == VisibleScreenTypes.webView2) {
 						CookieSyncManager.createInstance(mwv2.getContext());
 						String[] userNamePass = mwv2.getHttpAuthUsernamePassword(
-								hostwmv2, realmwmv2);
+								mwv2AuthHost, mwv2AuthRealm);
 						if (userNamePass != null && userNamePass.length >= 2) {
 							auth = userNamePass[0] + ":" + userNamePass[1];
 						}
@@ -1954,7 +1954,7 @@ public class BrowserFragment extends MyFragment {
 					} else if (visibleViewId == VisibleScreenTypes.webView3) {
 						CookieSyncManager.createInstance(mwv3.getContext());
 						String[] userNamePass = mwv3.getHttpAuthUsernamePassword(
-								hostwmv3, realmwmv3);
+								mwv3AuthHost, mwv3AuthRealm);
 						if (userNamePass != null && userNamePass.length >= 2) {
 							auth = userNamePass[0] + ":" + userNamePass[1];
 						}
@@ -1962,7 +1962,7 @@ public class BrowserFragment extends MyFragment {
 					} else if (visibleViewId == VisibleScreenTypes.webView4) {
 						CookieSyncManager.createInstance(mwv4.getContext());
 						String[] userNamePass = mwv4.getHttpAuthUsernamePassword(
-								hostwmv4, realmwmv4);
+								mwv4AuthHost, mwv4AuthRealm);
 						if (userNamePass != null && userNamePass.length >= 2) {
 							auth = userNamePass[0] + ":" + userNamePass[1];
 						}
@@ -1970,7 +1970,7 @@ public class BrowserFragment extends MyFragment {
 					} else if (visibleViewId == VisibleScreenTypes.webView5) {
 						CookieSyncManager.createInstance(mwv5.getContext());
 						String[] userNamePass = mwv5.getHttpAuthUsernamePassword(
-								hostwmv5, realmwmv5);
+								mwv5AuthHost, mwv5AuthRealm);
 						if (userNamePass != null && userNamePass.length >= 2) {
 							auth = userNamePass[0] + ":" + userNamePass[1];
 						}
@@ -2039,35 +2039,35 @@ public class BrowserFragment extends MyFragment {
 
 				if (visibleViewId == VisibleScreenTypes.webView1) {
 					String[] userNamePass = mwv1.getHttpAuthUsernamePassword(
-							hostwmv1, realmwmv1);
+							mwv1AuthHost, mwv1AuthRealm);
 					if (userNamePass != null && userNamePass.length >= 2) {
 						auth = userNamePass[0] + ":" + userNamePass[1];
 					}
 					tmpReferer = mwv1UrlString;
 				} else if (visibleViewId == VisibleScreenTypes.webView2) {
 					String[] userNamePass = mwv2.getHttpAuthUsernamePassword(
-							hostwmv2, realmwmv2);
+							mwv2AuthHost, mwv2AuthRealm);
 					if (userNamePass != null && userNamePass.length >= 2) {
 						auth = userNamePass[0] + ":" + userNamePass[1];
 					}
 					tmpReferer = mwv2UrlString;
 				} else if (visibleViewId == VisibleScreenTypes.webView3) {
 					String[] userNamePass = mwv3.getHttpAuthUsernamePassword(
-							hostwmv3, realmwmv3);
+							mwv3AuthHost, mwv3AuthRealm);
 					if (userNamePass != null && userNamePass.length >= 2) {
 						auth = userNamePass[0] + ":" + userNamePass[1];
 					}
 					tmpReferer = mwv3UrlString;
 				} else if (visibleViewId == VisibleScreenTypes.webView4) {
 					String[] userNamePass = mwv4.getHttpAuthUsernamePassword(
-							hostwmv4, realmwmv4);
+							mwv4AuthHost, mwv4AuthRealm);
 					if (userNamePass != null && userNamePass.length >= 2) {
 						auth = userNamePass[0] + ":" + userNamePass[1];
 					}
 					tmpReferer = mwv4UrlString;
 				} else if (visibleViewId == VisibleScreenTypes.webView5) {
 					String[] userNamePass = mwv5.getHttpAuthUsernamePassword(
-							hostwmv5, realmwmv5);
+							mwv5AuthHost, mwv5AuthRealm);
 					if (userNamePass != null && userNamePass.length >= 2) {
 						auth = userNamePass[0] + ":" + userNamePass[1];
 					}
@@ -2124,20 +2124,20 @@ public class BrowserFragment extends MyFragment {
 			public void onReceivedHttpAuthRequest(final WebView view,
 					final HttpAuthHandler handler, final String host, final String realm) {
 				if (visibleViewId == VisibleScreenTypes.webView1) {
-					hostwmv1 = host;
-					realmwmv1 = realm;
+					mwv1AuthHost = host;
+					mwv1AuthRealm = realm;
 				} else if (visibleViewId == VisibleScreenTypes.webView2) {
-					hostwmv2 = host;
-					realmwmv2 = realm;
+					mwv2AuthHost = host;
+					mwv2AuthRealm = realm;
 				} else if (visibleViewId == VisibleScreenTypes.webView3) {
-					hostwmv3 = host;
-					realmwmv3 = realm;
+					mwv3AuthHost = host;
+					mwv3AuthRealm = realm;
 				} else if (visibleViewId == VisibleScreenTypes.webView4) {
-					hostwmv4 = host;
-					realmwmv4 = realm;
+					mwv4AuthHost = host;
+					mwv4AuthRealm = realm;
 				} else if (visibleViewId == VisibleScreenTypes.webView5) {
-					hostwmv5 = host;
-					realmwmv5 = realm;
+					mwv5AuthHost = host;
+					mwv5AuthRealm = realm;
 				}
 
 				loginUsername.setText("");
@@ -2592,7 +2592,7 @@ public class BrowserFragment extends MyFragment {
 		if (visibleViewId == VisibleScreenTypes.webView1) {
 			CookieSyncManager.createInstance(mwv1.getContext());
 			String[] userNamePass = mwv1.getHttpAuthUsernamePassword(
-					hostwmv1, realmwmv1);
+					mwv1AuthHost, mwv1AuthRealm);
             if (userNamePass != null && userNamePass.length >= 2) {
                 auth = userNamePass[0] + ":" + userNamePass[1];
             }
@@ -2600,7 +2600,7 @@ public class BrowserFragment extends MyFragment {
 		} else if (visibleViewId == VisibleScreenTypes.webView2) {
 			CookieSyncManager.createInstance(mwv2.getContext());
 			String[] userNamePass = mwv2.getHttpAuthUsernamePassword(
-                    hostwmv2, realmwmv2);
+                    mwv2AuthHost, mwv2AuthRealm);
             if (userNamePass != null && userNamePass.length >= 2) {
                 auth = userNamePass[0] + ":" + userNamePass[1];
             }
@@ -2608,7 +2608,7 @@ public class BrowserFragment extends MyFragment {
 		} else if (visibleViewId == VisibleScreenTypes.webView3) {
 			CookieSyncManager.createInstance(mwv3.getContext());
 			String[] userNamePass = mwv3.getHttpAuthUsernamePassword(
-                    hostwmv3, realmwmv3);
+                    mwv3AuthHost, mwv3AuthRealm);
             if (userNamePass != null && userNamePass.length >= 2) {
                 auth = userNamePass[0] + ":" + userNamePass[1];
             }
@@ -2616,7 +2616,7 @@ public class BrowserFragment extends MyFragment {
 		} else if (visibleViewId == VisibleScreenTypes.webView4) {
 			CookieSyncManager.createInstance(mwv4.getContext());
 			String[] userNamePass = mwv4.getHttpAuthUsernamePassword(
-                    hostwmv4, realmwmv4);
+                    mwv4AuthHost, mwv4AuthRealm);
             if (userNamePass != null && userNamePass.length >= 2) {
                 auth = userNamePass[0] + ":" + userNamePass[1];
             }
@@ -2624,7 +2624,7 @@ public class BrowserFragment extends MyFragment {
 		} else if (visibleViewId == VisibleScreenTypes.webView5) {
 			CookieSyncManager.createInstance(mwv5.getContext());
 			String[] userNamePass = mwv5.getHttpAuthUsernamePassword(
-                    hostwmv5, realmwmv5);
+                    mwv5AuthHost, mwv5AuthRealm);
             if (userNamePass != null && userNamePass.length >= 2) {
                 auth = userNamePass[0] + ":" + userNamePass[1];
             }

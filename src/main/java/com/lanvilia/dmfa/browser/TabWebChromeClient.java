@@ -192,7 +192,7 @@ class TabWebChromeClient extends MyWebChromeClient {
 					String refUrl = mUriss.toString();
 					if (this.fragment.visibleViewId == VisibleScreenTypes.webView1) {
 						CookieSyncManager.createInstance(this.fragment.mwv1.getContext());
-						String[] hu = this.fragment.mwv1.getHttpAuthUsernamePassword(this.fragment.hostwmv1, this.fragment.realmwmv1);
+						String[] hu = this.fragment.mwv1.getHttpAuthUsernamePassword(this.fragment.mwv1AuthHost, this.fragment.mwv1AuthRealm);
 						if (hu != null && hu.length >= 2) {
 							String usrname = hu[0];
 							String usrpwd = hu[1];
@@ -201,7 +201,7 @@ class TabWebChromeClient extends MyWebChromeClient {
 						refUrl = this.fragment.mwv1UrlString;
 					} else if (this.fragment.visibleViewId == VisibleScreenTypes.webView2) {
 						CookieSyncManager.createInstance(this.fragment.mwv2.getContext());
-						String[] hu = this.fragment.mwv2.getHttpAuthUsernamePassword(this.fragment.hostwmv2, this.fragment.realmwmv2);
+						String[] hu = this.fragment.mwv2.getHttpAuthUsernamePassword(this.fragment.mwv2AuthHost, this.fragment.mwv2AuthRealm);
 						if (hu != null && hu.length >= 2) {
 							String usrname = hu[0];
 							String usrpwd = hu[1];
@@ -210,7 +210,7 @@ class TabWebChromeClient extends MyWebChromeClient {
 						refUrl = this.fragment.mwv2UrlString;
 					} else if (this.fragment.visibleViewId == VisibleScreenTypes.webView3) {
 						CookieSyncManager.createInstance(this.fragment.mwv3.getContext());
-						String[] hu = this.fragment.mwv3.getHttpAuthUsernamePassword(this.fragment.hostwmv3, this.fragment.realmwmv3);
+						String[] hu = this.fragment.mwv3.getHttpAuthUsernamePassword(this.fragment.mwv3AuthHost, this.fragment.mwv3AuthRealm);
 						if (hu != null && hu.length >= 2) {
 							String usrname = hu[0];
 							String usrpwd = hu[1];
@@ -219,7 +219,7 @@ class TabWebChromeClient extends MyWebChromeClient {
 						refUrl = this.fragment.mwv3UrlString;
 					} else if (this.fragment.visibleViewId == VisibleScreenTypes.webView4) {
 						CookieSyncManager.createInstance(this.fragment.mwv4.getContext());
-						String[] hu = this.fragment.mwv4.getHttpAuthUsernamePassword(this.fragment.hostwmv4, this.fragment.realmwmv4);
+						String[] hu = this.fragment.mwv4.getHttpAuthUsernamePassword(this.fragment.mwv4AuthHost, this.fragment.mwv4AuthRealm);
 						if (hu != null && hu.length >= 2) {
 							String usrname = hu[0];
 							String usrpwd = hu[1];
@@ -228,7 +228,7 @@ class TabWebChromeClient extends MyWebChromeClient {
 						refUrl = this.fragment.mwv4UrlString;
 					} else if (this.fragment.visibleViewId == VisibleScreenTypes.webView5) {
 						CookieSyncManager.createInstance(this.fragment.mwv5.getContext());
-						String[] hu = this.fragment.mwv5.getHttpAuthUsernamePassword(this.fragment.hostwmv5, this.fragment.realmwmv5);
+						String[] hu = this.fragment.mwv5.getHttpAuthUsernamePassword(this.fragment.mwv5AuthHost, this.fragment.mwv5AuthRealm);
 						if (hu != null && hu.length >= 2) {
 							String usrname = hu[0];
 							String usrpwd = hu[1];
