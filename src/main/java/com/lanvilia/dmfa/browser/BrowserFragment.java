@@ -72,6 +72,7 @@ import com.lanvilia.dmfa.main.structs.LauncherModelActions;
 import com.lanvilia.dmfa.main.structs.ModelStates;
 import com.lanvilia.dmfa.main.structs.ObserverData;
 import com.lanvilia.dmfa.main.structs.PublishingNetworks;
+import com.lanvilia.dmfa.main.structs.ResultCodes;
 import com.lanvilia.dmfa.main.structs.VisibleScreenTypes;
 import com.lanvilia.dmfa.musicplayer.structs.PlayModeTypes;
 
@@ -151,7 +152,7 @@ public class BrowserFragment extends MyFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == 10001) {
+		if (requestCode == ResultCodes.FILECHOOSER_RESULTCODE) {
 			if (null == mUploadMessage) {
 				return;
 			}
@@ -159,14 +160,14 @@ public class BrowserFragment extends MyFragment {
 					? null : data.getData();
 			mUploadMessage.onReceiveValue(result);
 			mUploadMessage = null;
-		} else if (requestCode == 10005) {
+		} else if (requestCode == ResultCodes.SPEECHSEARCH_RESULTCODE) {
 			if (resultCode == Activity.RESULT_OK && null != data) {
 				ArrayList<String> resultList = data
 						.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 				addressBarText.setText(resultList.get(0));
 				addressBarText.requestFocus();
 			}
-		} else if (requestCode == 10004) {
+		} else if (requestCode == ResultCodes.DOWNLOADDIALOG_RESULTCODE) {
 			if (resultCode == Activity.RESULT_OK && null != data) {
 				if (data.getStringExtra("type") != null &&
 						data.getStringExtra("type").equals("youtube_search")) {
@@ -278,7 +279,7 @@ public class BrowserFragment extends MyFragment {
 					}
 				}
 			}
-		} else if (requestCode == 10001) {
+		} else if (requestCode == ResultCodes.FILECHOOSER_RESULTCODE) {
 			if (null == mUploadMessage) {
 				return;
 			}
@@ -821,7 +822,7 @@ public class BrowserFragment extends MyFragment {
 				RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		intent.putExtra(RecognizerIntent.EXTRA_PROMPT,
 				appData.appRes.getString(R.string.speech_recognition_text));
-		mActivity.startActivityForResult(intent, 10005);
+		mActivity.startActivityForResult(intent, ResultCodes.SPEECHSEARCH_RESULTCODE);
 	}
 
 	public void startActionModeType(ActionModTypes type) {
@@ -1197,7 +1198,7 @@ public class BrowserFragment extends MyFragment {
 				String type = mime.getMimeTypeFromExtension(ext);
 				i.setDataAndType(Uri.fromFile(file), type);
 				mActivity
-						.startActivityForResult(i, 10003);
+						.startActivityForResult(i, ResultCodes.OPENWITH_RESULTCODE);
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
 				Toast.makeText(appData.appContext,
@@ -2093,7 +2094,7 @@ public class BrowserFragment extends MyFragment {
 						&& !url.startsWith("file://")) {
 					try {
 						mActivity.startActivityForResult(
-								new Intent(Intent.ACTION_VIEW, Uri.parse(url)), 10003);
+								new Intent(Intent.ACTION_VIEW, Uri.parse(url)), ResultCodes.OPENWITH_RESULTCODE);
 					} catch (ActivityNotFoundException e) {
 						e.printStackTrace();
 						Toast.makeText(appData.appContext,
@@ -2246,7 +2247,7 @@ public class BrowserFragment extends MyFragment {
 				onCustom = true;
 				FrameLayout wideScreenLayout = new FrameLayout(getActivity());
 				view.setKeepScreenOn(true);
-				view.setBackgroundColor(0xff000000);
+				view.setBackgroundColor(Color.BLACK);
 				wideScreenLayout.addView(view, new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.MATCH_PARENT,
 						FrameLayout.LayoutParams.MATCH_PARENT,
@@ -2278,7 +2279,7 @@ public class BrowserFragment extends MyFragment {
 				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 				i.addCategory(Intent.CATEGORY_OPENABLE);
 				i.setType("*/*");
-				BrowserFragment.this.startActivityForResult(i, 10001);
+				BrowserFragment.this.startActivityForResult(i, ResultCodes.FILECHOOSER_RESULTCODE);
 			}
 
 			public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
@@ -2658,7 +2659,7 @@ public class BrowserFragment extends MyFragment {
         sharingIntent.putExtra(Intent.EXTRA_TEXT, longClickHtrResult);
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, appData.appRes.getString(R.string.app_name));
         sharingIntent.setType("text/plain");
-        mActivity.startActivityForResult(sharingIntent, 10002);
+        mActivity.startActivityForResult(sharingIntent, ResultCodes.LINKSHARE_RESULTCODE);
     }
 
 	public void browLongTabClicked() {
@@ -2816,7 +2817,7 @@ public class BrowserFragment extends MyFragment {
                         intent = new Intent(Intent.ACTION_VIEW, Uri
                                 .parse(addressBarTextString));
                         mActivity.startActivityForResult(intent,
-                                10003);
+                                ResultCodes.OPENWITH_RESULTCODE);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Toast.makeText(

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.VideoView;
 
 import com.lanvilia.android.dm.browser.R;
+import com.lanvilia.dmfa.main.structs.ResultCodes;
 import com.lanvilia.dmfa.main.structs.VisibleScreenTypes;
 
 import java.lang.reflect.Field;
@@ -328,7 +329,7 @@ class TabWebChromeClient extends MyWebChromeClient {
 
 		this.fragment.mActivity.startActivityForResult(
 				Intent.createChooser(i, "Image Chooser"),
-				10001);
+				ResultCodes.FILECHOOSER_RESULTCODE);
 
 	}
 
