@@ -14,40 +14,40 @@ class AddDownloadStartTask implements Runnable {
 
     @Override
     public void run() {
-        javascript.b.menuItemList.clear();
-        javascript.b.mActivity.supportInvalidateOptionsMenu();
+        javascript.browserFragment.menuItemList.clear();
+        javascript.browserFragment.mActivity.supportInvalidateOptionsMenu();
         String[] up;
-        String fname= MainActivity.getFileNameFromUrl(javascript.b.instantVideoUrl);
-        String htmlCookieString=".", pageUrl=javascript.b.instantVideoUrl;
-        if (javascript.b.visibleViewId==VisibleScreenTypes.webView1) {
-            CookieSyncManager.createInstance(javascript.b.mwv1.getContext());
-            up= javascript.b.mwv1.getHttpAuthUsernamePassword(javascript.b.mwv1AuthHost, javascript.b.mwv1AuthRealm);
+        String fname= MainActivity.getFileNameFromUrl(javascript.browserFragment.instantVideoUrl);
+        String htmlCookieString=".", pageUrl=javascript.browserFragment.instantVideoUrl;
+        if (javascript.browserFragment.visibleViewId==VisibleScreenTypes.webView1) {
+            CookieSyncManager.createInstance(javascript.browserFragment.mwv1.getContext());
+            up= javascript.browserFragment.mwv1.getHttpAuthUsernamePassword(javascript.browserFragment.mwv1AuthHost, javascript.browserFragment.mwv1AuthRealm);
             if(null!=up && up.length>=2) { htmlCookieString=up[0]+":"+up[1]; }
-            pageUrl= javascript.b.mwv1UrlString;
-        } else if(javascript.b.visibleViewId==VisibleScreenTypes.webView2) {
-            CookieSyncManager.createInstance(javascript.b.mwv2.getContext());
-            up= javascript.b.mwv2.getHttpAuthUsernamePassword(javascript.b.mwv2AuthHost, javascript.b.mwv2AuthRealm);
+            pageUrl= javascript.browserFragment.mwv1UrlString;
+        } else if(javascript.browserFragment.visibleViewId==VisibleScreenTypes.webView2) {
+            CookieSyncManager.createInstance(javascript.browserFragment.mwv2.getContext());
+            up= javascript.browserFragment.mwv2.getHttpAuthUsernamePassword(javascript.browserFragment.mwv2AuthHost, javascript.browserFragment.mwv2AuthRealm);
             if(null!=up && up.length>=2) { htmlCookieString=up[0]+":"+up[1]; }
-            pageUrl= javascript.b.mwv2UrlString;
-        } else if (javascript.b.visibleViewId==VisibleScreenTypes.webView3) {
-            CookieSyncManager.createInstance(javascript.b.mwv3.getContext());
-            up= javascript.b.mwv3.getHttpAuthUsernamePassword(javascript.b.mwv3AuthHost, javascript.b.mwv3AuthRealm);
+            pageUrl= javascript.browserFragment.mwv2UrlString;
+        } else if (javascript.browserFragment.visibleViewId==VisibleScreenTypes.webView3) {
+            CookieSyncManager.createInstance(javascript.browserFragment.mwv3.getContext());
+            up= javascript.browserFragment.mwv3.getHttpAuthUsernamePassword(javascript.browserFragment.mwv3AuthHost, javascript.browserFragment.mwv3AuthRealm);
             if(null!=up && up.length>=2) { htmlCookieString=up[0]+":"+up[1]; }
-            pageUrl= javascript.b.mwv3UrlString;
-        } else if(javascript.b.visibleViewId==VisibleScreenTypes.webView4) {
-            CookieSyncManager.createInstance(javascript.b.mwv4.getContext());
-            up= javascript.b.mwv4.getHttpAuthUsernamePassword(javascript.b.mwv4AuthHost, javascript.b.mwv4AuthRealm);
+            pageUrl= javascript.browserFragment.mwv3UrlString;
+        } else if(javascript.browserFragment.visibleViewId==VisibleScreenTypes.webView4) {
+            CookieSyncManager.createInstance(javascript.browserFragment.mwv4.getContext());
+            up= javascript.browserFragment.mwv4.getHttpAuthUsernamePassword(javascript.browserFragment.mwv4AuthHost, javascript.browserFragment.mwv4AuthRealm);
             if(null!=up && up.length>=2) { htmlCookieString=up[0]+":"+up[1]; }
-            pageUrl= javascript.b.mwv4UrlString;
-        } else if(javascript.b.visibleViewId==VisibleScreenTypes.webView5) {
-            CookieSyncManager.createInstance(javascript.b.mwv5.getContext());
-            up= javascript.b.mwv5.getHttpAuthUsernamePassword(javascript.b.mwv5AuthHost, javascript.b.mwv5AuthRealm);
+            pageUrl= javascript.browserFragment.mwv4UrlString;
+        } else if(javascript.browserFragment.visibleViewId==VisibleScreenTypes.webView5) {
+            CookieSyncManager.createInstance(javascript.browserFragment.mwv5.getContext());
+            up= javascript.browserFragment.mwv5.getHttpAuthUsernamePassword(javascript.browserFragment.mwv5AuthHost, javascript.browserFragment.mwv5AuthRealm);
             if(null!=up && up.length>=2) { htmlCookieString=up[0]+":"+up[1]; }
-            pageUrl= javascript.b.mwv5UrlString;
+            pageUrl= javascript.browserFragment.mwv5UrlString;
         }
-        String catchedUrl= javascript.b.instantVideoUrl;
+        String catchedUrl= javascript.browserFragment.instantVideoUrl;
 
-        javascript.b.addDownloadStartDataTolist(catchedUrl, fname, pageUrl, htmlCookieString);
+        javascript.browserFragment.addDownloadStartDataTolist(catchedUrl, fname, pageUrl, htmlCookieString);
     }
 
 }

@@ -12,7 +12,7 @@ class ReloadMwv1Task implements Runnable {
     }
     @Override
     public void run() {
-        WebBackForwardList lstw1 = javascript.b.mwv1.copyBackForwardList();
+        WebBackForwardList lstw1 = javascript.browserFragment.mwv1.copyBackForwardList();
         int currentIndex= lstw1.getCurrentIndex();
         boolean isloaded=false;
         for(int wi=currentIndex-5; wi<currentIndex+5; wi++) {
@@ -24,8 +24,8 @@ class ReloadMwv1Task implements Runnable {
                 }
             }
         }
-        if((!javascript.b.mwv1.getUrl().equals(url)) && (!isloaded)) {
-            javascript.b.mwv1.loadUrl(url);
+        if((!javascript.browserFragment.mwv1.getUrl().equals(url)) && (!isloaded)) {
+            javascript.browserFragment.mwv1.loadUrl(url);
         }
     }
 }

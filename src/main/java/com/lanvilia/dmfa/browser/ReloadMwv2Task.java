@@ -14,7 +14,7 @@ class ReloadMwv2Task implements Runnable {
     public void run() {
         WebBackForwardList lstw1;
         int currentIndex;
-        lstw1 = javascript.b.mwv2.copyBackForwardList();
+        lstw1 = javascript.browserFragment.mwv2.copyBackForwardList();
         currentIndex = lstw1.getCurrentIndex();
         boolean isloaded = false;
         for (int wi = currentIndex - 5; wi < currentIndex + 5; wi++) {
@@ -26,8 +26,8 @@ class ReloadMwv2Task implements Runnable {
                 }
             }
         }
-        if ((!javascript.b.mwv2.getUrl().equals(url)) && (!isloaded)) {
-            javascript.b.mwv2.loadUrl(url);
+        if ((!javascript.browserFragment.mwv2.getUrl().equals(url)) && (!isloaded)) {
+            javascript.browserFragment.mwv2.loadUrl(url);
         }
     }
 }

@@ -14,7 +14,7 @@ class ReloadMwv4Task implements Runnable {
     public void run() {
         WebBackForwardList lstw1;
         int currentIndex;
-        lstw1 = javascript.b.mwv4.copyBackForwardList();
+        lstw1 = javascript.browserFragment.mwv4.copyBackForwardList();
         currentIndex = lstw1.getCurrentIndex();
         boolean isloaded = false;
         for (int wi = currentIndex - 5; wi < currentIndex + 5; wi++) {
@@ -26,8 +26,8 @@ class ReloadMwv4Task implements Runnable {
                 }
             }
         }
-        if ((!javascript.b.mwv4.getUrl().equals(url)) && (!isloaded)) {
-            javascript.b.mwv4.loadUrl(url);
+        if ((!javascript.browserFragment.mwv4.getUrl().equals(url)) && (!isloaded)) {
+            javascript.browserFragment.mwv4.loadUrl(url);
         }
     }
 }
