@@ -2473,7 +2473,7 @@ public class BrowserFragment extends MyFragment {
 	}
 
 	public boolean backPress() {
-		boolean isboolean = true;
+		boolean handled = true;
 
 		if (bookmarkView.getVisibility() == View.VISIBLE) {
 			bookmarkView.setVisibility(View.GONE);
@@ -2522,7 +2522,7 @@ public class BrowserFragment extends MyFragment {
 					instantVideoUrl = null;
 				}
 			} else {
-				isboolean = false;
+				handled = false;
 			}
 		} else if (visibleViewId == VisibleScreenTypes.webView2) {
 			if (mwv2.canGoBack()) {
@@ -2531,7 +2531,7 @@ public class BrowserFragment extends MyFragment {
 					instantVideoUrl = null;
 				}
 			} else {
-				isboolean = false;
+				handled = false;
 			}
 		} else if (visibleViewId == VisibleScreenTypes.webView3) {
 			if (mwv3.canGoBack()) {
@@ -2540,7 +2540,7 @@ public class BrowserFragment extends MyFragment {
 					instantVideoUrl = null;
 				}
 			} else {
-				isboolean = false;
+				handled = false;
 			}
 		} else if (visibleViewId == VisibleScreenTypes.webView4) {
 			if (mwv4.canGoBack()) {
@@ -2549,7 +2549,7 @@ public class BrowserFragment extends MyFragment {
 					instantVideoUrl = null;
 				}
 			} else {
-				isboolean = false;
+				handled = false;
 			}
 		} else if (visibleViewId == VisibleScreenTypes.webView5) {
 			if (mwv5.canGoBack()) {
@@ -2558,11 +2558,11 @@ public class BrowserFragment extends MyFragment {
 					instantVideoUrl = null;
 				}
 			} else {
-				isboolean = false;
+				handled = false;
 			}
 		}
 
-		return isboolean;
+		return handled;
 	}
 
 	public void browLongBookmarkClicked() {

@@ -16,7 +16,7 @@ final class MyDownloadListener implements DownloadListener {
         if(null==contentDisposition) contentDisposition=""; // no header: the name comes from the url
         String parentdirname="Unknown";
         String fname="";
-        String htmlCookieString=".", pageUrl="";
+        String auth=".", pageUrl="";
         String[] up;
 
         if((null!=mimetype) && (mimetype.indexOf("/")>0)) {
@@ -47,32 +47,32 @@ final class MyDownloadListener implements DownloadListener {
         if (browserFragment.visibleViewId==VisibleScreenTypes.webView1) {
             CookieSyncManager.createInstance(browserFragment.mwv1.getContext());
             up= browserFragment.mwv1.getHttpAuthUsernamePassword(browserFragment.mwv1AuthHost, browserFragment.mwv1AuthRealm);
-            if(null!=up && up.length>=2) { htmlCookieString=up[0]+":"+up[1]; }
+            if(null!=up && up.length>=2) { auth=up[0]+":"+up[1]; }
             pageUrl= browserFragment.mwv1UrlString;
         } else if(browserFragment.visibleViewId==VisibleScreenTypes.webView2) {
             CookieSyncManager.createInstance(browserFragment.mwv2.getContext());
             up= browserFragment.mwv2.getHttpAuthUsernamePassword(browserFragment.mwv2AuthHost, browserFragment.mwv2AuthRealm);
-            if(null!=up && up.length>=2) { htmlCookieString=up[0]+":"+up[1];
+            if(null!=up && up.length>=2) { auth=up[0]+":"+up[1];
             }
             pageUrl= browserFragment.mwv2UrlString;
         } else if (browserFragment.visibleViewId==VisibleScreenTypes.webView3) {
             CookieSyncManager.createInstance(browserFragment.mwv3.getContext());
             up= browserFragment.mwv3.getHttpAuthUsernamePassword(browserFragment.mwv3AuthHost, browserFragment.mwv3AuthRealm);
-            if(null!=up && up.length>=2) { htmlCookieString=up[0]+":"+up[1]; }
+            if(null!=up && up.length>=2) { auth=up[0]+":"+up[1]; }
             pageUrl= browserFragment.mwv3UrlString;
         } else if(browserFragment.visibleViewId==VisibleScreenTypes.webView4) {
             CookieSyncManager.createInstance(browserFragment.mwv4.getContext());
             up= browserFragment.mwv4.getHttpAuthUsernamePassword(browserFragment.mwv4AuthHost, browserFragment.mwv4AuthRealm);
-            if(null!=up && up.length>=2) { htmlCookieString=up[0]+":"+up[1]; }
+            if(null!=up && up.length>=2) { auth=up[0]+":"+up[1]; }
             pageUrl= browserFragment.mwv4UrlString;
         } else if(browserFragment.visibleViewId==VisibleScreenTypes.webView5) {
             CookieSyncManager.createInstance(browserFragment.mwv5.getContext());
             up= browserFragment.mwv5.getHttpAuthUsernamePassword(browserFragment.mwv5AuthHost, browserFragment.mwv5AuthRealm);
-            if(null!=up && up.length>=2) { htmlCookieString=up[0]+":"+up[1]; }
+            if(null!=up && up.length>=2) { auth=up[0]+":"+up[1]; }
             pageUrl= browserFragment.mwv5UrlString;
         } else {
             pageUrl= url;
         }
-        browserFragment.showDownloadDialogWithParameters(url, fname, pageUrl, htmlCookieString);
+        browserFragment.showDownloadDialogWithParameters(url, fname, pageUrl, auth);
     }
 }

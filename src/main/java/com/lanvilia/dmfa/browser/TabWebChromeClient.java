@@ -115,27 +115,27 @@ class TabWebChromeClient extends MyWebChromeClient {
 		if(view instanceof FrameLayout){
 			View focusedChild = ((FrameLayout)view).getFocusedChild();
 			if (focusedChild instanceof VideoView){
-				Uri mUris = null;
+				Uri videoUri = null;
 				VideoView vv = (VideoView) focusedChild;
 				((VideoView) focusedChild).pause();
 				try{
 					Field vvField = VideoView.class.getDeclaredField("mUri");
 					vvField.setAccessible(true);
-					mUris = (Uri) vvField.get(vv);
+					videoUri = (Uri) vvField.get(vv);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if(mUris != null){
-					String fn = mUris.getPath();
+				if(videoUri != null){
+					String fn = videoUri.getPath();
 					this.fragment.openFileIntent(fn);
 					Intent ii = new Intent(Intent.ACTION_VIEW);
-					ii.setDataAndType(mUris, "video/*");
+					ii.setDataAndType(videoUri, "video/*");
 					this.fragment.startActivity(ii);
 				} else {
 					cvCallBack.onCustomViewHidden(); // nothing to show: the page leaves full screen
 				}
 			} else if(focusedChild instanceof SurfaceView){
-				Uri mUriss = null;
+				Uri videoUri = null;
 				String cn = null;
 				try {
 					// read the video Uri from the enclosing player's private field
@@ -148,7 +148,7 @@ class TabWebChromeClient extends MyWebChromeClient {
 					Class<?> supcls2 = cls2.getSuperclass();
 					Field mUri2 = supcls2.getDeclaredField("mUri");
 					mUri2.setAccessible(true);
-					mUriss = (Uri) mUri2.get(refViv);
+					videoUri = (Uri) mUri2.get(refViv);
 					cn = "android.webkit.HTML5VideoFullScreen$VideoSurfaceView";
 				}
 				catch (Exception ex){
@@ -164,13 +164,13 @@ class TabWebChromeClient extends MyWebChromeClient {
 						Class<?> supcls2 = cls2.getSuperclass();
 						Field mUri2 = supcls2.getDeclaredField("mUri");
 						mUri2.setAccessible(true);
-						mUriss = (Uri) mUri2.get(refViv);
+						videoUri = (Uri) mUri2.get(refViv);
 					} catch (Exception e2) {
 
 					}
 				}
-				if(mUriss != null){
-					String fn = mUriss.toString();
+				if(videoUri != null){
+					String fn = videoUri.toString();
 					String vn = "";
 					if(this.fragment.visibleViewId == VisibleScreenTypes.webView1){
 						vn = this.fragment.mwv1.getTitle();
@@ -187,17 +187,17 @@ class TabWebChromeClient extends MyWebChromeClient {
 						vn = vn.trim().replaceAll("[^A-Za-z0-9]+", "");
 						vn += ".mp4";
 					}else{
-						vn = mUriss.getHost();
+						vn = videoUri.getHost();
 					}
-					String afl = ".";
-					String refUrl = mUriss.toString();
+					String auth = ".";
+					String refUrl = videoUri.toString();
 					if (this.fragment.visibleViewId == VisibleScreenTypes.webView1) {
 						CookieSyncManager.createInstance(this.fragment.mwv1.getContext());
 						String[] hu = this.fragment.mwv1.getHttpAuthUsernamePassword(this.fragment.mwv1AuthHost, this.fragment.mwv1AuthRealm);
 						if (hu != null && hu.length >= 2) {
 							String usrname = hu[0];
 							String usrpwd = hu[1];
-							afl = usrname + ":" + usrpwd;
+							auth = usrname + ":" + usrpwd;
 						}
 						refUrl = this.fragment.mwv1UrlString;
 					} else if (this.fragment.visibleViewId == VisibleScreenTypes.webView2) {
@@ -206,7 +206,7 @@ class TabWebChromeClient extends MyWebChromeClient {
 						if (hu != null && hu.length >= 2) {
 							String usrname = hu[0];
 							String usrpwd = hu[1];
-							afl = usrname + ":" + usrpwd;
+							auth = usrname + ":" + usrpwd;
 						}
 						refUrl = this.fragment.mwv2UrlString;
 					} else if (this.fragment.visibleViewId == VisibleScreenTypes.webView3) {
@@ -215,7 +215,7 @@ class TabWebChromeClient extends MyWebChromeClient {
 						if (hu != null && hu.length >= 2) {
 							String usrname = hu[0];
 							String usrpwd = hu[1];
-							afl = usrname + ":" + usrpwd;
+							auth = usrname + ":" + usrpwd;
 						}
 						refUrl = this.fragment.mwv3UrlString;
 					} else if (this.fragment.visibleViewId == VisibleScreenTypes.webView4) {
@@ -224,7 +224,7 @@ class TabWebChromeClient extends MyWebChromeClient {
 						if (hu != null && hu.length >= 2) {
 							String usrname = hu[0];
 							String usrpwd = hu[1];
-							afl = usrname + ":" + usrpwd;
+							auth = usrname + ":" + usrpwd;
 						}
 						refUrl = this.fragment.mwv4UrlString;
 					} else if (this.fragment.visibleViewId == VisibleScreenTypes.webView5) {
@@ -233,12 +233,12 @@ class TabWebChromeClient extends MyWebChromeClient {
 						if (hu != null && hu.length >= 2) {
 							String usrname = hu[0];
 							String usrpwd = hu[1];
-							afl = usrname + ":" + usrpwd;
+							auth = usrname + ":" + usrpwd;
 						}
 						refUrl = this.fragment.mwv5UrlString;
 					} 
 					// offer the video for download
-					this.fragment.showDownloadDialogWithParameters(mUriss.toString(), vn, refUrl, afl);
+					this.fragment.showDownloadDialogWithParameters(videoUri.toString(), vn, refUrl, auth);
 				}else{
 					if (!this.fragment.getActivity().isFinishing()){
 						LayoutInflater mInflater;
