@@ -45,9 +45,8 @@ class AddDownloadStartTask implements Runnable {
             if(null!=up && up.length>=2) { auth=up[0]+":"+up[1]; }
             pageUrl= javascript.browserFragment.mwv5UrlString;
         }
-        String catchedUrl= javascript.browserFragment.instantVideoUrl;
 
-        javascript.browserFragment.addDownloadStartDataTolist(catchedUrl, fname, pageUrl, auth);
+        javascript.browserFragment.addDownloadStartDataTolist(javascript.browserFragment.instantVideoUrl, fname, pageUrl, auth);
     }
 
 }

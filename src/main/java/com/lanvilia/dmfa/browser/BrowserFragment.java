@@ -2635,8 +2635,7 @@ public class BrowserFragment extends MyFragment {
 		DownloadStartData dsData = new DownloadStartData();
 		dsData.url = longClickHtrResult;
 
-		String fileName = MainActivity.getFileNameFromUrl(dsData.url);
-		dsData.fileName = fileName;
+		dsData.fileName = MainActivity.getFileNameFromUrl(dsData.url);
 		dsData.cookie = appData.getCookie(dsData.url);
 		dsData.auth = auth;
 		dsData.userAgent = appData.getUserAgent();

@@ -139,7 +139,7 @@ public class BrowserHistoryExpandableListAdapter extends BaseExpandableListAdapt
 	@Override
 	public View getChildView(final int groupPosition, final int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
-		final String webUrl = (String) getChild(groupPosition, childPosition).url;
+		final String webUrl = getChild(groupPosition, childPosition).url;
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -163,9 +163,9 @@ public class BrowserHistoryExpandableListAdapter extends BaseExpandableListAdapt
 		});
 
 		mainText.setText(webUrl);
-		if(((String) getChild(groupPosition, childPosition).title) != null && !getChild(groupPosition, childPosition).title.equals("") && getChild(groupPosition, childPosition).title.length()>=1){
+		if(getChild(groupPosition, childPosition).title != null && !getChild(groupPosition, childPosition).title.equals("") && getChild(groupPosition, childPosition).title.length()>=1){
 			historyDialogTitleText.setVisibility(View.VISIBLE);
-			historyDialogTitleText.setText((String) getChild(groupPosition, childPosition).title);			
+			historyDialogTitleText.setText(getChild(groupPosition, childPosition).title);			
 		}else historyDialogTitleText.setVisibility(View.GONE);
 
 		if(getChild(groupPosition, childPosition).lastVisitTime==0)
@@ -202,8 +202,7 @@ public class BrowserHistoryExpandableListAdapter extends BaseExpandableListAdapt
 			historyDialogHitCountText.setVisibility(View.GONE);
 		else{
 			historyDialogHitCountText.setVisibility(View.VISIBLE);
-			String hitCountString = getChild(groupPosition, childPosition).visitCount+" - ";
-			historyDialogHitCountText.setText(hitCountString);
+			historyDialogHitCountText.setText(getChild(groupPosition, childPosition).visitCount+" - ");
 		}
 
 		return convertView;

@@ -37,8 +37,7 @@ class TabWebChromeClient extends MyWebChromeClient {
 	
 	@Override
 	public void onHideCustomView() {
-        boolean onCustom = this.fragment.onCustom;
-        if(onCustom){
+        if(this.fragment.onCustom){
         	fragment.mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         	
         	this.fragment.webFullScreenVideoDialog.cancel();
@@ -126,8 +125,7 @@ class TabWebChromeClient extends MyWebChromeClient {
 					e.printStackTrace();
 				}
 				if(videoUri != null){
-					String fn = videoUri.getPath();
-					this.fragment.openFileIntent(fn);
+					this.fragment.openFileIntent(videoUri.getPath());
 					Intent ii = new Intent(Intent.ACTION_VIEW);
 					ii.setDataAndType(videoUri, "video/*");
 					this.fragment.startActivity(ii);
@@ -195,45 +193,35 @@ class TabWebChromeClient extends MyWebChromeClient {
 						CookieSyncManager.createInstance(this.fragment.mwv1.getContext());
 						String[] hu = this.fragment.mwv1.getHttpAuthUsernamePassword(this.fragment.mwv1AuthHost, this.fragment.mwv1AuthRealm);
 						if (hu != null && hu.length >= 2) {
-							String usrname = hu[0];
-							String usrpwd = hu[1];
-							auth = usrname + ":" + usrpwd;
+							auth = hu[0] + ":" + hu[1];
 						}
 						refUrl = this.fragment.mwv1UrlString;
 					} else if (this.fragment.visibleViewId == VisibleScreenTypes.webView2) {
 						CookieSyncManager.createInstance(this.fragment.mwv2.getContext());
 						String[] hu = this.fragment.mwv2.getHttpAuthUsernamePassword(this.fragment.mwv2AuthHost, this.fragment.mwv2AuthRealm);
 						if (hu != null && hu.length >= 2) {
-							String usrname = hu[0];
-							String usrpwd = hu[1];
-							auth = usrname + ":" + usrpwd;
+							auth = hu[0] + ":" + hu[1];
 						}
 						refUrl = this.fragment.mwv2UrlString;
 					} else if (this.fragment.visibleViewId == VisibleScreenTypes.webView3) {
 						CookieSyncManager.createInstance(this.fragment.mwv3.getContext());
 						String[] hu = this.fragment.mwv3.getHttpAuthUsernamePassword(this.fragment.mwv3AuthHost, this.fragment.mwv3AuthRealm);
 						if (hu != null && hu.length >= 2) {
-							String usrname = hu[0];
-							String usrpwd = hu[1];
-							auth = usrname + ":" + usrpwd;
+							auth = hu[0] + ":" + hu[1];
 						}
 						refUrl = this.fragment.mwv3UrlString;
 					} else if (this.fragment.visibleViewId == VisibleScreenTypes.webView4) {
 						CookieSyncManager.createInstance(this.fragment.mwv4.getContext());
 						String[] hu = this.fragment.mwv4.getHttpAuthUsernamePassword(this.fragment.mwv4AuthHost, this.fragment.mwv4AuthRealm);
 						if (hu != null && hu.length >= 2) {
-							String usrname = hu[0];
-							String usrpwd = hu[1];
-							auth = usrname + ":" + usrpwd;
+							auth = hu[0] + ":" + hu[1];
 						}
 						refUrl = this.fragment.mwv4UrlString;
 					} else if (this.fragment.visibleViewId == VisibleScreenTypes.webView5) {
 						CookieSyncManager.createInstance(this.fragment.mwv5.getContext());
 						String[] hu = this.fragment.mwv5.getHttpAuthUsernamePassword(this.fragment.mwv5AuthHost, this.fragment.mwv5AuthRealm);
 						if (hu != null && hu.length >= 2) {
-							String usrname = hu[0];
-							String usrpwd = hu[1];
-							auth = usrname + ":" + usrpwd;
+							auth = hu[0] + ":" + hu[1];
 						}
 						refUrl = this.fragment.mwv5UrlString;
 					} 
