@@ -72,6 +72,7 @@ import com.lanvilia.dmfa.main.structs.LauncherModelActions;
 import com.lanvilia.dmfa.main.structs.ModelStates;
 import com.lanvilia.dmfa.main.structs.ObserverData;
 import com.lanvilia.dmfa.main.structs.PublishingNetworks;
+import com.lanvilia.dmfa.main.structs.ResultCodes;
 import com.lanvilia.dmfa.main.structs.VisibleScreenTypes;
 import com.lanvilia.dmfa.musicplayer.structs.PlayModeTypes;
 
@@ -121,16 +122,16 @@ public class BrowserFragment extends MyFragment {
 	String mwv4UrlString = "";
 	String mwv5UrlString = "";
 
-    String hostwmv1 = "";
-    String realmwmv1 = "";
-    String hostwmv2 = "";
-    String realmwmv2 = "";
-    String hostwmv3 = "";
-    String realmwmv3 = "";
-    String hostwmv4 = "";
-    String realmwmv4 = "";
-    String hostwmv5 = "";
-    String realmwmv5 = "";
+    String mwv1AuthHost = "";
+    String mwv1AuthRealm = "";
+    String mwv2AuthHost = "";
+    String mwv2AuthRealm = "";
+    String mwv3AuthHost = "";
+    String mwv3AuthRealm = "";
+    String mwv4AuthHost = "";
+    String mwv4AuthRealm = "";
+    String mwv5AuthHost = "";
+    String mwv5AuthRealm = "";
 
 	private ActionMode myActMode;
 	private boolean renameDialogVisible = false;
@@ -151,7 +152,7 @@ public class BrowserFragment extends MyFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == 10001) {
+		if (requestCode == ResultCodes.FILECHOOSER_RESULTCODE) {
 			if (null == mUploadMessage) {
 				return;
 			}
@@ -159,14 +160,14 @@ public class BrowserFragment extends MyFragment {
 					? null : data.getData();
 			mUploadMessage.onReceiveValue(result);
 			mUploadMessage = null;
-		} else if (requestCode == 10005) {
+		} else if (requestCode == ResultCodes.SPEECHSEARCH_RESULTCODE) {
 			if (resultCode == Activity.RESULT_OK && null != data) {
 				ArrayList<String> resultList = data
 						.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 				addressBarText.setText(resultList.get(0));
 				addressBarText.requestFocus();
 			}
-		} else if (requestCode == 10004) {
+		} else if (requestCode == ResultCodes.DOWNLOADDIALOG_RESULTCODE) {
 			if (resultCode == Activity.RESULT_OK && null != data) {
 				if (data.getStringExtra("type") != null &&
 						data.getStringExtra("type").equals("youtube_search")) {
@@ -278,7 +279,7 @@ public class BrowserFragment extends MyFragment {
 					}
 				}
 			}
-		} else if (requestCode == 10001) {
+		} else if (requestCode == ResultCodes.FILECHOOSER_RESULTCODE) {
 			if (null == mUploadMessage) {
 				return;
 			}
@@ -821,7 +822,7 @@ public class BrowserFragment extends MyFragment {
 				RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		intent.putExtra(RecognizerIntent.EXTRA_PROMPT,
 				appData.appRes.getString(R.string.speech_recognition_text));
-		mActivity.startActivityForResult(intent, 10005);
+		mActivity.startActivityForResult(intent, ResultCodes.SPEECHSEARCH_RESULTCODE);
 	}
 
 	public void startActionModeType(ActionModTypes type) {
@@ -1197,7 +1198,7 @@ public class BrowserFragment extends MyFragment {
 				String type = mime.getMimeTypeFromExtension(ext);
 				i.setDataAndType(Uri.fromFile(file), type);
 				mActivity
-						.startActivityForResult(i, 10003);
+						.startActivityForResult(i, ResultCodes.OPENWITH_RESULTCODE);
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
 				Toast.makeText(appData.appContext,
@@ -1735,7 +1736,7 @@ public class BrowserFragment extends MyFragment {
                     if (visibleViewId == VisibleScreenTypes.webView1) {
                         CookieSyncManager.createInstance(mwv1.getContext());
                         String[] userNamePass = mwv1.getHttpAuthUsernamePassword(
-                                hostwmv1, realmwmv1);
+                                mwv1AuthHost, mwv1AuthRealm);
                         if (userNamePass != null && userNamePass.length >= 2) {
                             auth = userNamePass[0] + ":" + userNamePass[1];
                         }
@@ -1743,7 +1744,7 @@ public class BrowserFragment extends MyFragment {
                     } else if (visibleViewId == VisibleScreenTypes.webView2) {
                         CookieSyncManager.createInstance(mwv2.getContext());
                         String[] userNamePass = mwv2.getHttpAuthUsernamePassword(
-                                hostwmv2, realmwmv2);
+                                mwv2AuthHost, mwv2AuthRealm);
                         if (userNamePass != null && userNamePass.length >= 2) {
                             auth = userNamePass[0] + ":" + userNamePass[1];
                         }
@@ -1751,7 +1752,7 @@ public class BrowserFragment extends MyFragment {
                     } else if (visibleViewId == VisibleScreenTypes.webView3) {
                         CookieSyncManager.createInstance(mwv3.getContext());
                         String[] userNamePass = mwv3.getHttpAuthUsernamePassword(
-                                hostwmv3, realmwmv3);
+                                mwv3AuthHost, mwv3AuthRealm);
                         if (userNamePass != null && userNamePass.length >= 2) {
                             auth = userNamePass[0] + ":" + userNamePass[1];
                         }
@@ -1759,7 +1760,7 @@ public class BrowserFragment extends MyFragment {
                     } else if (visibleViewId == VisibleScreenTypes.webView4) {
                         CookieSyncManager.createInstance(mwv4.getContext());
                         String[] userNamePass = mwv4.getHttpAuthUsernamePassword(
-                                hostwmv4, realmwmv4);
+                                mwv4AuthHost, mwv4AuthRealm);
                         if (userNamePass != null && userNamePass.length >= 2) {
                             auth = userNamePass[0] + ":" + userNamePass[1];
                         }
@@ -1767,7 +1768,7 @@ public class BrowserFragment extends MyFragment {
                     } else if (visibleViewId == VisibleScreenTypes.webView5) {
                         CookieSyncManager.createInstance(mwv5.getContext());
                         String[] userNamePass = mwv5.getHttpAuthUsernamePassword(
-                                hostwmv5, realmwmv5);
+                                mwv5AuthHost, mwv5AuthRealm);
                         if (userNamePass != null && userNamePass.length >= 2) {
                             auth = userNamePass[0] + ":" + userNamePass[1];
                         }
@@ -1938,7 +1939,7 @@ public class BrowserFragment extends MyFragment {
 					if (visibleViewId == VisibleScreenTypes.webView1) {
 						CookieSyncManager.createInstance(mwv1.getContext());
 						String[] userNamePass = mwv1.getHttpAuthUsernamePassword(
-								hostwmv1, realmwmv1);
+								mwv1AuthHost, mwv1AuthRealm);
 						if (userNamePass != null && userNamePass.length >= 2) {
 							auth = userNamePass[0] + ":" + userNamePass[1];
 						}
@@ -1946,7 +1947,7 @@ public class BrowserFragment extends MyFragment {
 					} else if (visibleViewId == VisibleScreenTypes.webView2) {
 						CookieSyncManager.createInstance(mwv2.getContext());
 						String[] userNamePass = mwv2.getHttpAuthUsernamePassword(
-								hostwmv2, realmwmv2);
+								mwv2AuthHost, mwv2AuthRealm);
 						if (userNamePass != null && userNamePass.length >= 2) {
 							auth = userNamePass[0] + ":" + userNamePass[1];
 						}
@@ -1954,7 +1955,7 @@ public class BrowserFragment extends MyFragment {
 					} else if (visibleViewId == VisibleScreenTypes.webView3) {
 						CookieSyncManager.createInstance(mwv3.getContext());
 						String[] userNamePass = mwv3.getHttpAuthUsernamePassword(
-								hostwmv3, realmwmv3);
+								mwv3AuthHost, mwv3AuthRealm);
 						if (userNamePass != null && userNamePass.length >= 2) {
 							auth = userNamePass[0] + ":" + userNamePass[1];
 						}
@@ -1962,7 +1963,7 @@ public class BrowserFragment extends MyFragment {
 					} else if (visibleViewId == VisibleScreenTypes.webView4) {
 						CookieSyncManager.createInstance(mwv4.getContext());
 						String[] userNamePass = mwv4.getHttpAuthUsernamePassword(
-								hostwmv4, realmwmv4);
+								mwv4AuthHost, mwv4AuthRealm);
 						if (userNamePass != null && userNamePass.length >= 2) {
 							auth = userNamePass[0] + ":" + userNamePass[1];
 						}
@@ -1970,7 +1971,7 @@ public class BrowserFragment extends MyFragment {
 					} else if (visibleViewId == VisibleScreenTypes.webView5) {
 						CookieSyncManager.createInstance(mwv5.getContext());
 						String[] userNamePass = mwv5.getHttpAuthUsernamePassword(
-								hostwmv5, realmwmv5);
+								mwv5AuthHost, mwv5AuthRealm);
 						if (userNamePass != null && userNamePass.length >= 2) {
 							auth = userNamePass[0] + ":" + userNamePass[1];
 						}
@@ -2039,35 +2040,35 @@ public class BrowserFragment extends MyFragment {
 
 				if (visibleViewId == VisibleScreenTypes.webView1) {
 					String[] userNamePass = mwv1.getHttpAuthUsernamePassword(
-							hostwmv1, realmwmv1);
+							mwv1AuthHost, mwv1AuthRealm);
 					if (userNamePass != null && userNamePass.length >= 2) {
 						auth = userNamePass[0] + ":" + userNamePass[1];
 					}
 					tmpReferer = mwv1UrlString;
 				} else if (visibleViewId == VisibleScreenTypes.webView2) {
 					String[] userNamePass = mwv2.getHttpAuthUsernamePassword(
-							hostwmv2, realmwmv2);
+							mwv2AuthHost, mwv2AuthRealm);
 					if (userNamePass != null && userNamePass.length >= 2) {
 						auth = userNamePass[0] + ":" + userNamePass[1];
 					}
 					tmpReferer = mwv2UrlString;
 				} else if (visibleViewId == VisibleScreenTypes.webView3) {
 					String[] userNamePass = mwv3.getHttpAuthUsernamePassword(
-							hostwmv3, realmwmv3);
+							mwv3AuthHost, mwv3AuthRealm);
 					if (userNamePass != null && userNamePass.length >= 2) {
 						auth = userNamePass[0] + ":" + userNamePass[1];
 					}
 					tmpReferer = mwv3UrlString;
 				} else if (visibleViewId == VisibleScreenTypes.webView4) {
 					String[] userNamePass = mwv4.getHttpAuthUsernamePassword(
-							hostwmv4, realmwmv4);
+							mwv4AuthHost, mwv4AuthRealm);
 					if (userNamePass != null && userNamePass.length >= 2) {
 						auth = userNamePass[0] + ":" + userNamePass[1];
 					}
 					tmpReferer = mwv4UrlString;
 				} else if (visibleViewId == VisibleScreenTypes.webView5) {
 					String[] userNamePass = mwv5.getHttpAuthUsernamePassword(
-							hostwmv5, realmwmv5);
+							mwv5AuthHost, mwv5AuthRealm);
 					if (userNamePass != null && userNamePass.length >= 2) {
 						auth = userNamePass[0] + ":" + userNamePass[1];
 					}
@@ -2093,7 +2094,7 @@ public class BrowserFragment extends MyFragment {
 						&& !url.startsWith("file://")) {
 					try {
 						mActivity.startActivityForResult(
-								new Intent(Intent.ACTION_VIEW, Uri.parse(url)), 10003);
+								new Intent(Intent.ACTION_VIEW, Uri.parse(url)), ResultCodes.OPENWITH_RESULTCODE);
 					} catch (ActivityNotFoundException e) {
 						e.printStackTrace();
 						Toast.makeText(appData.appContext,
@@ -2124,20 +2125,20 @@ public class BrowserFragment extends MyFragment {
 			public void onReceivedHttpAuthRequest(final WebView view,
 					final HttpAuthHandler handler, final String host, final String realm) {
 				if (visibleViewId == VisibleScreenTypes.webView1) {
-					hostwmv1 = host;
-					realmwmv1 = realm;
+					mwv1AuthHost = host;
+					mwv1AuthRealm = realm;
 				} else if (visibleViewId == VisibleScreenTypes.webView2) {
-					hostwmv2 = host;
-					realmwmv2 = realm;
+					mwv2AuthHost = host;
+					mwv2AuthRealm = realm;
 				} else if (visibleViewId == VisibleScreenTypes.webView3) {
-					hostwmv3 = host;
-					realmwmv3 = realm;
+					mwv3AuthHost = host;
+					mwv3AuthRealm = realm;
 				} else if (visibleViewId == VisibleScreenTypes.webView4) {
-					hostwmv4 = host;
-					realmwmv4 = realm;
+					mwv4AuthHost = host;
+					mwv4AuthRealm = realm;
 				} else if (visibleViewId == VisibleScreenTypes.webView5) {
-					hostwmv5 = host;
-					realmwmv5 = realm;
+					mwv5AuthHost = host;
+					mwv5AuthRealm = realm;
 				}
 
 				loginUsername.setText("");
@@ -2246,7 +2247,7 @@ public class BrowserFragment extends MyFragment {
 				onCustom = true;
 				FrameLayout wideScreenLayout = new FrameLayout(getActivity());
 				view.setKeepScreenOn(true);
-				view.setBackgroundColor(0xff000000);
+				view.setBackgroundColor(Color.BLACK);
 				wideScreenLayout.addView(view, new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.MATCH_PARENT,
 						FrameLayout.LayoutParams.MATCH_PARENT,
@@ -2278,7 +2279,7 @@ public class BrowserFragment extends MyFragment {
 				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 				i.addCategory(Intent.CATEGORY_OPENABLE);
 				i.setType("*/*");
-				BrowserFragment.this.startActivityForResult(i, 10001);
+				BrowserFragment.this.startActivityForResult(i, ResultCodes.FILECHOOSER_RESULTCODE);
 			}
 
 			public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
@@ -2290,7 +2291,7 @@ public class BrowserFragment extends MyFragment {
 			}
 		};
 
-		BrowserFragmentClosure12 chromeClient = new BrowserFragmentClosure12(this);
+		TabWebChromeClient chromeClient = new TabWebChromeClient(this);
 		mwv1.setWebViewClient(wvc);
 		mwv1.setWebChromeClient(chromeClient);
 		mwv2.setWebViewClient(wvc);
@@ -2316,7 +2317,7 @@ public class BrowserFragment extends MyFragment {
 			mwv5.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 
-		final BrowserFragmentClosure13 videoCatcher1 = new BrowserFragmentClosure13(this);
+		final Mwv1VideoCatcherTouchListener videoCatcher1 = new Mwv1VideoCatcherTouchListener(this);
 		mwv1.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -2325,7 +2326,7 @@ public class BrowserFragment extends MyFragment {
 				return videoCatcher1.onTouch(v, event);
 			}
 		});
-		final BrowserFragmentClosure14 videoCatcher2 = new BrowserFragmentClosure14(this);
+		final Mwv2VideoCatcherTouchListener videoCatcher2 = new Mwv2VideoCatcherTouchListener(this);
 		mwv2.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -2334,7 +2335,7 @@ public class BrowserFragment extends MyFragment {
 				return videoCatcher2.onTouch(v, event);
 			}
 		});
-		final BrowserFragmentClosure15 videoCatcher3 = new BrowserFragmentClosure15(this);
+		final Mwv3VideoCatcherTouchListener videoCatcher3 = new Mwv3VideoCatcherTouchListener(this);
 		mwv3.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -2343,7 +2344,7 @@ public class BrowserFragment extends MyFragment {
 				return videoCatcher3.onTouch(v, event);
 			}
 		});
-		final BrowserFragmentClosure16 videoCatcher4 = new BrowserFragmentClosure16(this);
+		final Mwv4VideoCatcherTouchListener videoCatcher4 = new Mwv4VideoCatcherTouchListener(this);
 		mwv4.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -2352,7 +2353,7 @@ public class BrowserFragment extends MyFragment {
 				return videoCatcher4.onTouch(v, event);
 			}
 		});
-		final VideoCatcherTouchListener videoCatcher5 = new VideoCatcherTouchListener(this);
+		final Mwv5VideoCatcherTouchListener videoCatcher5 = new Mwv5VideoCatcherTouchListener(this);
 		mwv5.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -2472,7 +2473,7 @@ public class BrowserFragment extends MyFragment {
 	}
 
 	public boolean backPress() {
-		boolean isboolean = true;
+		boolean handled = true;
 
 		if (bookmarkView.getVisibility() == View.VISIBLE) {
 			bookmarkView.setVisibility(View.GONE);
@@ -2521,7 +2522,7 @@ public class BrowserFragment extends MyFragment {
 					instantVideoUrl = null;
 				}
 			} else {
-				isboolean = false;
+				handled = false;
 			}
 		} else if (visibleViewId == VisibleScreenTypes.webView2) {
 			if (mwv2.canGoBack()) {
@@ -2530,7 +2531,7 @@ public class BrowserFragment extends MyFragment {
 					instantVideoUrl = null;
 				}
 			} else {
-				isboolean = false;
+				handled = false;
 			}
 		} else if (visibleViewId == VisibleScreenTypes.webView3) {
 			if (mwv3.canGoBack()) {
@@ -2539,7 +2540,7 @@ public class BrowserFragment extends MyFragment {
 					instantVideoUrl = null;
 				}
 			} else {
-				isboolean = false;
+				handled = false;
 			}
 		} else if (visibleViewId == VisibleScreenTypes.webView4) {
 			if (mwv4.canGoBack()) {
@@ -2548,7 +2549,7 @@ public class BrowserFragment extends MyFragment {
 					instantVideoUrl = null;
 				}
 			} else {
-				isboolean = false;
+				handled = false;
 			}
 		} else if (visibleViewId == VisibleScreenTypes.webView5) {
 			if (mwv5.canGoBack()) {
@@ -2557,11 +2558,11 @@ public class BrowserFragment extends MyFragment {
 					instantVideoUrl = null;
 				}
 			} else {
-				isboolean = false;
+				handled = false;
 			}
 		}
 
-		return isboolean;
+		return handled;
 	}
 
 	public void browLongBookmarkClicked() {
@@ -2592,7 +2593,7 @@ public class BrowserFragment extends MyFragment {
 		if (visibleViewId == VisibleScreenTypes.webView1) {
 			CookieSyncManager.createInstance(mwv1.getContext());
 			String[] userNamePass = mwv1.getHttpAuthUsernamePassword(
-					hostwmv1, realmwmv1);
+					mwv1AuthHost, mwv1AuthRealm);
             if (userNamePass != null && userNamePass.length >= 2) {
                 auth = userNamePass[0] + ":" + userNamePass[1];
             }
@@ -2600,7 +2601,7 @@ public class BrowserFragment extends MyFragment {
 		} else if (visibleViewId == VisibleScreenTypes.webView2) {
 			CookieSyncManager.createInstance(mwv2.getContext());
 			String[] userNamePass = mwv2.getHttpAuthUsernamePassword(
-                    hostwmv2, realmwmv2);
+                    mwv2AuthHost, mwv2AuthRealm);
             if (userNamePass != null && userNamePass.length >= 2) {
                 auth = userNamePass[0] + ":" + userNamePass[1];
             }
@@ -2608,7 +2609,7 @@ public class BrowserFragment extends MyFragment {
 		} else if (visibleViewId == VisibleScreenTypes.webView3) {
 			CookieSyncManager.createInstance(mwv3.getContext());
 			String[] userNamePass = mwv3.getHttpAuthUsernamePassword(
-                    hostwmv3, realmwmv3);
+                    mwv3AuthHost, mwv3AuthRealm);
             if (userNamePass != null && userNamePass.length >= 2) {
                 auth = userNamePass[0] + ":" + userNamePass[1];
             }
@@ -2616,7 +2617,7 @@ public class BrowserFragment extends MyFragment {
 		} else if (visibleViewId == VisibleScreenTypes.webView4) {
 			CookieSyncManager.createInstance(mwv4.getContext());
 			String[] userNamePass = mwv4.getHttpAuthUsernamePassword(
-                    hostwmv4, realmwmv4);
+                    mwv4AuthHost, mwv4AuthRealm);
             if (userNamePass != null && userNamePass.length >= 2) {
                 auth = userNamePass[0] + ":" + userNamePass[1];
             }
@@ -2624,7 +2625,7 @@ public class BrowserFragment extends MyFragment {
 		} else if (visibleViewId == VisibleScreenTypes.webView5) {
 			CookieSyncManager.createInstance(mwv5.getContext());
 			String[] userNamePass = mwv5.getHttpAuthUsernamePassword(
-                    hostwmv5, realmwmv5);
+                    mwv5AuthHost, mwv5AuthRealm);
             if (userNamePass != null && userNamePass.length >= 2) {
                 auth = userNamePass[0] + ":" + userNamePass[1];
             }
@@ -2634,8 +2635,7 @@ public class BrowserFragment extends MyFragment {
 		DownloadStartData dsData = new DownloadStartData();
 		dsData.url = longClickHtrResult;
 
-		String fileName = MainActivity.getFileNameFromUrl(dsData.url);
-		dsData.fileName = fileName;
+		dsData.fileName = MainActivity.getFileNameFromUrl(dsData.url);
 		dsData.cookie = appData.getCookie(dsData.url);
 		dsData.auth = auth;
 		dsData.userAgent = appData.getUserAgent();
@@ -2658,7 +2658,7 @@ public class BrowserFragment extends MyFragment {
         sharingIntent.putExtra(Intent.EXTRA_TEXT, longClickHtrResult);
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, appData.appRes.getString(R.string.app_name));
         sharingIntent.setType("text/plain");
-        mActivity.startActivityForResult(sharingIntent, 10002);
+        mActivity.startActivityForResult(sharingIntent, ResultCodes.LINKSHARE_RESULTCODE);
     }
 
 	public void browLongTabClicked() {
@@ -2816,7 +2816,7 @@ public class BrowserFragment extends MyFragment {
                         intent = new Intent(Intent.ACTION_VIEW, Uri
                                 .parse(addressBarTextString));
                         mActivity.startActivityForResult(intent,
-                                10003);
+                                ResultCodes.OPENWITH_RESULTCODE);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Toast.makeText(

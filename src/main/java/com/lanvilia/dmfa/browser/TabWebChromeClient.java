@@ -19,16 +19,17 @@ import android.widget.LinearLayout;
 import android.widget.VideoView;
 
 import com.lanvilia.android.dm.browser.R;
+import com.lanvilia.dmfa.main.structs.ResultCodes;
 import com.lanvilia.dmfa.main.structs.VisibleScreenTypes;
 
 import java.lang.reflect.Field;
 
-class BrowserFragmentClosure12 extends MyWebChromeClient {
+class TabWebChromeClient extends MyWebChromeClient {
 	final BrowserFragment fragment;
 	CustomViewCallback cvCallBack = null;
 
 
-	BrowserFragmentClosure12(BrowserFragment fragment) {
+	TabWebChromeClient(BrowserFragment fragment) {
 		super();
 		this.fragment = fragment;
 	}
@@ -36,8 +37,7 @@ class BrowserFragmentClosure12 extends MyWebChromeClient {
 	
 	@Override
 	public void onHideCustomView() {
-        boolean onCustom = this.fragment.onCustom;
-        if(onCustom){
+        if(this.fragment.onCustom){
         	fragment.mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         	
         	this.fragment.webFullScreenVideoDialog.cancel();
@@ -114,27 +114,26 @@ class BrowserFragmentClosure12 extends MyWebChromeClient {
 		if(view instanceof FrameLayout){
 			View focusedChild = ((FrameLayout)view).getFocusedChild();
 			if (focusedChild instanceof VideoView){
-				Uri mUris = null;
+				Uri videoUri = null;
 				VideoView vv = (VideoView) focusedChild;
 				((VideoView) focusedChild).pause();
 				try{
 					Field vvField = VideoView.class.getDeclaredField("mUri");
 					vvField.setAccessible(true);
-					mUris = (Uri) vvField.get(vv);
+					videoUri = (Uri) vvField.get(vv);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if(mUris != null){
-					String fn = mUris.getPath();
-					this.fragment.openFileIntent(fn);
+				if(videoUri != null){
+					this.fragment.openFileIntent(videoUri.getPath());
 					Intent ii = new Intent(Intent.ACTION_VIEW);
-					ii.setDataAndType(mUris, "video/*");
+					ii.setDataAndType(videoUri, "video/*");
 					this.fragment.startActivity(ii);
 				} else {
 					cvCallBack.onCustomViewHidden(); // nothing to show: the page leaves full screen
 				}
 			} else if(focusedChild instanceof SurfaceView){
-				Uri mUriss = null;
+				Uri videoUri = null;
 				String cn = null;
 				try {
 					// read the video Uri from the enclosing player's private field
@@ -147,7 +146,7 @@ class BrowserFragmentClosure12 extends MyWebChromeClient {
 					Class<?> supcls2 = cls2.getSuperclass();
 					Field mUri2 = supcls2.getDeclaredField("mUri");
 					mUri2.setAccessible(true);
-					mUriss = (Uri) mUri2.get(refViv);
+					videoUri = (Uri) mUri2.get(refViv);
 					cn = "android.webkit.HTML5VideoFullScreen$VideoSurfaceView";
 				}
 				catch (Exception ex){
@@ -163,13 +162,13 @@ class BrowserFragmentClosure12 extends MyWebChromeClient {
 						Class<?> supcls2 = cls2.getSuperclass();
 						Field mUri2 = supcls2.getDeclaredField("mUri");
 						mUri2.setAccessible(true);
-						mUriss = (Uri) mUri2.get(refViv);
+						videoUri = (Uri) mUri2.get(refViv);
 					} catch (Exception e2) {
 
 					}
 				}
-				if(mUriss != null){
-					String fn = mUriss.toString();
+				if(videoUri != null){
+					String fn = videoUri.toString();
 					String vn = "";
 					if(this.fragment.visibleViewId == VisibleScreenTypes.webView1){
 						vn = this.fragment.mwv1.getTitle();
@@ -186,58 +185,48 @@ class BrowserFragmentClosure12 extends MyWebChromeClient {
 						vn = vn.trim().replaceAll("[^A-Za-z0-9]+", "");
 						vn += ".mp4";
 					}else{
-						vn = mUriss.getHost();
+						vn = videoUri.getHost();
 					}
-					String afl = ".";
-					String refUrl = mUriss.toString();
+					String auth = ".";
+					String refUrl = videoUri.toString();
 					if (this.fragment.visibleViewId == VisibleScreenTypes.webView1) {
 						CookieSyncManager.createInstance(this.fragment.mwv1.getContext());
-						String[] hu = this.fragment.mwv1.getHttpAuthUsernamePassword(this.fragment.hostwmv1, this.fragment.realmwmv1);
+						String[] hu = this.fragment.mwv1.getHttpAuthUsernamePassword(this.fragment.mwv1AuthHost, this.fragment.mwv1AuthRealm);
 						if (hu != null && hu.length >= 2) {
-							String usrname = hu[0];
-							String usrpwd = hu[1];
-							afl = usrname + ":" + usrpwd;
+							auth = hu[0] + ":" + hu[1];
 						}
 						refUrl = this.fragment.mwv1UrlString;
 					} else if (this.fragment.visibleViewId == VisibleScreenTypes.webView2) {
 						CookieSyncManager.createInstance(this.fragment.mwv2.getContext());
-						String[] hu = this.fragment.mwv2.getHttpAuthUsernamePassword(this.fragment.hostwmv2, this.fragment.realmwmv2);
+						String[] hu = this.fragment.mwv2.getHttpAuthUsernamePassword(this.fragment.mwv2AuthHost, this.fragment.mwv2AuthRealm);
 						if (hu != null && hu.length >= 2) {
-							String usrname = hu[0];
-							String usrpwd = hu[1];
-							afl = usrname + ":" + usrpwd;
+							auth = hu[0] + ":" + hu[1];
 						}
 						refUrl = this.fragment.mwv2UrlString;
 					} else if (this.fragment.visibleViewId == VisibleScreenTypes.webView3) {
 						CookieSyncManager.createInstance(this.fragment.mwv3.getContext());
-						String[] hu = this.fragment.mwv3.getHttpAuthUsernamePassword(this.fragment.hostwmv3, this.fragment.realmwmv3);
+						String[] hu = this.fragment.mwv3.getHttpAuthUsernamePassword(this.fragment.mwv3AuthHost, this.fragment.mwv3AuthRealm);
 						if (hu != null && hu.length >= 2) {
-							String usrname = hu[0];
-							String usrpwd = hu[1];
-							afl = usrname + ":" + usrpwd;
+							auth = hu[0] + ":" + hu[1];
 						}
 						refUrl = this.fragment.mwv3UrlString;
 					} else if (this.fragment.visibleViewId == VisibleScreenTypes.webView4) {
 						CookieSyncManager.createInstance(this.fragment.mwv4.getContext());
-						String[] hu = this.fragment.mwv4.getHttpAuthUsernamePassword(this.fragment.hostwmv4, this.fragment.realmwmv4);
+						String[] hu = this.fragment.mwv4.getHttpAuthUsernamePassword(this.fragment.mwv4AuthHost, this.fragment.mwv4AuthRealm);
 						if (hu != null && hu.length >= 2) {
-							String usrname = hu[0];
-							String usrpwd = hu[1];
-							afl = usrname + ":" + usrpwd;
+							auth = hu[0] + ":" + hu[1];
 						}
 						refUrl = this.fragment.mwv4UrlString;
 					} else if (this.fragment.visibleViewId == VisibleScreenTypes.webView5) {
 						CookieSyncManager.createInstance(this.fragment.mwv5.getContext());
-						String[] hu = this.fragment.mwv5.getHttpAuthUsernamePassword(this.fragment.hostwmv5, this.fragment.realmwmv5);
+						String[] hu = this.fragment.mwv5.getHttpAuthUsernamePassword(this.fragment.mwv5AuthHost, this.fragment.mwv5AuthRealm);
 						if (hu != null && hu.length >= 2) {
-							String usrname = hu[0];
-							String usrpwd = hu[1];
-							afl = usrname + ":" + usrpwd;
+							auth = hu[0] + ":" + hu[1];
 						}
 						refUrl = this.fragment.mwv5UrlString;
 					} 
 					// offer the video for download
-					this.fragment.showDownloadDialogWithParameters(mUriss.toString(), vn, refUrl, afl);
+					this.fragment.showDownloadDialogWithParameters(videoUri.toString(), vn, refUrl, auth);
 				}else{
 					if (!this.fragment.getActivity().isFinishing()){
 						LayoutInflater mInflater;
@@ -309,7 +298,7 @@ class BrowserFragmentClosure12 extends MyWebChromeClient {
 		boolean created = false;
 		if(!isDialog && isUserGesture){
 			WebView newWebView = new WebView(this.fragment.appData.mActivity);
-			newWebView.setWebViewClient(new BrowserFragmentClosure12x1(this));
+			newWebView.setWebViewClient(new PopupWebViewClient(this));
 			WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
 			transport.setWebView(newWebView);
 			resultMsg.sendToTarget();
@@ -328,7 +317,7 @@ class BrowserFragmentClosure12 extends MyWebChromeClient {
 
 		this.fragment.mActivity.startActivityForResult(
 				Intent.createChooser(i, "Image Chooser"),
-				10001);
+				ResultCodes.FILECHOOSER_RESULTCODE);
 
 	}
 
