@@ -16,6 +16,7 @@ import com.lanvilia.android.dm.browser.R;
 import com.lanvilia.dmfa.filemanager.FolderPickDialog;
 import com.lanvilia.dmfa.main.structs.AD;
 import com.lanvilia.dmfa.main.structs.ADDef;
+import com.lanvilia.dmfa.main.structs.ResultCodes;
 
 public class GeneralPrefs extends PreferenceActivity {
 	
@@ -24,7 +25,7 @@ public class GeneralPrefs extends PreferenceActivity {
 	
 	final void startFolderPickIntent(){
 		Intent intent = new Intent (this, FolderPickDialog.class);
-	    startActivityForResult (intent, 10006);
+	    startActivityForResult (intent, ResultCodes.FOLDERPICK_RESULTCODE);
 	}
 	
 	public void finish(){
