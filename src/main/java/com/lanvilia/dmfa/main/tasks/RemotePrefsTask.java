@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 
 import com.lanvilia.dmfa.browser.homepage.tasks.HomePageUpdaterTask;
-import com.lanvilia.dmfa.browser.structs.SearchEngineSites;
 import com.lanvilia.dmfa.main.ApplicationModel;
 import com.lanvilia.dmfa.main.common.BitmapOperations;
 import com.lanvilia.dmfa.main.common.Crypt;
@@ -168,16 +167,16 @@ public class RemotePrefsTask extends AsyncTask<String, Long, Long> {
 					while (i<appModel.appData.searchSites.size()) {
 						Bitmap tempBMP = null;
 						try {
-							File searchIconCheck = new File(appModel.appData.folderPathImageThumbs, ApplicationModel.getDomainHash(((SearchEngineSites) appModel.appData.searchSites.get(i)).url, "search") + ".png");
+							File searchIconCheck = new File(appModel.appData.folderPathImageThumbs, ApplicationModel.getDomainHash(appModel.appData.searchSites.get(i).url, "search") + ".png");
 							if (searchIconCheck.exists()) {
 								tempBMP = BitmapOperations.decodeBitmapThumb(searchIconCheck.getAbsolutePath());
 								appModel.appData.searchEngineDrawables.set(i, new BitmapDrawable(appModel.appData.appRes, tempBMP));
 								if (tempBMP != null) tempBMP.isRecycled();
 								tempBMP = null;
 							} else {
-								appModel.appData.searchEngineDrawables.set(i, ImageLoader(((SearchEngineSites) appModel.appData.searchSites.get(i)).iconUrl));
+								appModel.appData.searchEngineDrawables.set(i, ImageLoader(appModel.appData.searchSites.get(i).iconUrl));
 								tempBMP = ((BitmapDrawable) appModel.appData.searchEngineDrawables.get(i)).getBitmap();
-								try (FileOutputStream iconOut = new FileOutputStream(appModel.appData.folderPathImageThumbs + ApplicationModel.getDomainHash(((SearchEngineSites) appModel.appData.searchSites.get(i)).url, "search") + ".png")) {
+								try (FileOutputStream iconOut = new FileOutputStream(appModel.appData.folderPathImageThumbs + ApplicationModel.getDomainHash(appModel.appData.searchSites.get(i).url, "search") + ".png")) {
 									tempBMP.compress(Bitmap.CompressFormat.PNG, 100, iconOut);
 								}
 								if (tempBMP != null) tempBMP.isRecycled();
