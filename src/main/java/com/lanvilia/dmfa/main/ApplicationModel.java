@@ -243,8 +243,7 @@ public class ApplicationModel extends Observable{
 
 	public void readBookmarksFromPrefs(){
 		if(appData.bookmarkSites==null){
-			String bdData = appData.appPrefs.getString("pref_browser_bookmark_site_list","http://www.google.com");			
-			appData.bookmarkSites = BookmarkSites.MassDeSerialize(bdData);
+			appData.bookmarkSites = BookmarkSites.MassDeSerialize(appData.appPrefs.getString("pref_browser_bookmark_site_list","http://www.google.com"));
 		}
 	}
 
@@ -256,20 +255,17 @@ public class ApplicationModel extends Observable{
 
 	public void readPlaylistFromPrefs(){
 		if(appData.playlist==null){
-			String bData = appData.appPrefs.getString("pref_music_playlist","");							
-			appData.playlist = PlaylistItem.MassDeSerialize(bData);
+			appData.playlist = PlaylistItem.MassDeSerialize(appData.appPrefs.getString("pref_music_playlist",""));
 		}
 	}
 
 	public void readSearchSitesFromPrefs(){
-		String bData = appData.appPrefs.getString("pref_browser_search_site_list","Google#ssvs#https://www.google.com/search?q=#ssvs#http://search-icons.example/php/img/search_google.png");		
-		appData.searchSites = SearchEngineSites.MassDeSerialize(bData);
+		appData.searchSites = SearchEngineSites.MassDeSerialize(appData.appPrefs.getString("pref_browser_search_site_list","Google#ssvs#https://www.google.com/search?q=#ssvs#http://search-icons.example/php/img/search_google.png"));
 	}
 
 	public void readVisitedSitesFromPrefs(){
 		if(appData.visitedSites==null){
-			String bData = appData.appPrefs.getString("pref_browser_visited_site_list","");
-			appData.visitedSites = VisitedSites.MassDeSerialize(bData);
+			appData.visitedSites = VisitedSites.MassDeSerialize(appData.appPrefs.getString("pref_browser_visited_site_list",""));
 		}
 	}
 

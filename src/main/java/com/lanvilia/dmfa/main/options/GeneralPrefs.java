@@ -24,8 +24,7 @@ public class GeneralPrefs extends PreferenceActivity {
 	OptionsCommander commands;
 	
 	final void startFolderPickIntent(){
-		Intent intent = new Intent (this, FolderPickDialog.class);
-	    startActivityForResult (intent, ResultCodes.FOLDERPICK_RESULTCODE);
+	    startActivityForResult (new Intent (this, FolderPickDialog.class), ResultCodes.FOLDERPICK_RESULTCODE);
 	}
 	
 	public void finish(){

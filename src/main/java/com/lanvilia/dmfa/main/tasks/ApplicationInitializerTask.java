@@ -33,8 +33,7 @@ public class ApplicationInitializerTask extends AsyncTask<String, Integer, Long>
     @Override
     protected Long doInBackground(String... params)
     {
-        String folderThumbs = appModel.appData.folderPathImageThumbs;
-        File fThumbs = new File(folderThumbs);
+        File fThumbs = new File(appModel.appData.folderPathImageThumbs);
         fThumbs.mkdirs();
         BookmarkSites bState;
         File iconFile;

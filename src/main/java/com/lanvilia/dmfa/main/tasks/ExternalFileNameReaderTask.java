@@ -1,7 +1,6 @@
 package com.lanvilia.dmfa.main.tasks;
 
 import android.annotation.SuppressLint;
-import android.content.SharedPreferences.Editor;
 import android.os.AsyncTask;
 import android.os.Build;
 
@@ -71,8 +70,7 @@ public class ExternalFileNameReaderTask extends AsyncTask<String, Long, Long>
             }
         }
         subFolderLevel = 1;
-        File rFolder = new File("/mnt/");
-        recursiveFileSearch(rFolder);
+        recursiveFileSearch(new File("/mnt/"));
 
         publishProgress();
         return null;
@@ -141,8 +139,7 @@ public class ExternalFileNameReaderTask extends AsyncTask<String, Long, Long>
                 e.printStackTrace();
             }
         }
-        Editor editor = appModel.appData.appPrefs.edit();
-        AD.applyPrefs(editor.putBoolean("pref_app_external_file_required", false));
+        AD.applyPrefs(appModel.appData.appPrefs.edit().putBoolean("pref_app_external_file_required", false));
         super.onPostExecute(result);
     }
 
