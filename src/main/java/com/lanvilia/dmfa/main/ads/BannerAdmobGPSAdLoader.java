@@ -21,10 +21,9 @@ public class BannerAdmobGPSAdLoader implements IBannerAdLoader {
 			adviv = new AdView(appData.mActivity);
 			adviv.setAdUnitId(appData.appPrefs.getString("prefs_ads_banner_admob_id", "ADMOB_BANNER_AD_UNIT_ID"));
 			adviv.setAdSize(AdSize.SMART_BANNER);
-			AdRequest adRequest = new AdRequest.Builder()
+			adviv.loadAd(new AdRequest.Builder()
 		        .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
-		        .build();
-			adviv.loadAd(adRequest);
+		        .build());
 		}
 		
 		return adviv;

@@ -24,8 +24,7 @@ public class InterstatitalAdmobGPSAdLoader implements IInterstatitalAdLoader {
 			final Activity activity = appData.mActivity;
 			final InterstitialAd ad = new InterstitialAd(activity);
 			ad.setAdUnitId(appData.appPrefs.getString("pref_ads_fullscreen_admob_id", "ADMOB_INTERSTITIAL_AD_UNIT_ID"));
-			AdRequest adRequest = new AdRequest.Builder().build();
-			ad.loadAd(adRequest);
+			ad.loadAd(new AdRequest.Builder().build());
 			
 			ad.setAdListener(new AdListener(){
 					@Override

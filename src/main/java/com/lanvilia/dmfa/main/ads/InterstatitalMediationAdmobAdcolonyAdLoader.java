@@ -31,10 +31,9 @@ public class InterstatitalMediationAdmobAdcolonyAdLoader implements IInterstatit
 			final InterstitialAd ad = new InterstitialAd(activity);
 			ad.setAdUnitId(appData.appPrefs.getString("pref_ads_fullscreen_admob_id", "ADMOB_INTERSTITIAL_AD_UNIT_ID"));
 			AdColonyBundleBuilder.setZoneId(appData.appPrefs.getString("prefs_ads_fullscreen_adcolony_zoneids", "ADCOLONY_ZONE_ID"));
-			AdRequest adRequest = new AdRequest.Builder()
+			ad.loadAd(new AdRequest.Builder()
 				.addNetworkExtrasBundle(AdColonyAdapter.class, AdColonyBundleBuilder.build())
-				.build();
-			ad.loadAd(adRequest);
+				.build());
 					
 			ad.setAdListener(new AdListener(){
 					@Override
