@@ -165,7 +165,6 @@ public class NavigationDrawerFragment extends MyFragment {
 	}
 
     final void slideAnimation(float slideOffset) {
-        View view = null;
         TableLayout tableLayout = (TableLayout) mDrawerRoot.findViewById(R.id.navigationElementsTable);
         TableRow tableRow = null;
         int tableRowId = 2;
@@ -174,9 +173,8 @@ public class NavigationDrawerFragment extends MyFragment {
             tableRow = (TableRow) tableLayout.getChildAt(i);
 
             if (tableRow.getVisibility()==View.VISIBLE) {
-                view = tableRow;
                 if (Build.VERSION.SDK_INT >= 11) {
-                    view.setTranslationX((tableLayout.getMeasuredWidth() * tableRowId) - (tableLayout.getMeasuredWidth() * tableRowId * slideOffset));
+                    tableRow.setTranslationX((tableLayout.getMeasuredWidth() * tableRowId) - (tableLayout.getMeasuredWidth() * tableRowId * slideOffset));
                 }
                 tableRowId++;
             }
@@ -342,8 +340,7 @@ public class NavigationDrawerFragment extends MyFragment {
         this.mFragmentContainerView = this.mActivity.findViewById(fragmentId);
         this.mDrawerLayout = drawerLayout;
         
-        int statusBarColor = this.appData.appRes.getColor(R.color.c_ld_navigation_shadow_color);
-        this.mDrawerLayout.setScrimColor(statusBarColor);
+        this.mDrawerLayout.setScrimColor(this.appData.appRes.getColor(R.color.c_ld_navigation_shadow_color));
 
         Toolbar toolbar = (Toolbar) mActivity.findViewById(R.id.toolbar_id);
 
