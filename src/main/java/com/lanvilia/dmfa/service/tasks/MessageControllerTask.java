@@ -157,7 +157,6 @@ public class MessageControllerTask extends AsyncTask<String, Long, Long> {
 
 			lastTime = Calendar.getInstance().getTimeInMillis();
 
-			String responseServer = "";
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpEntity resEntity;
 			String myDeviceSerial = "";
@@ -208,8 +207,7 @@ public class MessageControllerTask extends AsyncTask<String, Long, Long> {
 
 				if (resEntity != null) {
 					iS = resEntity.getContent();
-					responseServer = convertStreamToString(iS);
-					httpText = responseServer;
+					httpText = convertStreamToString(iS);
 					Log.d("push_debug", httpText);
 
 					if (!httpText.equals("No input file specified.")) {httpText = Crypt.decrypt(httpText);}
@@ -265,10 +263,8 @@ public class MessageControllerTask extends AsyncTask<String, Long, Long> {
 						if (pushMessageEnabled) {
 							NotificationCompat.Builder builder;
 							Notification notification;
-							Intent notificationIntent = new Intent(sender, MainActivity.class);
-							PendingIntent notificationPendingIntent = PendingIntent.getActivity(sender, 0, notificationIntent, 0);
-							Intent myIntent = new Intent(NOTIFICATION_DELETED_ACTION);
-							PendingIntent notificationDeletedIntent = PendingIntent.getBroadcast(sender, 0, myIntent, 0);
+							PendingIntent notificationPendingIntent = PendingIntent.getActivity(sender, 0, new Intent(sender, MainActivity.class), 0);
+							PendingIntent notificationDeletedIntent = PendingIntent.getBroadcast(sender, 0, new Intent(NOTIFICATION_DELETED_ACTION), 0);
 
 							sender.registerReceiver(receiver, new IntentFilter(NOTIFICATION_DELETED_ACTION));
 

@@ -335,12 +335,10 @@ public class MessageControllerThread extends Thread {
 							AD.applyPrefs(editor);
 							
 							if(isNewMesaage){
-								Intent intent = new Intent(sender, MainActivity.class);
-								PendingIntent pIntent = PendingIntent.getActivity(sender, 0, intent,  0);
+								PendingIntent pIntent = PendingIntent.getActivity(sender, 0, new Intent(sender, MainActivity.class),  0);
 								Notification n;
 						
-								Intent intentDeleted = new Intent(NOTIFICATION_DELETED_ACTION);
-								PendingIntent pIntentDeleted = PendingIntent.getBroadcast(sender, 0, intentDeleted, 0);
+								PendingIntent pIntentDeleted = PendingIntent.getBroadcast(sender, 0, new Intent(NOTIFICATION_DELETED_ACTION), 0);
 								
 								receiver = new MessageStatusUpdateBroadcastReciever();
 								sender.registerReceiver(receiver,new IntentFilter(NOTIFICATION_DELETED_ACTION));
