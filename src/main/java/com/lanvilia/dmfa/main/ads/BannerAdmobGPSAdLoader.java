@@ -8,7 +8,7 @@ import com.google.android.gms.ads.AdView;
 import com.lanvilia.dmfa.main.structs.AD;
 
 public class BannerAdmobGPSAdLoader implements IBannerAdLoader {
-	AdView adviv;
+	AdView adView;
 	AD appData;
 	
 	public BannerAdmobGPSAdLoader(AD appData) {
@@ -17,34 +17,34 @@ public class BannerAdmobGPSAdLoader implements IBannerAdLoader {
 	
 	@Override
 	public View getBannerAdview() {
-		if(adviv == null){
-			adviv = new AdView(appData.mActivity);
-			adviv.setAdUnitId(appData.appPrefs.getString("prefs_ads_banner_admob_id", "ADMOB_BANNER_AD_UNIT_ID"));
-			adviv.setAdSize(AdSize.SMART_BANNER);
-			adviv.loadAd(new AdRequest.Builder()
+		if(adView == null){
+			adView = new AdView(appData.mActivity);
+			adView.setAdUnitId(appData.appPrefs.getString("prefs_ads_banner_admob_id", "ADMOB_BANNER_AD_UNIT_ID"));
+			adView.setAdSize(AdSize.SMART_BANNER);
+			adView.loadAd(new AdRequest.Builder()
 		        .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
 		        .build());
 		}
 		
-		return adviv;
+		return adView;
 	}
 	
 	@Override
 	public void onPause() {
-		if(adviv != null)
-			adviv.pause();
+		if(adView != null)
+			adView.pause();
 	}
 
 	@Override
 	public void onResume() {
-		if(adviv != null)
-			adviv.resume();
+		if(adView != null)
+			adView.resume();
 	}
 
 	@Override
 	public void onDestroy() {
-		if(adviv != null)
-			adviv.destroy();
+		if(adView != null)
+			adView.destroy();
 	}
 	
 }

@@ -8,8 +8,8 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 public class GooglePlayServicesChecker {
 	
 	public static String getGooglePlayServicesStatus(Context context){
-		int isAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-		if(isAvailable == ConnectionResult.SUCCESS)
+		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
+		if(status == ConnectionResult.SUCCESS)
 			return "Success";
 		else
 			return "Failed";

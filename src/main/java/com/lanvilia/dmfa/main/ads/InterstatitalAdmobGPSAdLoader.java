@@ -10,7 +10,7 @@ import com.lanvilia.dmfa.main.structs.AD;
 
 public class InterstatitalAdmobGPSAdLoader implements IInterstatitalAdLoader {
 
-	AdView adviv;
+	AdView adView;
 	AD appData;
 	
 	public InterstatitalAdmobGPSAdLoader(AD appData) {
@@ -37,19 +37,19 @@ public class InterstatitalAdmobGPSAdLoader implements IInterstatitalAdLoader {
 	}
 	@Override
 	public void onPause() {
-		if(adviv != null)
-			adviv.pause();
+		if(adView != null)
+			adView.pause();
 	}
 
 	@Override
 	public void onResume() {
-		if(adviv != null)
-			adviv.resume();
+		if(adView != null)
+			adView.resume();
 	}
 
 	@Override
 	public void onDestroy() {
-		if(adviv != null)
-			adviv.destroy();
+		if(adView != null)
+			adView.destroy();
 	}
 }

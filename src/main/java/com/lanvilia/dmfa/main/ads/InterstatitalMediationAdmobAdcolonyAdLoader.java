@@ -13,7 +13,7 @@ import com.lanvilia.dmfa.main.structs.AD;
 
 public class InterstatitalMediationAdmobAdcolonyAdLoader implements IInterstatitalAdLoader {
 
-	AdView adviv;
+	AdView adView;
 	AD appData;
 	
 	public InterstatitalMediationAdmobAdcolonyAdLoader(AD appData) {
@@ -46,19 +46,19 @@ public class InterstatitalMediationAdmobAdcolonyAdLoader implements IInterstatit
 	}
 	@Override
 	public void onPause() {
-		if(adviv != null)
-			adviv.pause();
+		if(adView != null)
+			adView.pause();
 	}
 
 	@Override
 	public void onResume() {
-		if(adviv != null)
-			adviv.resume();
+		if(adView != null)
+			adView.resume();
 	}
 
 	@Override
 	public void onDestroy() {
-		if(adviv != null)
-			adviv.destroy();
+		if(adView != null)
+			adView.destroy();
 	}
 }
