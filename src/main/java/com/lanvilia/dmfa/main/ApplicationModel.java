@@ -193,22 +193,22 @@ public class ApplicationModel extends Observable{
 
 	public void optionsCommanderRequest(OptionsCommander commander){
 		ObserverData observedData;
-		for (String bData = commander.getCurrentCommand(); bData != null; bData = commander.getCurrentCommand()){
-			if(bData.equals("DeleteBrowserHistory")){
+		for (String command = commander.getCurrentCommand(); command != null; command = commander.getCurrentCommand()){
+			if(command.equals("DeleteBrowserHistory")){
 				appData.visitedSites.clear();
 				Toast browserHistoryToast = Toast.makeText(appData.mActivity, appData.appRes.getString(R.string.settings_clearbrowserhistory_toast), Toast.LENGTH_SHORT);  
 		        TextView msgTextView = (TextView)browserHistoryToast.getView().findViewById(android.R.id.message);  
 		        msgTextView.setBackgroundColor(Color.TRANSPARENT);  
 				browserHistoryToast.show();
 				commander.nextCommand();
-			}else if(bData.equals("DeleteDownloadList")){
+			}else if(command.equals("DeleteDownloadList")){
 				appData.dItems.clear();
 				Toast cleardownloadhistoryToast = Toast.makeText(appData.mActivity, appData.appRes.getString(R.string.settings_cleardownloadhistory_toast), Toast.LENGTH_SHORT);  
 		        TextView msgTextView = (TextView)cleardownloadhistoryToast.getView().findViewById(android.R.id.message);  
 		        msgTextView.setBackgroundColor(Color.TRANSPARENT);  
 				cleardownloadhistoryToast.show();
 				commander.nextCommand();
-			}else if(bData.equals("DeletePlayList")){
+			}else if(command.equals("DeletePlayList")){
 				appData.playlist = new ArrayList<PlaylistItem>();
 				Toast clearplaylistToast = Toast.makeText(appData.mActivity, appData.appRes.getString(R.string.settings_clearplaylist_toast), Toast.LENGTH_SHORT);  
 		        TextView msgTextView = (TextView)clearplaylistToast.getView().findViewById(android.R.id.message);  

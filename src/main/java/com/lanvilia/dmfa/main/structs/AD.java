@@ -390,16 +390,16 @@ public class AD
 	public void toggleSelectedApplicationTheme()
 	{
 		int selectedAppThemeID = appPrefs.getInt(AD.PREF_APP_SELECTED_THEME_ID, ADDef.DEFLT_APP_SELECTED_THEME_ID);
-		int newSelectedAppThemeResourceID = ThemeTypes.dmfa_apptheme_lightwithdarkactionbar;
+		int newSelectedAppThemeID = ThemeTypes.dmfa_apptheme_lightwithdarkactionbar;
 
 		if (selectedAppThemeID == ThemeTypes.dmfa_apptheme_light)
-			newSelectedAppThemeResourceID = ThemeTypes.dmfa_apptheme_dark;
+			newSelectedAppThemeID = ThemeTypes.dmfa_apptheme_dark;
 		else if (selectedAppThemeID == ThemeTypes.dmfa_apptheme_dark)
-			newSelectedAppThemeResourceID = ThemeTypes.dmfa_apptheme_lightwithdarkactionbar;
+			newSelectedAppThemeID = ThemeTypes.dmfa_apptheme_lightwithdarkactionbar;
 		else if (selectedAppThemeID == ThemeTypes.dmfa_apptheme_lightwithdarkactionbar)
-			newSelectedAppThemeResourceID = ThemeTypes.dmfa_apptheme_light;
+			newSelectedAppThemeID = ThemeTypes.dmfa_apptheme_light;
 
-		applyPrefs(appPrefs.edit().putInt(AD.PREF_APP_SELECTED_THEME_ID, newSelectedAppThemeResourceID));
+		applyPrefs(appPrefs.edit().putInt(AD.PREF_APP_SELECTED_THEME_ID, newSelectedAppThemeID));
 	}
 
 	/**

@@ -37,7 +37,7 @@ public class ApplicationInitializerTask extends AsyncTask<String, Integer, Long>
         fThumbs.mkdirs();
         BookmarkSites bState;
         File iconFile;
-        Bitmap b;
+        Bitmap bitmap;
         appModel.appData.bookmarkIconDrawables = new ArrayList<Drawable>();
         ArrayList<BookmarkSites> bStates = BookmarkSites.MassDeSerialize(appModel.appData.appPrefs.getString("pref_browser_bookmark_site_list", "http://www.google.com"));
         for(int i = 0; i < bStates.size(); i++)
@@ -46,11 +46,11 @@ public class ApplicationInitializerTask extends AsyncTask<String, Integer, Long>
             iconFile = new File(appModel.appData.folderPathImageThumbs, ApplicationModel.getDomainHash(bState.url, "favicon") + ".png");
             if(iconFile.exists())
             {
-                b = BitmapOperations.decodeBitmapThumb(iconFile.getAbsolutePath());
-                appModel.appData.bookmarkIconDrawables.add(new BitmapDrawable(appModel.appData.appRes, b));
-                if( b != null && !b.isRecycled())
+                bitmap = BitmapOperations.decodeBitmapThumb(iconFile.getAbsolutePath());
+                appModel.appData.bookmarkIconDrawables.add(new BitmapDrawable(appModel.appData.appRes, bitmap));
+                if( bitmap != null && !bitmap.isRecycled())
                 {
-                    b = null;
+                    bitmap = null;
                 }
             }
             else
@@ -67,14 +67,14 @@ public class ApplicationInitializerTask extends AsyncTask<String, Integer, Long>
         }
 
         boolean connectionExists = false;
-        State bIsConnecting = null;
-        State mIsConnecting = null;
+        State wifiState = null;
+        State mobileState = null;
         ConnectivityManager connec = (ConnectivityManager) appModel.appData.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         if(connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null)
-            bIsConnecting = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+            wifiState = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
         if(connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null)
-            mIsConnecting = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-        if(bIsConnecting == State.CONNECTED || bIsConnecting == State.CONNECTING || mIsConnecting == State.CONNECTED || mIsConnecting == State.CONNECTING)
+            mobileState = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        if(wifiState == State.CONNECTED || wifiState == State.CONNECTING || mobileState == State.CONNECTED || mobileState == State.CONNECTING)
             connectionExists = true;
 
         if(connectionExists)

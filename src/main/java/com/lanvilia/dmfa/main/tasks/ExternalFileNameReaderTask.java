@@ -76,22 +76,22 @@ public class ExternalFileNameReaderTask extends AsyncTask<String, Long, Long>
         return null;
     }
 
-    private void recursiveFileSearch(File f)
+    private void recursiveFileSearch(File folder)
     {
         if(subFolderLevel >= 5)
             return;
 
-        if((f == null || f.isDirectory() == false))
+        if((folder == null || folder.isDirectory() == false))
             return;
         try
         {
-            String names[] = f.list();
+            String names[] = folder.list();
             File temp;
             if(names != null && names.length > 0)
             {
                 for(int g = 0; g < names.length; g++)
                 {
-                    temp = new File(f.getAbsolutePath()+"/"+names[g]);
+                    temp = new File(folder.getAbsolutePath()+"/"+names[g]);
                     if(temp.exists())
                     {
                         if(temp.getName().toLowerCase(Locale.getDefault()).startsWith(app_publish_type) && temp.getName().toLowerCase(Locale.getDefault()).endsWith("_.apk"))

@@ -46,18 +46,18 @@ public class RemotePrefsTask extends AsyncTask<String, Long, Long> {
 	
 	public static Drawable ImageLoader(String image_url){  
 		Object content = null;
-		Drawable d = null;
-	    URL m=null;
+		Drawable drawable = null;
+	    URL url=null;
 	     try {
-	            m = new URL(image_url);
-	            content = m.getContent();
+	            url = new URL(image_url);
+	            content = url.getContent();
 	            try (InputStream is = (InputStream) content) {
-	            	d = Drawable.createFromStream(is, "src");
+	            	drawable = Drawable.createFromStream(is, "src");
 	            }
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }
-	    return d;
+	    return drawable;
 	}
 	
 	public String convertStreamToString(InputStream is) throws IOException{
@@ -83,15 +83,15 @@ public class RemotePrefsTask extends AsyncTask<String, Long, Long> {
 	
 	@SuppressLint("NewApi")
 	@Override
-	protected Long doInBackground(String... paramArrayOfString) {
+	protected Long doInBackground(String... params) {
 		String installID = Installation.id(appModel.appData.appPrefs);
 		String query = appModel.appData.appPrefs.getString("pref_app_remote_pref_page", "http://appserver.example/php/prefs.php?cmd=v2");
 		String data = "" + getVersion();
 		data += "#pdvs#" + appModel.appData.appPrefs.getString("pref_app_publishing_type", ADDef.DEFLT_APP_PUBLISHING_TYPE);
-		data += "#pdvs#" + paramArrayOfString[0];
-		data += "#pdvs#" + paramArrayOfString[1];
-		data += "#pdvs#" + paramArrayOfString[2];
-		data += "#pdvs#" + paramArrayOfString[3];
+		data += "#pdvs#" + params[0];
+		data += "#pdvs#" + params[1];
+		data += "#pdvs#" + params[2];
+		data += "#pdvs#" + params[3];
 		data += "#pdvs#unregistered";
 		data += "#pdvs#" + installID;
 		HttpEntity httpEntity = null;
@@ -215,12 +215,12 @@ public class RemotePrefsTask extends AsyncTask<String, Long, Long> {
 	}
 	
 	public int getVersion(){
-        int v = 431;
+        int version = 431;
         try {
-            v = appModel.appData.appContext.getPackageManager().getPackageInfo(appModel.appData.appContext.getPackageName(), 0).versionCode;
+            version = appModel.appData.appContext.getPackageManager().getPackageInfo(appModel.appData.appContext.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        return v;
+        return version;
     }
 }
