@@ -23,11 +23,11 @@ public class MainApplication extends Application {
 
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             analytics.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
-            Tracker t = analytics.newTracker(getResources().getString(R.string.ga_trackingId));
-            t.enableAdvertisingIdCollection(true);
-            t.enableAutoActivityTracking(false);
-            t.enableExceptionReporting(true);
-            mTrackers.put(trackerId, t);
+            Tracker tracker = analytics.newTracker(getResources().getString(R.string.ga_trackingId));
+            tracker.enableAdvertisingIdCollection(true);
+            tracker.enableAutoActivityTracking(false);
+            tracker.enableExceptionReporting(true);
+            mTrackers.put(trackerId, tracker);
 
         }
         return mTrackers.get(trackerId);

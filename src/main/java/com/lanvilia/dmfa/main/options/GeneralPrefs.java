@@ -54,13 +54,13 @@ public class GeneralPrefs extends PreferenceActivity {
 	
 	
 	@SuppressLint("NewApi") @SuppressWarnings("deprecation")
-	protected void onCreate(Bundle b){
+	protected void onCreate(Bundle savedInstanceState){
 		
 		if (appData == null){
 			appData = AD.getInstance(getBaseContext());
 		}
 		setTheme(appData.getSelectedApplicationTheme_Preferences());
-		super.onCreate(b);
+		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.general_prefs);
 		commands = new OptionsCommander();
 		
@@ -87,7 +87,7 @@ public class GeneralPrefs extends PreferenceActivity {
 		
 		Preference clearHistoryPref = findPreference ("clearBrowserHistory");
 		clearHistoryPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				
 				if (!isFinishing()){
 					
@@ -125,7 +125,7 @@ public class GeneralPrefs extends PreferenceActivity {
 		
 		Preference clearDownloadList = findPreference ("clearDownloadList");
 		clearDownloadList.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				
 				if (!isFinishing()){
 					
@@ -160,7 +160,7 @@ public class GeneralPrefs extends PreferenceActivity {
 		
 		Preference clearPlayList = findPreference ("clearPlayList");
 		clearPlayList.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				
 				if (!isFinishing()){
 					
