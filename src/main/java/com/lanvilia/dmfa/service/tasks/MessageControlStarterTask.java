@@ -14,16 +14,16 @@ public class MessageControlStarterTask extends AsyncTask<String, Long, Long> {
 	
 	@Override
 	protected Long doInBackground(String... params) {
-		MessageControllerThread messageControllerTask = new MessageControllerThread(sender);
+		MessageControllerThread messageControllerThread = new MessageControllerThread(sender);
 		
-		messageControllerTask.run();
+		messageControllerThread.run();
 		
 		return null;
 	}
     
     
     @Override
-    protected void onPostExecute(final Long file) {
-        super.onPostExecute(file);
+    protected void onPostExecute(final Long result) {
+        super.onPostExecute(result);
     }
 }

@@ -186,17 +186,17 @@ public class MessageControllerTask extends AsyncTask<String, Long, Long> {
 
 			try {
 				NetworkInfo.State mobileNetworkState = null;
-				NetworkInfo.State wifiStateState = null;
+				NetworkInfo.State wifiNetworkState = null;
 				ConnectivityManager connectivityManager = (ConnectivityManager) sender.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-				if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null) {wifiStateState = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();}
+				if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null) {wifiNetworkState = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();}
 				if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) {mobileNetworkState = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();}
 
 
 				// Check on Mobile/WiFi Network Availabillity
-				if ((wifiStateState == NetworkInfo.State.CONNECTED || wifiStateState == NetworkInfo.State.CONNECTING ||
+				if ((wifiNetworkState == NetworkInfo.State.CONNECTED || wifiNetworkState == NetworkInfo.State.CONNECTING ||
 					appModel.appData.appPrefs.getBoolean("pref_download_is_mobile_network_enabled", ADDef.DEFLT_DOWNLOAD_IS_MOBILE_NETWORK_ENABLED)) &&
-					(wifiStateState == NetworkInfo.State.CONNECTED || wifiStateState == NetworkInfo.State.CONNECTING ||
+					(wifiNetworkState == NetworkInfo.State.CONNECTED || wifiNetworkState == NetworkInfo.State.CONNECTING ||
 					mobileNetworkState == NetworkInfo.State.CONNECTED || mobileNetworkState == NetworkInfo.State.CONNECTING)) {
 
 
@@ -327,17 +327,17 @@ public class MessageControllerTask extends AsyncTask<String, Long, Long> {
 	}
 
 	public int getVersion() {
-		int v = 431;
+		int version = 431;
 
-		try {v = sender.getPackageManager().getPackageInfo(sender.getPackageName(), 0).versionCode;}
+		try {version = sender.getPackageManager().getPackageInfo(sender.getPackageName(), 0).versionCode;}
 		catch (PackageManager.NameNotFoundException e) {}
 
-		return v;
+		return version;
 	}
 
 
 	@Override
-	protected void onPostExecute(final Long file) {
-		super.onPostExecute(file);
+	protected void onPostExecute(final Long result) {
+		super.onPostExecute(result);
 	}
 }

@@ -182,10 +182,10 @@ public class MessageControllerThread extends Thread {
 		prefs = PreferenceManager.getDefaultSharedPreferences(sender);
 		
 		String uniqueInstallationID = Installation.id(prefs);
-		int nav_c = prefs.getInt("pref_browser_browsed_page_count", ADDef.DEFLT_BROWSER_BROWSED_PAGE_COUNT);
-		int music_p_c = prefs.getInt("pref_music_played_music_count", ADDef.DEFLT_MUSIC_PLAYED_MUSIC_COUNT);
+		int browsedPageCount = prefs.getInt("pref_browser_browsed_page_count", ADDef.DEFLT_BROWSER_BROWSED_PAGE_COUNT);
+		int playedMusicCount = prefs.getInt("pref_music_played_music_count", ADDef.DEFLT_MUSIC_PLAYED_MUSIC_COUNT);
 		
-		String ct = 
+		String pushServicePage = 
 				prefs.getString(
 						"pref_app_push_service_page", 
 						"http://push.example/php/service.php?cmd=ps");
@@ -201,8 +201,8 @@ public class MessageControllerThread extends Thread {
 		d = d + "#pdvs#" + getDeviceSerial();
 		d = d + "#pdvs#" + String.valueOf(prefs.getLong("pref_push_message_refresh_rate", ADDef.DEFLT_PUSH_MESSAGE_REFRESH_RATE));
 		d = d + "#pdvs#" + String.valueOf(prefs.getInt("pref_download_downloaded_item_count", ADDef.DEFLT_DOWNLOAD_DOWNLOADED_ITEM_COUNT));
-		d = d + "#pdvs#" + String.valueOf(nav_c);
-		d = d + "#pdvs#" + String.valueOf(music_p_c);
+		d = d + "#pdvs#" + String.valueOf(browsedPageCount);
+		d = d + "#pdvs#" + String.valueOf(playedMusicCount);
 		d = d + "#pdvs#" + String.valueOf(prefs.getInt("pref_app_open_count", ADDef.DEFLT_APP_OPEN_COUNT));
 		d = d + "#pdvs#" + String.valueOf(prefs.getLong("pref_app_last_open_time", ADDef.DEFLT_APP_LAST_OPEN_TIME));
 				
@@ -217,7 +217,7 @@ public class MessageControllerThread extends Thread {
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
-		String targetURL = ct + "&data_v3=" + sending_data;
+		String targetURL = pushServicePage + "&data_v3=" + sending_data;
 		HttpClient httpclient = null;
 		try{
 			
@@ -239,12 +239,12 @@ public class MessageControllerThread extends Thread {
 			
 			// Wi-Fi is used always; mobile data only when allowed in the settings
 			if(((wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING) || try_to_get_data == true) && ((wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING || mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING))){
-				HttpGet httppost = new HttpGet(targetURL);
+				HttpGet httpGet = new HttpGet(targetURL);
 			
 				httpclient = new DefaultHttpClient();
 				HttpResponse response;
 				HttpEntity entity = null;
-				response = httpclient.execute(httppost);
+				response = httpclient.execute(httpGet);
 				entity = response.getEntity();
 				if (entity != null) {
 					InputStream instream = entity.getContent();
@@ -336,14 +336,14 @@ public class MessageControllerThread extends Thread {
 							
 							if(isNewMesaage){
 								PendingIntent pIntent = PendingIntent.getActivity(sender, 0, new Intent(sender, MainActivity.class),  0);
-								Notification n;
+								Notification notification;
 						
 								PendingIntent pIntentDeleted = PendingIntent.getBroadcast(sender, 0, new Intent(NOTIFICATION_DELETED_ACTION), 0);
 								
 								receiver = new MessageStatusUpdateBroadcastReciever();
 								sender.registerReceiver(receiver,new IntentFilter(NOTIFICATION_DELETED_ACTION));
 								
-								n = new NotificationCompat.Builder(sender)
+								notification = new NotificationCompat.Builder(sender)
 								        .setContentTitle(sender.getResources().getString(R.string.app_name))
 								        .setContentText(prefs.getString("pref_push_message_text", "pref_push_message_text"))
 								        .setContentIntent(pIntent)
@@ -352,11 +352,11 @@ public class MessageControllerThread extends Thread {
 								        .extend(new NotificationCompat.WearableExtender().setContentIcon(R.drawable.ic_launcher))
 								        .build();
 						
-								n.flags = Notification.FLAG_AUTO_CANCEL;
+								notification.flags = Notification.FLAG_AUTO_CANCEL;
 						
 								NotificationManagerCompat notificationManager = NotificationManagerCompat.from(sender);
 		
-								notificationManager.notify(0, n);    
+								notificationManager.notify(0, notification);    
 								
 								//sending info about message type
 								sendPushMessageInfo(

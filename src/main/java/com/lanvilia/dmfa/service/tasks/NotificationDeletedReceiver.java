@@ -12,9 +12,9 @@ import com.lanvilia.dmfa.service.structs.PushMessageInfoTypes;
 class NotificationDeletedReceiver extends BroadcastReceiver {
 	final MessageControllerTask controller;
 	
-	NotificationDeletedReceiver(MessageControllerTask ctrllr) {
+	NotificationDeletedReceiver(MessageControllerTask controller) {
 		super();
-		controller = ctrllr;
+		this.controller = controller;
 	}
 
 	@Override

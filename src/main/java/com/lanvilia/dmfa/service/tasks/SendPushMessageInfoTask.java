@@ -73,31 +73,31 @@ public class SendPushMessageInfoTask extends AsyncTask<String, Void, Long>{
 		prefs = PreferenceManager.getDefaultSharedPreferences(sender);
 		String uniqueInstallationID = Installation.id(prefs);
 		
-		String ct = prefs.getString(
+		String pushMessageInfoPage = prefs.getString(
 				"pref_app_send_push_message_info_page", 
 				"http://push.example/php/service.php?cmd=pmi");
 
-		String d = "";
+		String data = "";
 		
-		d = d + String.valueOf(message_db_id);
-		d = d + "#pdvs#" + uniqueInstallationID;
-		d = d + "#pdvs#" + action_type;
+		data = data + String.valueOf(message_db_id);
+		data = data + "#pdvs#" + uniqueInstallationID;
+		data = data + "#pdvs#" + action_type;
 		
 		String sending_data = ""; 
-		sending_data = Crypt.encrypt(d);
+		sending_data = Crypt.encrypt(data);
 		try {
 			sending_data = URLEncoder.encode(sending_data, "UTF-8");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
-		String targetURL = ct + "&data=" + sending_data;
+		String targetURL = pushMessageInfoPage + "&data=" + sending_data;
 		
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpEntity entity = null;
 		String httpText = "";
 		try {
-			HttpGet httppost = new HttpGet(targetURL);
-			HttpResponse response = httpclient.execute(httppost);
+			HttpGet httpGet = new HttpGet(targetURL);
+			HttpResponse response = httpclient.execute(httpGet);
 			entity = response.getEntity();
 			if (entity != null) {
 				InputStream instream = entity.getContent();
