@@ -321,7 +321,7 @@ public class NavigationDrawerFragment extends MyFragment {
 	}
 
 	@Override
-	public Object sendToFragment(Object result, String methodName) {
+	public Object sendToFragment(Object data, String methodName) {
 		
 		if (null != methodName) {
 			if (methodName.equals("navigationFaviconAndTitleUpdate")) {
