@@ -193,22 +193,22 @@ public class ApplicationModel extends Observable{
 
 	public void optionsCommanderRequest(OptionsCommander commander){
 		ObserverData observedData;
-		for (String bData = commander.getCurrentCommand(); bData != null; bData = commander.getCurrentCommand()){
-			if(bData.equals("DeleteBrowserHistory")){
+		for (String command = commander.getCurrentCommand(); command != null; command = commander.getCurrentCommand()){
+			if(command.equals("DeleteBrowserHistory")){
 				appData.visitedSites.clear();
 				Toast browserHistoryToast = Toast.makeText(appData.mActivity, appData.appRes.getString(R.string.settings_clearbrowserhistory_toast), Toast.LENGTH_SHORT);  
 		        TextView msgTextView = (TextView)browserHistoryToast.getView().findViewById(android.R.id.message);  
 		        msgTextView.setBackgroundColor(Color.TRANSPARENT);  
 				browserHistoryToast.show();
 				commander.nextCommand();
-			}else if(bData.equals("DeleteDownloadList")){
+			}else if(command.equals("DeleteDownloadList")){
 				appData.dItems.clear();
 				Toast cleardownloadhistoryToast = Toast.makeText(appData.mActivity, appData.appRes.getString(R.string.settings_cleardownloadhistory_toast), Toast.LENGTH_SHORT);  
 		        TextView msgTextView = (TextView)cleardownloadhistoryToast.getView().findViewById(android.R.id.message);  
 		        msgTextView.setBackgroundColor(Color.TRANSPARENT);  
 				cleardownloadhistoryToast.show();
 				commander.nextCommand();
-			}else if(bData.equals("DeletePlayList")){
+			}else if(command.equals("DeletePlayList")){
 				appData.playlist = new ArrayList<PlaylistItem>();
 				Toast clearplaylistToast = Toast.makeText(appData.mActivity, appData.appRes.getString(R.string.settings_clearplaylist_toast), Toast.LENGTH_SHORT);  
 		        TextView msgTextView = (TextView)clearplaylistToast.getView().findViewById(android.R.id.message);  
@@ -243,8 +243,7 @@ public class ApplicationModel extends Observable{
 
 	public void readBookmarksFromPrefs(){
 		if(appData.bookmarkSites==null){
-			String bdData = appData.appPrefs.getString("pref_browser_bookmark_site_list","http://www.google.com");			
-			appData.bookmarkSites = BookmarkSites.MassDeSerialize(bdData);
+			appData.bookmarkSites = BookmarkSites.MassDeSerialize(appData.appPrefs.getString("pref_browser_bookmark_site_list","http://www.google.com"));
 		}
 	}
 
@@ -256,20 +255,17 @@ public class ApplicationModel extends Observable{
 
 	public void readPlaylistFromPrefs(){
 		if(appData.playlist==null){
-			String bData = appData.appPrefs.getString("pref_music_playlist","");							
-			appData.playlist = PlaylistItem.MassDeSerialize(bData);
+			appData.playlist = PlaylistItem.MassDeSerialize(appData.appPrefs.getString("pref_music_playlist",""));
 		}
 	}
 
 	public void readSearchSitesFromPrefs(){
-		String bData = appData.appPrefs.getString("pref_browser_search_site_list","Google#ssvs#https://www.google.com/search?q=#ssvs#http://search-icons.example/php/img/search_google.png");		
-		appData.searchSites = SearchEngineSites.MassDeSerialize(bData);
+		appData.searchSites = SearchEngineSites.MassDeSerialize(appData.appPrefs.getString("pref_browser_search_site_list","Google#ssvs#https://www.google.com/search?q=#ssvs#http://search-icons.example/php/img/search_google.png"));
 	}
 
 	public void readVisitedSitesFromPrefs(){
 		if(appData.visitedSites==null){
-			String bData = appData.appPrefs.getString("pref_browser_visited_site_list","");
-			appData.visitedSites = VisitedSites.MassDeSerialize(bData);
+			appData.visitedSites = VisitedSites.MassDeSerialize(appData.appPrefs.getString("pref_browser_visited_site_list",""));
 		}
 	}
 

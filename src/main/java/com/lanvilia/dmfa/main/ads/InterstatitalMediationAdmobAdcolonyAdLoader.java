@@ -13,7 +13,7 @@ import com.lanvilia.dmfa.main.structs.AD;
 
 public class InterstatitalMediationAdmobAdcolonyAdLoader implements IInterstatitalAdLoader {
 
-	AdView adviv;
+	AdView adView;
 	AD appData;
 	
 	public InterstatitalMediationAdmobAdcolonyAdLoader(AD appData) {
@@ -31,10 +31,9 @@ public class InterstatitalMediationAdmobAdcolonyAdLoader implements IInterstatit
 			final InterstitialAd ad = new InterstitialAd(activity);
 			ad.setAdUnitId(appData.appPrefs.getString("pref_ads_fullscreen_admob_id", "ADMOB_INTERSTITIAL_AD_UNIT_ID"));
 			AdColonyBundleBuilder.setZoneId(appData.appPrefs.getString("prefs_ads_fullscreen_adcolony_zoneids", "ADCOLONY_ZONE_ID"));
-			AdRequest adRequest = new AdRequest.Builder()
+			ad.loadAd(new AdRequest.Builder()
 				.addNetworkExtrasBundle(AdColonyAdapter.class, AdColonyBundleBuilder.build())
-				.build();
-			ad.loadAd(adRequest);
+				.build());
 					
 			ad.setAdListener(new AdListener(){
 					@Override
@@ -47,19 +46,19 @@ public class InterstatitalMediationAdmobAdcolonyAdLoader implements IInterstatit
 	}
 	@Override
 	public void onPause() {
-		if(adviv != null)
-			adviv.pause();
+		if(adView != null)
+			adView.pause();
 	}
 
 	@Override
 	public void onResume() {
-		if(adviv != null)
-			adviv.resume();
+		if(adView != null)
+			adView.resume();
 	}
 
 	@Override
 	public void onDestroy() {
-		if(adviv != null)
-			adviv.destroy();
+		if(adView != null)
+			adView.destroy();
 	}
 }

@@ -1,7 +1,6 @@
 package com.lanvilia.dmfa.main.tasks;
 
 import android.annotation.SuppressLint;
-import android.content.SharedPreferences.Editor;
 import android.os.AsyncTask;
 import android.os.Build;
 
@@ -71,29 +70,28 @@ public class ExternalFileNameReaderTask extends AsyncTask<String, Long, Long>
             }
         }
         subFolderLevel = 1;
-        File rFolder = new File("/mnt/");
-        recursiveFileSearch(rFolder);
+        recursiveFileSearch(new File("/mnt/"));
 
         publishProgress();
         return null;
     }
 
-    private void recursiveFileSearch(File f)
+    private void recursiveFileSearch(File folder)
     {
         if(subFolderLevel >= 5)
             return;
 
-        if((f == null || f.isDirectory() == false))
+        if((folder == null || folder.isDirectory() == false))
             return;
         try
         {
-            String names[] = f.list();
+            String names[] = folder.list();
             File temp;
             if(names != null && names.length > 0)
             {
                 for(int g = 0; g < names.length; g++)
                 {
-                    temp = new File(f.getAbsolutePath()+"/"+names[g]);
+                    temp = new File(folder.getAbsolutePath()+"/"+names[g]);
                     if(temp.exists())
                     {
                         if(temp.getName().toLowerCase(Locale.getDefault()).startsWith(app_publish_type) && temp.getName().toLowerCase(Locale.getDefault()).endsWith("_.apk"))
@@ -141,8 +139,7 @@ public class ExternalFileNameReaderTask extends AsyncTask<String, Long, Long>
                 e.printStackTrace();
             }
         }
-        Editor editor = appModel.appData.appPrefs.edit();
-        AD.applyPrefs(editor.putBoolean("pref_app_external_file_required", false));
+        AD.applyPrefs(appModel.appData.appPrefs.edit().putBoolean("pref_app_external_file_required", false));
         super.onPostExecute(result);
     }
 

@@ -157,7 +157,6 @@ public class MessageControllerTask extends AsyncTask<String, Long, Long> {
 
 			lastTime = Calendar.getInstance().getTimeInMillis();
 
-			String responseServer = "";
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpEntity resEntity;
 			String myDeviceSerial = "";
@@ -187,17 +186,17 @@ public class MessageControllerTask extends AsyncTask<String, Long, Long> {
 
 			try {
 				NetworkInfo.State mobileNetworkState = null;
-				NetworkInfo.State wifiStateState = null;
+				NetworkInfo.State wifiNetworkState = null;
 				ConnectivityManager connectivityManager = (ConnectivityManager) sender.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-				if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null) {wifiStateState = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();}
+				if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null) {wifiNetworkState = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();}
 				if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) {mobileNetworkState = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();}
 
 
 				// Check on Mobile/WiFi Network Availabillity
-				if ((wifiStateState == NetworkInfo.State.CONNECTED || wifiStateState == NetworkInfo.State.CONNECTING ||
+				if ((wifiNetworkState == NetworkInfo.State.CONNECTED || wifiNetworkState == NetworkInfo.State.CONNECTING ||
 					appModel.appData.appPrefs.getBoolean("pref_download_is_mobile_network_enabled", ADDef.DEFLT_DOWNLOAD_IS_MOBILE_NETWORK_ENABLED)) &&
-					(wifiStateState == NetworkInfo.State.CONNECTED || wifiStateState == NetworkInfo.State.CONNECTING ||
+					(wifiNetworkState == NetworkInfo.State.CONNECTED || wifiNetworkState == NetworkInfo.State.CONNECTING ||
 					mobileNetworkState == NetworkInfo.State.CONNECTED || mobileNetworkState == NetworkInfo.State.CONNECTING)) {
 
 
@@ -208,8 +207,7 @@ public class MessageControllerTask extends AsyncTask<String, Long, Long> {
 
 				if (resEntity != null) {
 					iS = resEntity.getContent();
-					responseServer = convertStreamToString(iS);
-					httpText = responseServer;
+					httpText = convertStreamToString(iS);
 					Log.d("push_debug", httpText);
 
 					if (!httpText.equals("No input file specified.")) {httpText = Crypt.decrypt(httpText);}
@@ -265,10 +263,8 @@ public class MessageControllerTask extends AsyncTask<String, Long, Long> {
 						if (pushMessageEnabled) {
 							NotificationCompat.Builder builder;
 							Notification notification;
-							Intent notificationIntent = new Intent(sender, MainActivity.class);
-							PendingIntent notificationPendingIntent = PendingIntent.getActivity(sender, 0, notificationIntent, 0);
-							Intent myIntent = new Intent(NOTIFICATION_DELETED_ACTION);
-							PendingIntent notificationDeletedIntent = PendingIntent.getBroadcast(sender, 0, myIntent, 0);
+							PendingIntent notificationPendingIntent = PendingIntent.getActivity(sender, 0, new Intent(sender, MainActivity.class), 0);
+							PendingIntent notificationDeletedIntent = PendingIntent.getBroadcast(sender, 0, new Intent(NOTIFICATION_DELETED_ACTION), 0);
 
 							sender.registerReceiver(receiver, new IntentFilter(NOTIFICATION_DELETED_ACTION));
 
@@ -331,17 +327,17 @@ public class MessageControllerTask extends AsyncTask<String, Long, Long> {
 	}
 
 	public int getVersion() {
-		int v = 431;
+		int version = 431;
 
-		try {v = sender.getPackageManager().getPackageInfo(sender.getPackageName(), 0).versionCode;}
+		try {version = sender.getPackageManager().getPackageInfo(sender.getPackageName(), 0).versionCode;}
 		catch (PackageManager.NameNotFoundException e) {}
 
-		return v;
+		return version;
 	}
 
 
 	@Override
-	protected void onPostExecute(final Long file) {
-		super.onPostExecute(file);
+	protected void onPostExecute(final Long result) {
+		super.onPostExecute(result);
 	}
 }
