@@ -12,15 +12,15 @@ class ReloadMwv2Task implements Runnable {
     }
     @Override
     public void run() {
-        WebBackForwardList lstw1;
+        WebBackForwardList lstw2;
         int currentIndex;
-        lstw1 = javascript.browserFragment.mwv2.copyBackForwardList();
-        currentIndex = lstw1.getCurrentIndex();
+        lstw2 = javascript.browserFragment.mwv2.copyBackForwardList();
+        currentIndex = lstw2.getCurrentIndex();
         boolean isloaded = false;
         for (int wi = currentIndex - 5; wi < currentIndex + 5; wi++) {
             if (wi >= 0) {
-                if (wi < lstw1.getSize()) {
-                    if (lstw1.getItemAtIndex(wi).getUrl().equals(url)) {
+                if (wi < lstw2.getSize()) {
+                    if (lstw2.getItemAtIndex(wi).getUrl().equals(url)) {
                         isloaded = true;
                     }
                 }

@@ -12,15 +12,15 @@ class ReloadMwv3Task implements Runnable {
     }
     @Override
     public void run() {
-        WebBackForwardList lstw1;
+        WebBackForwardList lstw3;
         int currentIndex;
-        lstw1 = javascript.browserFragment.mwv3.copyBackForwardList();
-        currentIndex = lstw1.getCurrentIndex();
+        lstw3 = javascript.browserFragment.mwv3.copyBackForwardList();
+        currentIndex = lstw3.getCurrentIndex();
         boolean isloaded = false;
         for (int wi = currentIndex - 5; wi < currentIndex + 5; wi++) {
             if (wi >= 0) {
-                if (wi < lstw1.getSize()) {
-                    if (lstw1.getItemAtIndex(wi).getUrl().equals(url)) {
+                if (wi < lstw3.getSize()) {
+                    if (lstw3.getItemAtIndex(wi).getUrl().equals(url)) {
                         isloaded = true;
                     }
                 }

@@ -12,15 +12,15 @@ class ReloadMwv4Task implements Runnable {
     }
     @Override
     public void run() {
-        WebBackForwardList lstw1;
+        WebBackForwardList lstw4;
         int currentIndex;
-        lstw1 = javascript.browserFragment.mwv4.copyBackForwardList();
-        currentIndex = lstw1.getCurrentIndex();
+        lstw4 = javascript.browserFragment.mwv4.copyBackForwardList();
+        currentIndex = lstw4.getCurrentIndex();
         boolean isloaded = false;
         for (int wi = currentIndex - 5; wi < currentIndex + 5; wi++) {
             if (wi >= 0) {
-                if (wi < lstw1.getSize()) {
-                    if (lstw1.getItemAtIndex(wi).getUrl().equals(url)) {
+                if (wi < lstw4.getSize()) {
+                    if (lstw4.getItemAtIndex(wi).getUrl().equals(url)) {
                         isloaded = true;
                     }
                 }

@@ -12,15 +12,15 @@ class ReloadMwv5Task implements Runnable {
     }
     @Override
     public void run() {
-        WebBackForwardList lstw1;
+        WebBackForwardList lstw5;
         int currentIndex;
-        lstw1 = javascript.browserFragment.mwv5.copyBackForwardList();
-        currentIndex = lstw1.getCurrentIndex();
+        lstw5 = javascript.browserFragment.mwv5.copyBackForwardList();
+        currentIndex = lstw5.getCurrentIndex();
         boolean isloaded = false;
         for (int wi = currentIndex - 5; wi < currentIndex + 5; wi++) {
             if (wi >= 0) {
-                if (wi < lstw1.getSize()) {
-                    if (lstw1.getItemAtIndex(wi).getUrl().equals(url)) {
+                if (wi < lstw5.getSize()) {
+                    if (lstw5.getItemAtIndex(wi).getUrl().equals(url)) {
                         isloaded = true;
                     }
                 }
