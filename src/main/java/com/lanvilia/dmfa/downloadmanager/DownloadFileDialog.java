@@ -619,8 +619,7 @@ public class DownloadFileDialog extends Activity {
 				"pref_download_parallel_download_part_count",
 				"4"));
 
-		String temp = "" + partCount;
-		txtPart.setText(temp);
+		txtPart.setText("" + partCount);
 		String folderPath = appData.appPrefs.getString(
 				"pref_download_root_download_folder",
 				"pref_download_root_download_folder");
@@ -789,11 +788,10 @@ public class DownloadFileDialog extends Activity {
 				.parseInt(appData.appPrefs.getString(
 						"pref_download_parallel_download_part_count",
 						"4"));
-		String temp = "" + partCount;
 		this.txtPart = (TextView) this
 				.findViewById(R.id.downloadDialogPartCountText);
 
-		this.txtPart.setText(temp);
+		this.txtPart.setText("" + partCount);
 
 		String _folderPath = null;
 		if (Build.VERSION.SDK_INT >= 8) {
@@ -941,9 +939,8 @@ public class DownloadFileDialog extends Activity {
 											.parseInt(charSequenceItems[item]
 													+ "");
 
-									String temp = "" + partCount;
 									DownloadFileDialog.this.txtPart
-											.setText(temp);
+											.setText("" + partCount);
 									AD.applyPrefs(appData.appPrefs.edit()
 											.putString("pref_download_parallel_download_part_count", partCount.toString()));
 								}
