@@ -396,14 +396,14 @@ public class BrowserFragment extends MyFragment {
 
 	    MenuItem item = menu.add(200, 202, 202, R.string.browser_long_download_target);
 	    item.setIcon(R.drawable.downloads_second);
-	    MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
+	    MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
 
         MenuItemCompat.setShowAsAction(menu.add(200, 205, 205, R.string.file_share),
                 MenuItemCompat.SHOW_AS_ACTION_NEVER);
 
 	    MenuItem item1 = menu.add(200, 201, 201, R.string.browser_long_open_link_new_tab);
 	    item1.setIcon(R.drawable.newtab_second);
-	    MenuItemCompat.setShowAsAction(item1, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+	    MenuItemCompat.setShowAsAction(item1, MenuItemCompat.SHOW_AS_ACTION_ALWAYS | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
 
 	    return true;
 	}
@@ -3211,14 +3211,14 @@ public class BrowserFragment extends MyFragment {
                             R.string.refreshpage);
                     menuItem.setIcon(R.drawable.reload_second);
                     MenuItemCompat.setShowAsAction(menuItem,
-                            MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
+                            MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
                     break;
                 case 215:
                     menuItem = menu.add(200, 215, 215,
                             R.string.dialog_cancel);
                     menuItem.setIcon(R.drawable.cancel_second);
                     MenuItemCompat.setShowAsAction(menuItem,
-                            MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+                            MenuItemCompat.SHOW_AS_ACTION_ALWAYS | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
                     break;
                 case 218:
                     menuItem = menu.add(200, 218, 218,
@@ -3241,7 +3241,7 @@ public class BrowserFragment extends MyFragment {
             menuItem = menu.add(500, 502, 502, "Pause");
             menuItem.setIcon(R.drawable.pause_music_second);
             MenuItemCompat.setShowAsAction(menuItem,
-                    MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
+                    MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
         }
 
         MenuItemCompat.setShowAsAction(menu.add(100, 901, 901,

@@ -1318,35 +1318,35 @@ public class DownloadManagerFragment extends MyFragment {
 				MenuItem add_to_fileAction_compact_item_add_downSelectAll = menu.add(300, 302, 302, R.string.downloads_select_all_text);
         		add_to_fileAction_compact_item_add_downSelectAll.setIcon(R.drawable.select_all_second);
                 
-                MenuItemCompat.setShowAsAction(add_to_fileAction_compact_item_add_downSelectAll, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+                MenuItemCompat.setShowAsAction(add_to_fileAction_compact_item_add_downSelectAll, MenuItemCompat.SHOW_AS_ACTION_ALWAYS | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
                 break;
 				
     		case 303: // resume
 				MenuItem add_to_fileAction_compact_item_add_downResume = menu.add(300, 303, 303, R.string.download_resume);
         		add_to_fileAction_compact_item_add_downResume.setIcon(R.drawable.resume_download_second);
                 
-                MenuItemCompat.setShowAsAction(add_to_fileAction_compact_item_add_downResume, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
+                MenuItemCompat.setShowAsAction(add_to_fileAction_compact_item_add_downResume, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
                 break;
 
     		case 304: // pause
 				MenuItem add_to_fileAction_compact_item_add_downPause = menu.add(300, 304, 304, R.string.download_pause);
         		add_to_fileAction_compact_item_add_downPause.setIcon(R.drawable.pause_download_second);
                 
-                MenuItemCompat.setShowAsAction(add_to_fileAction_compact_item_add_downPause, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
+                MenuItemCompat.setShowAsAction(add_to_fileAction_compact_item_add_downPause, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
                 break;
 
     		case 305: // restart
 				MenuItem add_to_fileAction_compact_item_add_downRestart = menu.add(300, 305, 305, R.string.download_restart);
         		add_to_fileAction_compact_item_add_downRestart.setIcon(R.drawable.restart_second);
                 
-                MenuItemCompat.setShowAsAction(add_to_fileAction_compact_item_add_downRestart, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
+                MenuItemCompat.setShowAsAction(add_to_fileAction_compact_item_add_downRestart, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
                 break;
     			
     		case 321: // add to playlist
 				MenuItem add_to_fileAction_compact_item_add_downAddToPlaylist = menu.add(300, 321, 321, R.string.file_playlist);
         		add_to_fileAction_compact_item_add_downAddToPlaylist.setIcon(R.drawable.add_to_playlist_second);
                 
-                MenuItemCompat.setShowAsAction(add_to_fileAction_compact_item_add_downAddToPlaylist, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+                MenuItemCompat.setShowAsAction(add_to_fileAction_compact_item_add_downAddToPlaylist, MenuItemCompat.SHOW_AS_ACTION_ALWAYS | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
                 break;
     			
     		case 311: // share
@@ -1392,21 +1392,21 @@ public class DownloadManagerFragment extends MyFragment {
 				MenuItem add_to_fileAction_compact_item_add_fileWatch = menu.add(300, 308, 308, R.string.file_watch);
         		add_to_fileAction_compact_item_add_fileWatch.setIcon(R.drawable.video_file_second);
                 
-                MenuItemCompat.setShowAsAction(add_to_fileAction_compact_item_add_fileWatch, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+                MenuItemCompat.setShowAsAction(add_to_fileAction_compact_item_add_fileWatch, MenuItemCompat.SHOW_AS_ACTION_ALWAYS | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
                 break;
 
     		case 306: // setup
 				MenuItem setup_downloaded_apk_file = menu.add(300, 306, 306, R.string.file_setup);
         		setup_downloaded_apk_file.setIcon(R.drawable.apk_file_second);
 
-                MenuItemCompat.setShowAsAction(setup_downloaded_apk_file, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+                MenuItemCompat.setShowAsAction(setup_downloaded_apk_file, MenuItemCompat.SHOW_AS_ACTION_ALWAYS | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
                 break;
     			
     		case 310: // open
 				MenuItem add_to_fileAction_compact_item_add_fileOpen = menu.add(300, 310, 310, R.string.file_open);
         		add_to_fileAction_compact_item_add_fileOpen.setIcon(R.drawable.open_second);
                 
-                MenuItemCompat.setShowAsAction(add_to_fileAction_compact_item_add_fileOpen, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+                MenuItemCompat.setShowAsAction(add_to_fileAction_compact_item_add_fileOpen, MenuItemCompat.SHOW_AS_ACTION_ALWAYS | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
                 break;				
 				
     		case 316: // zip
@@ -1426,7 +1426,7 @@ public class DownloadManagerFragment extends MyFragment {
 				MenuItem add_to_fileAction_compact_item_add_fileView = menu.add(300, 309, 309, R.string.file_view);
         		add_to_fileAction_compact_item_add_fileView.setIcon(R.drawable.image_file_second);
                 
-                MenuItemCompat.setShowAsAction(add_to_fileAction_compact_item_add_fileView, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+                MenuItemCompat.setShowAsAction(add_to_fileAction_compact_item_add_fileView, MenuItemCompat.SHOW_AS_ACTION_ALWAYS | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
                 break;
 				
     		case 315: // wallpaper
@@ -1754,12 +1754,12 @@ public class DownloadManagerFragment extends MyFragment {
 
 			MenuItem addDownloadItem = menu.add(300, 301, 301, R.string.start_download_title);
 			addDownloadItem.setIcon(R.drawable.add_download_second);
-			MenuItemCompat.setShowAsAction(addDownloadItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+			MenuItemCompat.setShowAsAction(addDownloadItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
 
 			if(appData != null && appData.playerMode != null && appData.playerMode == PlayModeTypes.player_playing) {
 				MenuItem pauseItem = menu.add(500, 502, 502, "Pause");
 				pauseItem.setIcon(R.drawable.pause_music_second);
-				MenuItemCompat.setShowAsAction(pauseItem, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
+				MenuItemCompat.setShowAsAction(pauseItem, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
 			}
 
 		}

@@ -1406,37 +1406,37 @@ public class FileManagerFragment extends MyFragment{
 				//setup options item
 				MenuItem setup = menu.add(400, 404, 404, R.string.file_setup);
 				setup.setIcon(R.drawable.apk_file_second);
-				MenuItemCompat.setShowAsAction(setup, MenuItem.SHOW_AS_ACTION_ALWAYS);
+				MenuItemCompat.setShowAsAction(setup, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 				break;
 			case 403:
 				//selectall options item
 				MenuItem selectall = menu.add(400, 403, 403, R.string.downloads_select_all_text);
 				selectall.setIcon(R.drawable.select_all_second);
-				MenuItemCompat.setShowAsAction(selectall, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+				MenuItemCompat.setShowAsAction(selectall, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 				break;
 			case 408:
 				//open options item
 				MenuItem open = menu.add(400, 408, 408, R.string.file_open);
 				open.setIcon(R.drawable.open_second);
-				MenuItemCompat.setShowAsAction(open, MenuItem.SHOW_AS_ACTION_ALWAYS);
+				MenuItemCompat.setShowAsAction(open, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 				break;
 			case 405:
 				//play options item
 				MenuItem play = menu.add(400, 405, 405, R.string.file_play);
 				play.setIcon(R.drawable.music_file_second);
-				MenuItemCompat.setShowAsAction(play, MenuItem.SHOW_AS_ACTION_ALWAYS);
+				MenuItemCompat.setShowAsAction(play, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 				break;
 			case 406:
 				//watch options item
 				MenuItem watch = menu.add(400, 406, 406, R.string.file_watch);
 				watch.setIcon(R.drawable.video_file_second);
-				MenuItemCompat.setShowAsAction(watch, MenuItem.SHOW_AS_ACTION_ALWAYS);
+				MenuItemCompat.setShowAsAction(watch, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 				break;
 			case 407:
 				//view options item
 				MenuItem view = menu.add(400, 407, 407, R.string.file_view);
 				view.setIcon(R.drawable.image_file_second);
-				MenuItemCompat.setShowAsAction(view, MenuItem.SHOW_AS_ACTION_ALWAYS);
+				MenuItemCompat.setShowAsAction(view, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 				break;
 			case 416:
 				//rename options item
@@ -1457,7 +1457,7 @@ public class FileManagerFragment extends MyFragment{
 				//folder delete options item
 				MenuItem deleteFolder = menu.add(400, 419, 419, R.string.file_delete);
 				deleteFolder.setIcon(R.drawable.delete_second);
-				MenuItemCompat.setShowAsAction(deleteFolder, MenuItem.SHOW_AS_ACTION_ALWAYS);
+				MenuItemCompat.setShowAsAction(deleteFolder, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 				break;
 			case 409:
 				//share options item
@@ -1468,7 +1468,7 @@ public class FileManagerFragment extends MyFragment{
 				//add to playlist options item
 				MenuItem addPlaylist = menu.add(400, 418, 418, R.string.file_playlist);
 				addPlaylist.setIcon(R.drawable.add_to_playlist_second);
-				MenuItemCompat.setShowAsAction(addPlaylist, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+				MenuItemCompat.setShowAsAction(addPlaylist, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 				break;
 			case 410:
 				//ringtone options item
@@ -1494,7 +1494,7 @@ public class FileManagerFragment extends MyFragment{
 				//unzip options item
 				MenuItem unzip = menu.add(400, 415, 415, R.string.file_unzip);
 				unzip.setIcon(R.drawable.file_unzip_second);
-				MenuItemCompat.setShowAsAction(unzip, MenuItem.SHOW_AS_ACTION_ALWAYS);
+				MenuItemCompat.setShowAsAction(unzip, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 				break;
 			case 414:
 				//zip options item
@@ -1769,20 +1769,20 @@ public class FileManagerFragment extends MyFragment{
 		if(appData.playerMode == PlayModeTypes.player_playing){
 			MenuItem pause = menu.add(500, 502, 502, "Pause");
 			pause.setIcon(R.drawable.pause_music_second);
-			MenuItemCompat.setShowAsAction(pause, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+			MenuItemCompat.setShowAsAction(pause, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		}
 		MenuItem home = menu.add(400, 401, 401, R.string.files_home_button);
 		home.setIcon(R.drawable.home_second);
-		MenuItemCompat.setShowAsAction(home, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		MenuItemCompat.setShowAsAction(home, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		if(currentFolder.getParentFile() != null){
 			//current folder has a parent folder
 			MenuItem parentFolder = menu.add(400, 402, 402, R.string.files_parent_folder_button);
 			parentFolder.setIcon(R.drawable.parent_folder_second);
-			MenuItemCompat.setShowAsAction(parentFolder, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+			MenuItemCompat.setShowAsAction(parentFolder, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		}
 		MenuItem search = menu.add(400, 423, 423, R.string.file_search_file);
 		search.setIcon(R.drawable.search_second);
-		MenuItemCompat.setShowAsAction(search, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+		MenuItemCompat.setShowAsAction(search, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		searchFileText = (AutoCompleteTextView)
 				mActivity.getLayoutInflater().inflate(R.layout.file_search_bar_layout, null);
 		searchFileText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);

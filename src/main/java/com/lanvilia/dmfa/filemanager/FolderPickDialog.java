@@ -181,13 +181,13 @@ public class FolderPickDialog extends ActionBarActivity
 		menu.clear();
 		MenuItem homeFolder = menu.add(Menu.FIRST + 399, Menu.FIRST + 400, Menu.FIRST + 400, R.string.files_home_button);
 		homeFolder.setIcon(R.drawable.home_second);
-		MenuItemCompat.setShowAsAction(homeFolder, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		MenuItemCompat.setShowAsAction(homeFolder, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		if(currentFolder.getParentFile() != null)
 		{
 			MenuItem menuItemParentFolder = menu.add(Menu.FIRST + 399, Menu.FIRST + 401, Menu.FIRST + 401, R.string.files_parent_folder_button);
 			menuItemParentFolder.setIcon(R.drawable.parent_folder_second);
-			MenuItemCompat.setShowAsAction(menuItemParentFolder, MenuItem.SHOW_AS_ACTION_ALWAYS);
+			MenuItemCompat.setShowAsAction(menuItemParentFolder, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		}
 		
 		return super.onCreateOptionsMenu(menu);

@@ -368,12 +368,12 @@ public class MusicPlayerFragment extends MyFragment {
 			if (appData.playerMode == PlayModeTypes.player_playing) {
 				MenuItem pause = menu.add(500, 502, 502, "Pause");
 				pause.setIcon(R.drawable.pause_music_second);
-				MenuItemCompat.setShowAsAction(pause, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+				MenuItemCompat.setShowAsAction(pause, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 			}
 			else {
 				MenuItem play = menu.add(500, 501, 501, "Play");
 				play.setIcon(R.drawable.play_music_second);
-				MenuItemCompat.setShowAsAction(play, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+				MenuItemCompat.setShowAsAction(play, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 				File file = new File(appData.playlist.get(appData.playListPos).filePath);
 				if (file.exists()) {
 					getActionBar().setSubtitle(file.getName());
@@ -382,7 +382,7 @@ public class MusicPlayerFragment extends MyFragment {
 
 			MenuItem next = menu.add(500, 503, 503, "Next");
 			next.setIcon(R.drawable.next_music_second);
-			MenuItemCompat.setShowAsAction(next, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+			MenuItemCompat.setShowAsAction(next, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 			MenuItem prev = menu.add(500, 504, 504, "Previous");
 			MenuItemCompat.setShowAsAction(prev, MenuItem.SHOW_AS_ACTION_NEVER);

@@ -131,13 +131,13 @@ public class VideoPlayerFragment extends MyFragment
 		
 		fullscreenItem = menu.add(600, 601, 601, R.string.menu_fullscreen);
 		fullscreenItem.setIcon(R.drawable.fullscreen_on_second);
-		MenuItemCompat.setShowAsAction(fullscreenItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItemCompat.setShowAsAction(fullscreenItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		if (appData.playerMode == PlayModeTypes.player_playing)
 		{
 			pauseItem = menu.add(500, 502, 502, "Pause");
 			pauseItem.setIcon(R.drawable.pause_music_second);
-			MenuItemCompat.setShowAsAction(pauseItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+			MenuItemCompat.setShowAsAction(pauseItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		}
 	}
 	
